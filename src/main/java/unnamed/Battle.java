@@ -80,7 +80,7 @@ public final class Battle {
                 idx = -1;
         units[unit].setSource(frameSets[getStat(unit, STAT_FRAMES)][slot], idx, true);
         // maxStep is shared by all units and follows the animation set last.
-        maxStep = units[unit].cursor.frame;
+        maxStep = units[unit].cursor.totalLength;
     }
 
     /**
@@ -379,7 +379,7 @@ public final class Battle {
             // 11 / playerCount uses integer division: 2 players roll below 5 and 4 players below
             // 2, so more occupied cells make acting likelier. Order 8 needs funds above WAGE by
             // 200 to 299.
-            if(RecordStoreUtil.nextRandom(11 / GameState.playerCount) < pilots) {
+            if(RecordStoreUtil.nextRandom(11 / GameState.playerCountField) < pilots) {
                 if(funds - getStat(unit, STAT_WAGE) >
                         RecordStoreUtil.nextRandom(100) + 200)
                     action = 8;
@@ -481,7 +481,7 @@ public final class Battle {
                 // 4–5 need cut + 150 and 6–7 need cut + 200. Falling short ends the whole column
                 // scan for this round, not just this line.
                 byte region = Board.packCell(line, 0);
-                int options = BuildingData.groupSize(Board.cellOrder[region],
+                int options = BuildingData.queryState(Board.cellOrder[region],
                         (byte)1);
                 /* Stop once the remaining funds fall short */
                 if(getStat(unit,STAT_FUNDS) < cut + ((line >> 1) + 1) * 50)
@@ -516,7 +516,7 @@ public final class Battle {
                     int factor = 1;
                     if(MenuScreen.choices[7][MenuScreen.selected[7]] == 1)
                             factor = (minLevel < criterion - 1 && GameState.difficulty > 0) ||
-                                    (minLevel == criterion - 1 && GameState.level > 0) ?
+                                    (minLevel == criterion - 1 && GameState.viewStyle > 0) ?
                                             1 : 0;
                     for(byte li = 0; li < options; li++) {
                         if(BuildingData.readSlot(
@@ -595,7 +595,7 @@ public final class Battle {
         /* Sum damage */
         for(int line = 0; line < 8; line++) {
             byte region = Board.packCell(line, 0);
-            int options = BuildingData.groupSize(
+            int options = BuildingData.queryState(
                     Board.cellOrder[region], (byte)1);
             if(line == 8)
                 line++;
@@ -681,7 +681,7 @@ public final class Battle {
                     scaleTable[supply]) >> 10);
         // Share of the total funds
         int total = 0;
-        for(byte x = 0; x < GameState.playerCount; x++)
+        for(byte x = 0; x < GameState.playerCountField; x++)
             total += getStat(x,STAT_FUNDS);
         // This is the player's share of all funds in 1/2000 units, so 500 of 2000 gives 500. The
         // players' combined funds must not be zero here.
@@ -689,7 +689,7 @@ public final class Battle {
         // Sum up columns
         for(byte line = 0; line < 8; line++) {
             byte region = Board.packCell(line, 0);
-            int clusters = BuildingData.groupSize(
+            int clusters = BuildingData.queryState(
                     Board.cellOrder[region], (byte)1);
             int owned = 0;
             for(int segment = 0; segment < clusters; segment++) {
@@ -746,7 +746,7 @@ public final class Battle {
         int target = 1;
         if(MenuScreen.choices[7][MenuScreen.selected[7]] == 1)
                 target = (GameState.difficulty > -1 &&
-                        GameState.level > -1 ? 1 : 0);
+                        GameState.viewStyle > -1 ? 1 : 0);
         // This runs until funds are no longer negative and target is non-zero. A round with no
         // pass-1 candidate gives up, resyncs and returns false.
         for(;!rollback &&
@@ -764,7 +764,7 @@ public final class Battle {
                     if(line == 9)
                             line++;
                     byte region = Board.packCell(line, 0);
-                    int options = BuildingData.groupSize(
+                    int options = BuildingData.queryState(
                             Board.cellOrder[region], (byte)1);
                     boolean local = (line < 8 &&
                             BuildingData.readSlot(Board.cellOrder[region], 2) ==
@@ -852,7 +852,7 @@ public final class Battle {
                         LevelScreen.adjustValue(bestColumn, bestLocation, -1);
                             if(MenuScreen.choices[7][MenuScreen.selected[7]] == 1)
                                         target = (GameState.difficulty > -1 &&
-                                            GameState.level > -1 ? 1 : 0);
+                                            GameState.viewStyle > -1 ? 1 : 0);
                     }
                 } else {
                     if(pass == 1)
@@ -883,7 +883,7 @@ public final class Battle {
             byte bestLocation = -1;
             for(byte line = 0; line < 11; line++) {
                 byte region = Board.packCell(line, 0);
-                int options = BuildingData.groupSize(Board.cellOrder[region],
+                int options = BuildingData.queryState(Board.cellOrder[region],
                         (byte)1);
                 for(byte marker = 0; marker < options;
                         marker++) {
@@ -933,7 +933,7 @@ public final class Battle {
         // turns that into 1099 permille. PLANVAL must be non-zero.
         int damageRatio = (int)(((long)powerSelf << 10) /
                 selfValue);
-        for(byte otherPlayer = 0; otherPlayer < GameState.playerCount; otherPlayer++) {
+        for(byte otherPlayer = 0; otherPlayer < GameState.playerCountField; otherPlayer++) {
             if(otherPlayer == playerSelf)
                 continue;
             if(getStat(otherPlayer,STAT_MODE) == 2)
@@ -1087,7 +1087,7 @@ public final class Battle {
      */
     public static final void removeTargets(byte unit,
                                             byte targetCol) {
-        byte amount = (byte)BuildingData.groupSize(
+        byte amount = (byte)BuildingData.queryState(
                 Board.cellOrder[Board.packCell(targetCol, 0)],
                 (byte)1);
         // definePositions undoes this per cell; findBestTarget pairs the two for trials.
@@ -1100,7 +1100,7 @@ public final class Battle {
      * Reset every cell of a column.
      */
     public static final void definePositions(byte column) {
-        byte amount = (byte)BuildingData.groupSize(
+        byte amount = (byte)BuildingData.queryState(
                 Board.cellOrder[Board.packCell(column, 0)],
                 (byte)1);
         for(byte region = 0; region < amount; region++)
@@ -1124,7 +1124,7 @@ public final class Battle {
                     column++) {
                 byte candidate = (byte)((column + offset) % 8);
                 byte region = Board.packCell(candidate, 0);
-                int bSize = BuildingData.groupSize(
+                int bSize = BuildingData.queryState(
                         Board.cellOrder[region],
                         (byte)1);
                 /* Count owners and empty cells */
@@ -1215,7 +1215,7 @@ public final class Battle {
         byte propertyCol = -1;
         if((propertyCol = findBestTarget(unit, (byte)-1)) > -1) {
             byte region = Board.packCell(propertyCol, 0);
-            int clusters = Board.columnSize(propertyCol);
+            int clusters = Board.slotCount(propertyCol);
             byte opposition = -1;
             for(int segment = 0; segment < clusters; segment++) {
                 byte player = (byte)BuildingData.readSlot(

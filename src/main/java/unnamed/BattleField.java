@@ -65,7 +65,7 @@ public final class BattleField {
         // A slot in state 2, or a state-4 slot whose stat 0 is not 1, means someone still has to
         // answer. That leads to turnPhase 0 below. Otherwise turnPhase 2 lets tick poll the
         // state-4 slots whose stat 0 is 1.
-        for(byte other = 0; other < GameState.slotCount; ++other) {
+        for(byte other = 0; other < GameState.playerCountField; ++other) {
             switch(cellStates[other]) {
                 case 0:
                     ++idle;
@@ -94,7 +94,7 @@ public final class BattleField {
 
         // The turn is settled only when every slot is either confirmed (3) or idle (0). A single
         // slot in 1, 2 or 4 keeps it open. Example: 3 slots in states 3, 3, 0 give 2 + 1 == 3.
-        if (confirmed + idle == GameState.slotCount) {
+        if (confirmed + idle == GameState.playerCountField) {
             turnPhase = 3;
             GameState.showMessage(TextTable.getText(112), 10000, 14286848, TextPainter.fontDefault, true);
         } else {
@@ -127,7 +127,7 @@ public final class BattleField {
 
                     boolean free = true;
 
-                    for(int player = 0; player < GameState.slotCount; ++player) {
+                    for(int player = 0; player < GameState.playerCountField; ++player) {
                         for(int col = 0; col < cells; ++col) {
                             if (Board.getCellValue(playerBoards[player], firstCell + col) >= 5) {
                                 free = false;
@@ -136,7 +136,7 @@ public final class BattleField {
                     }
 
                     if (free) {
-                        for(int player = 0; player < GameState.slotCount; ++player) {
+                        for(int player = 0; player < GameState.playerCountField; ++player) {
                             Board.enableFlag(playerBoards[player], row);
                         }
                     }
@@ -150,7 +150,7 @@ public final class BattleField {
         boolean anyConfirmed = false;
         noPending = true;
 
-        for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+        for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
             boolean hasGain = false;
             boolean hasLoss = false;
 
@@ -225,7 +225,7 @@ public final class BattleField {
      */
     public static final void setStage(byte newStage) {
         for(int i = 0; i < 4; ++i) {
-            Board.invalidate(playerBoards[i]);
+            Board.clearFlags(playerBoards[i]);
         }
 
         GameCanvas.fadeCounter = 2;
@@ -236,7 +236,7 @@ public final class BattleField {
 
         switch(stage = newStage) {
             case 1:
-                for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+                for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
                     int disabled = 0;
                     if (slot == cursorSlot || Battle.getStat(slot, 1) == 2) {
                         disabled = 1;
@@ -284,7 +284,7 @@ public final class BattleField {
         turnPhase = 0;
         int maxHeight = 0;
 
-        for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+        for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
             byte[] board = playerBoards[slot];
             Board.setHeader(board, (byte)2, (byte)0);
             Board.initBoard(board, slot);
@@ -307,14 +307,14 @@ public final class BattleField {
         int top = maxHeight + TextPainter.lineHeight;
         // The scroll area gets the height left below the headers and the label line.
         ScrollView.setLimit((byte)2, GameCanvas.height - top);
-        short[] bounds = ShortCodec.bounds;
+        short[] bounds = ShortCodec.shortBuffer;
         bounds[1] = 0;
         bounds[0] = 0;
         bounds[2] = (short)GameCanvas.width;
         bounds[3] = (short)GameCanvas.height;
         ListPanel.drawPanel(boardData, true, TextPainter.fontDefault, TextPainter.fontPlain, TextPainter.fontHighlight, 20, 0, bounds, 0);
 
-        for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+        for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
             ListPanel.appendItem(boardData, TextTable.getText(308 + Battle.getStat(slot, 26)), 2, 0);
         }
 
@@ -328,7 +328,7 @@ public final class BattleField {
         stage = 0;
         // Rounds up so the columns cover the full width. Width 176 with 3 slots gives (176 + 2) /
         // 3 = 59, and 3 × 59 = 177.
-        Board.cellSize = (GameCanvas.width + (GameState.slotCount - 1)) / GameState.slotCount;
+        Board.cellSize = (GameCanvas.width + (GameState.playerCountField - 1)) / GameState.playerCountField;
         // cellStates was zeroed above, so this call never sees a previous state of 3 and never
         // shows text 115.
         refreshStates();
@@ -363,7 +363,7 @@ public final class BattleField {
         } else {
             owner = -1;
 
-            for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+            for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
                 if (Battle.getStat(slot, 24 + col) > -1) {
                     owner = slot;
                     break;
@@ -403,7 +403,7 @@ public final class BattleField {
                 }
 
                 // Every board gets the header and cell flag, so all columns repaint this cell.
-                for(int slot = 0; slot < GameState.slotCount; ++slot) {
+                for(int slot = 0; slot < GameState.playerCountField; ++slot) {
                     Board.setHeader(playerBoards[slot], cell, (byte)1);
                     Board.setCellFlag(playerBoards[slot], row, col);
                 }
@@ -438,7 +438,7 @@ public final class BattleField {
      * Cells 0 to 27 are buildings reached through cellOrder, and 28 and 29 are the two units.
      */
     public static final void applyScoring(boolean negative) {
-        for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+        for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
             byte[] board = playerBoards[slot];
 
             for(int index = 0; index < 30; ++index) {
@@ -453,7 +453,7 @@ public final class BattleField {
                     byte holder = -1;
                     byte unitIndex = (byte)(index - 28);
 
-                    for(byte other = 0; other < GameState.slotCount; ++other) {
+                    for(byte other = 0; other < GameState.playerCountField; ++other) {
                         if ((holder = Battle.unitStates[other][24 + unitIndex]) > -1) {
                             Battle.clearSlot(other, unitIndex, holder);
                             break;
@@ -558,7 +558,7 @@ public final class BattleField {
                                 // and any other value sets state 2.
                                 byte slot = 0;
 
-                                while(slot < GameState.slotCount) {
+                                while(slot < GameState.playerCountField) {
                                     if (Battle.getStat(slot, 0) != 1 || cellStates[slot] != 4) {
                                         ++slot;
                                         continue;
@@ -617,7 +617,7 @@ public final class BattleField {
                                     confirmSlot(cursorSlot);
                                     int confirmed = 0;
 
-                                    for(int slot = 0; slot < GameState.slotCount; ++slot) {
+                                    for(int slot = 0; slot < GameState.playerCountField; ++slot) {
                                         if (cellStates[slot] == 3) {
                                             ++confirmed;
                                         }
@@ -653,7 +653,7 @@ public final class BattleField {
                                     ScrollView.adjustScroll(board);
                                     if (oldOffset != ScrollView.scrollOffset) {
                                         for(int i = 0; i < 4; ++i) {
-                                            Board.invalidate(playerBoards[i]);
+                                            Board.clearFlags(playerBoards[i]);
                                         }
                                     }
                                 } else if (menuMode == 1) {
@@ -671,7 +671,7 @@ public final class BattleField {
                                 // value, or this loop never ends. Example: 3 slots, cursor 0 and a
                                 // step of -1 give (0 + 3 - 1) % 3 = 2.
                                 do {
-                                    cursorSlot = (byte)((cursorSlot + GameState.slotCount + vertical) % GameState.slotCount);
+                                    cursorSlot = (byte)((cursorSlot + GameState.playerCountField + vertical) % GameState.playerCountField);
                                 } while (Battle.getStat(cursorSlot, 1) == 2);
 
                                 redrawMask |= 1 << cursorSlot;
@@ -745,7 +745,7 @@ public final class BattleField {
 
                                     if (vertical != 0) {
                                         do {
-                                            cursorSlot = (byte)((cursorSlot + GameState.slotCount + vertical) % GameState.slotCount);
+                                            cursorSlot = (byte)((cursorSlot + GameState.playerCountField + vertical) % GameState.playerCountField);
                                         } while (Battle.getStat(cursorSlot, 1) == 2);
 
                                         overlayMask = -1;
@@ -877,7 +877,7 @@ public final class BattleField {
                             result = ScrollView.handleTouch(board, delta, keys, keyEvent);
                             if (oldOffset != ScrollView.scrollOffset) {
                                 for(int i = 0; i < 4; ++i) {
-                                    Board.invalidate(playerBoards[i]);
+                                    Board.clearFlags(playerBoards[i]);
                                 }
                             }
 
@@ -906,7 +906,7 @@ public final class BattleField {
                                         }
 
                                         do {
-                                            cursorSlot = (byte)((cursorSlot + GameState.slotCount + step) % GameState.slotCount);
+                                            cursorSlot = (byte)((cursorSlot + GameState.playerCountField + step) % GameState.playerCountField);
                                         } while (Battle.getStat(cursorSlot, 1) == 2);
 
                                         byte[] nextBoard;
@@ -981,12 +981,12 @@ public final class BattleField {
             BuildingData.paintDetail(targetTile, graphics);
         } else {
             // Centres the columns. Width 240, 3 slots and cellSize 80 give 120 - 120 = 0.
-            int x = (GameCanvas.width >> 1) - (Board.cellSize * GameState.slotCount >> 1);
+            int x = (GameCanvas.width >> 1) - (Board.cellSize * GameState.playerCountField >> 1);
             int maxHeight = 0;
 
             byte slot;
             int height;
-            for(slot = 0; slot < GameState.slotCount; ++slot) {
+            for(slot = 0; slot < GameState.playerCountField; ++slot) {
                 if ((height = ImageLoader.getImage(116 + Battle.getStat(slot, 26), 0).getHeight()) > maxHeight) {
                     maxHeight = height;
                 }
@@ -997,7 +997,7 @@ public final class BattleField {
             // Clears the strip below the visible scroll area down to the bottom of the screen.
             graphics.fillRect(x, top + ScrollView.visibleHeight, Board.cellSize << 2, GameCanvas.height - top - ScrollView.visibleHeight);
 
-            for(slot = 0; slot < GameState.slotCount; ++slot) {
+            for(slot = 0; slot < GameState.playerCountField; ++slot) {
                 byte colorOffset = 0;
                 if (Battle.getStat(slot, 1) == 2) {
                     colorOffset = 2;
@@ -1104,7 +1104,7 @@ public final class BattleField {
                     // (slotCount - 1))/2. With width 240, 3 slots, cellSize 80 and cursor 0 that
                     // is 120 - 80 = 40, so an 80-wide box starts at 0. It is then clamped to the
                     // screen.
-                    if ((boxX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.slotCount - 1) + 2 * cursorSlot) >> 1) - (boxWidth >> 1)) < 0) {
+                    if ((boxX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.playerCountField - 1) + 2 * cursorSlot) >> 1) - (boxWidth >> 1)) < 0) {
                         boxX = 0;
                     }
 
@@ -1130,7 +1130,7 @@ public final class BattleField {
                     int panelWidth = ShortCodec.readShort(layout, 18, 2) - ShortCodec.readShort(layout, 18, 0);
                     int panelX;
                     // Same centring as the total box, but kept 3 pixels inside each screen edge.
-                    if ((panelX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.slotCount - 1) + 2 * cursorSlot) >> 1) - (panelWidth >> 1)) < 3) {
+                    if ((panelX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.playerCountField - 1) + 2 * cursorSlot) >> 1) - (panelWidth >> 1)) < 3) {
                         panelX = 3;
                     }
 
@@ -1150,7 +1150,7 @@ public final class BattleField {
                 byte[] layout = (byte[])menuData[0];
                 int panelWidth = ShortCodec.readShort(layout, 18, 2) - ShortCodec.readShort(layout, 18, 0);
                 int panelX;
-                if ((panelX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.slotCount - 1) + 2 * cursorSlot) >> 1) - (panelWidth >> 1)) < 3) {
+                if ((panelX = (GameCanvas.width >> 1) + (Board.cellSize * (-(GameState.playerCountField - 1) + 2 * cursorSlot) >> 1) - (panelWidth >> 1)) < 3) {
                     panelX = 3;
                 }
 
@@ -1191,19 +1191,19 @@ public final class BattleField {
                 int margin = spare - (spare >> 1);
                 byte colorIndex;
                 if (row < 11) {
-                    colorIndex = (byte)BuildingData.readSlotByte(Board.cellOrder[cell], (byte)2);
+                    colorIndex = (byte)BuildingData.queryState(Board.cellOrder[cell], (byte)2);
                 } else {
                     colorIndex = (byte)(row - 1);
                 }
 
-                int color = GameTables.colorTable[colorIndex];
-                int baseX = (GameCanvas.width >> 1) - (Board.cellSize * GameState.slotCount >> 1) + Board.cellSize * animSlot + margin;
+                int color = GameTables.colors[colorIndex];
+                int baseX = (GameCanvas.width >> 1) - (Board.cellSize * GameState.playerCountField >> 1) + Board.cellSize * animSlot + margin;
                 int boxX;
                 // Row 11 cells are 18 pixels apart and other rows 14. Row 11 also takes its colour
                 // from colorIndex + col.
                 if (row == 11) {
                     boxX = baseX + col * 18;
-                    color = GameTables.colorTable[colorIndex + col];
+                    color = GameTables.colors[colorIndex + col];
                     style |= 16;
                 } else {
                     boxX = baseX + col * 14;

@@ -140,7 +140,7 @@ public final class Board
 			}
 			else
 			{
-				for (byte slot= 0; slot < GameState.slotCount; slot++)
+				for (byte slot= 0; slot < GameState.playerCountField; slot++)
 				{
 					if (Battle.getStat(slot, 24 + row) > -1)
 					{
@@ -509,7 +509,7 @@ public final class Board
 					byte iconIndex;
 					if (cell < 11)
 					{
-						iconIndex= (byte)BuildingData.readSlot(cellOrder[firstBit], (byte)2);
+						iconIndex= (byte)BuildingData.queryState(cellOrder[firstBit], (byte)2);
 					}
 					else
 					{
@@ -538,7 +538,7 @@ public final class Board
 						iconIndex += 12;
 					}
 
-					int icon= GameTables.colorTable[iconIndex];
+					int icon= GameTables.colors[iconIndex];
 					boolean highlight= throttle;
 					if (boardMode == 0)
 					{
@@ -611,7 +611,7 @@ public final class Board
 									gc.fillRect(x + offsetX - leftInset, y + offsetY - topInset, width, height);
 									if (cell == 11 && slot > 0)
 									{
-										icon= GameTables.colorTable[iconIndex + slot];
+										icon= GameTables.colors[iconIndex + slot];
 									}
 
 									byte value= getCellValue(data, firstBit + slot);

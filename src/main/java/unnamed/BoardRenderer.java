@@ -170,9 +170,9 @@ public final class BoardRenderer
                     {
                         String path = "/go";
 
-                        if (GameStateManager.bannerIndex > 0)
+                        if (GameStateManager.pageIndex > 0)
                         {
-                            String bannerFile = GameStateManager.bannerFiles[GameStateManager.bannerIndex];
+                            String bannerFile = GameStateManager.pageFiles[GameStateManager.pageIndex];
                             bannerFile = bannerFile.substring(0, bannerFile.length() - 4);
                             path = new StringBuffer().append(path).append("_").append(bannerFile).toString();
                         }
@@ -237,16 +237,16 @@ public final class BoardRenderer
         try
         {
             // retrieve the scroller coordinates
-            int left = ScrollerHolder.snapshot[0];
-            int top = ScrollerHolder.snapshot[1];
-            int right = ScrollerHolder.snapshot[2];
-            int bottom = ScrollerHolder.snapshot[3];
-            int curX = ScrollerHolder.snapshot[4];
-            int curY = ScrollerHolder.snapshot[5];
+            int left = Scroller.snapshot[0];
+            int top = Scroller.snapshot[1];
+            int right = Scroller.snapshot[2];
+            int bottom = Scroller.snapshot[3];
+            int curX = Scroller.snapshot[4];
+            int curY = Scroller.snapshot[5];
 
             // the true current coordinates
-            int viewX = curX - ScrollerHolder.position[0];
-            int viewY = curY - ScrollerHolder.position[1];
+            int viewX = curX - Scroller.position[0];
+            int viewY = curY - Scroller.position[1];
 
             // the offsets must be transfered to the min/max coords.
             left -= viewX;

@@ -61,7 +61,7 @@ public static final void resetLayout (byte index) {
 		panelHeight = ImageLoader.getImage(115, 0).getHeight();
 		
 		// Tallest entity image
-		for (byte i = 0; i < GameState.slotCount; i ++) {
+		for (byte i = 0; i < GameState.playerCountField; i ++) {
 			// These are the same image ids paint shows in the info panel.
 			int h = ImageLoader.getImage(116 + Battle.getStat(i, 26), 0x00).getHeight();
 			if (h > panelHeight) panelHeight = h;
@@ -163,7 +163,7 @@ public static final int handleInput (int index, int keys, int gameTime) {
 					// Example with slotCount 4, selection -1 and vertDir 1: (0 + 5 - 1) % 5 - 1 =
 					// 3. Adding slotCount + 1 keeps the operand non-negative. The loop always ends
 					// because -1 is never skipped.
-					selectedIndex = (byte)((selectedIndex + 1 + (GameState.slotCount + 1) - vertDir) % (GameState.slotCount + 1) - 1);
+					selectedIndex = (byte)((selectedIndex + 1 + (GameState.playerCountField + 1) - vertDir) % (GameState.playerCountField + 1) - 1);
 				} while (selectedIndex > -1 && Battle.getStat(selectedIndex, 1) == 0x02);
 			} else index = -1;
 			
@@ -434,7 +434,7 @@ public static final void paint (Graphics g) {
 	}
 	
 	// Draw entities
-	for (byte i = 0; i < GameState.slotCount; i ++) if (Battle.getStat(i, 1) != 0x02) {
+	for (byte i = 0; i < GameState.playerCountField; i ++) if (Battle.getStat(i, 1) != 0x02) {
 		// Retrieve position
 		int index = Battle.getStat(i, 3);
 		
@@ -447,7 +447,7 @@ public static final void paint (Graphics g) {
 	// Draw info panel
 	g.setColor(0x0000003F);
 	g.fillRect(0, 0, GameCanvas.width, GameCanvas.height - panelHeight);
-	int selHeight = Painter.lineHeight;
+	int selHeight = TextPainter.lineHeight;
 	// Half the line height rounded down to even, e.g. 15 becomes 6.
 	selHeight >>= 1; selHeight &= ~1;
 	
@@ -474,17 +474,17 @@ public static final void paint (Graphics g) {
 	}
 	
 	// Text
-	Painter.selectFont(Painter.fontDefault);
+	TextPainter.selectFont(TextPainter.fontDefault);
 	if (selectedIndex > -1) {
 		// Display name
-		Painter.drawString(TextTable.getText(308 + Battle.getStat(selectedIndex, 26)), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
+		TextPainter.drawString(TextTable.getText(308 + Battle.getStat(selectedIndex, 26)), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
 		
 		// Display value
 		String time = GameTables.formatNumber(Battle.getStat(selectedIndex, 17), true);
-		Painter.drawString(time, 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x14);
+		TextPainter.drawString(time, 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x14);
 	} else {
 		// No selection text
-		Painter.drawString(TextTable.getText(307), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
+		TextPainter.drawString(TextTable.getText(307), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
 	}
 	
 	// Complete

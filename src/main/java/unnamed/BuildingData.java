@@ -296,7 +296,7 @@ public final class BuildingData {
   public static final void updateAll() {
     for (byte building = 0; building < 40; building++) {
       // The target is cleared before setLevel runs, so resetting to level 0 finds no owner slot
-      // and moves no points, while difficulty and GameState.level are still adjusted. State-3 rows
+      // and moves no points, while difficulty and GameState.viewStyle are still adjusted. State-3 rows
       // keep their state but lose their target too.
       writeSlot(building, 2, -1);
       if (readSlot(building, 1) != 3) {
@@ -321,14 +321,14 @@ public final class BuildingData {
       row[5] = (byte) newLevel;
       int selectedChoice = MenuScreen.choices[1][MenuScreen.selected[1]];
       // A level equal to the selected menu choice takes nothing from GameState.difficulty but one
-      // unit of GameState.level; any other level takes its own value from difficulty. oldLevel
+      // unit of GameState.viewStyle; any other level takes its own value from difficulty. oldLevel
       // never equals newLevel here, so only one branch applies.
       if (newLevel == selectedChoice) {
         GameState.difficulty += oldLevel;
-        GameState.level--;
+        GameState.viewStyle--;
       } else if (oldLevel == selectedChoice) {
         GameState.difficulty -= newLevel;
-        GameState.level++;
+        GameState.viewStyle++;
       } else {
         GameState.difficulty -= newLevel - oldLevel;
       }
@@ -487,10 +487,10 @@ public final class BuildingData {
     ShortCodec.shortBuffer[2] = 168 - 32;
     ShortCodec.shortBuffer[3] = (short) (2 * TextPainter.lineHeight);
     int group = queryState(building, (byte) 2);
-    int fontColor = TextPainter.defaultFont;
+    int fontColor = TextPainter.fontBlack;
     // Groups 0 to 7 use the disabled font while their bit in colorTable[24] is clear.
-    if (group < 8 && (GameTables.colorTable[24] & 1 << group) == 0) {
-      fontColor = TextPainter.disabledFont;
+    if (group < 8 && (GameTables.colors[24] & 1 << group) == 0) {
+      fontColor = TextPainter.fontWhite;
     }
     String name;
     int commaAt;
@@ -530,7 +530,7 @@ public final class BuildingData {
         break;
       case 9:
         headerText = new StringBuffer().append("  ").append(TextTable.getText(319)).append("\n").append("  ").append(TextTable.getText(320)).append("\n\n\n").toString();
-        int lineCount = TextPainter.layoutLines(TextPainter.defaultFont, headerText, 136, (byte[]) null, 0);
+        int lineCount = TextPainter.layoutLines(TextPainter.fontBlack, headerText, 136, (byte[]) null, 0);
         // Blank lines keep the price line below the header text shown in buttonPanel.
         for (int k = 1; k < lineCount; k++) {
           labelText = new StringBuffer().append(labelText).append("\n").toString();
@@ -594,7 +594,7 @@ public final class BuildingData {
         String withCost = new StringBuffer().append(costLine).append(TextTable.getFormattedText(321, TextTable.formatArgs)).toString();
         TextTable.formatArgs[0] = null;
         String footer = new StringBuffer().append(withCost).append("\n\n").append(TextTable.getText(29)).toString();
-        lineCount = TextPainter.layoutLines(TextPainter.defaultFont, footer, 136, (byte[]) null, 0);
+        lineCount = TextPainter.layoutLines(TextPainter.fontBlack, footer, 136, (byte[]) null, 0);
         // The label and value columns get one blank line per footer line so they stay as long as
         // the title column.
         for (int k = 0; k < lineCount; k++) {
@@ -608,10 +608,10 @@ public final class BuildingData {
       // This matches the icon offset in paintDetail, so the lists end in the same place.
       ShortCodec.shortBuffer[3] -= ImageLoader.getImage(iconId, 0).getHeight() + 4;
     }
-    ListLayout.initList(infoPanel, titleText, TextPainter.defaultFont, 10, 1, 2, ShortCodec.shortBuffer, 0);
-    ListLayout.initList(costPanel, labelText, TextPainter.defaultFont, 8, 1, 2, ShortCodec.shortBuffer, 0);
-    ListLayout.initList(effectPanel, valueText, TextPainter.defaultFont, 9, 1, 2, ShortCodec.shortBuffer, 0);
-    ListLayout.initList(buttonPanel, headerText, TextPainter.defaultFont, 8, 1, 2, ShortCodec.shortBuffer, 0);
+    ListLayout.initList(infoPanel, titleText, TextPainter.fontBlack, 10, 1, 2, ShortCodec.shortBuffer, 0);
+    ListLayout.initList(costPanel, labelText, TextPainter.fontBlack, 8, 1, 2, ShortCodec.shortBuffer, 0);
+    ListLayout.initList(effectPanel, valueText, TextPainter.fontBlack, 9, 1, 2, ShortCodec.shortBuffer, 0);
+    ListLayout.initList(buttonPanel, headerText, TextPainter.fontBlack, 8, 1, 2, ShortCodec.shortBuffer, 0);
   }
 
   public static final void clearPanels() {
@@ -652,7 +652,7 @@ public final class BuildingData {
     graphics.setColor(16777215);
     // The panel is 168 by 194, centred horizontally, with its bottom resting on the softkey bar.
     int left = GameCanvas.width - 168 >> 1;
-    int top = GameCanvas.height - 194 - TextPainter.softkeyHeight;
+    int top = GameCanvas.height - 194 - (TextPainter.getFontHeight(SoftKeys.fontId) + 4);
     graphics.fillRect(left, top, 168, 194);
     graphics.setColor(0);
     graphics.drawRect(left + 8, top + 8, 151, 177);
@@ -682,7 +682,7 @@ public final class BuildingData {
       graphics.drawLine(left + 8 + 8, top + contentTop - 4 + 8 + barHeight - 1, left + 168 - 8 - 8 - 1, top + contentTop - 4 + 8 + barHeight - 1);
     } else {
       graphics.drawRect(left + 8 + 4, top + 8 + 4, 143, 8 + barHeight - 1);
-      graphics.setColor(GameTables.colorTable[group]);
+      graphics.setColor(GameTables.colors[group]);
       graphics.fillRect(left + 8 + 4 + 1, top + 8 + 4 + 1, 142, 8 + barHeight - 2);
     }
     TextWindow.highlightDisabled = true;
@@ -692,7 +692,7 @@ public final class BuildingData {
     TextWindow.paint(costPanel, graphics, left + 8 + 8, top + contentTop + 8 + barHeight);
     TextWindow.paint(effectPanel, graphics, left + 8 + 8, top + contentTop + 8 + barHeight);
     TextWindow.paint(buttonPanel, graphics, left + 8 + 8, top + contentTop + 8 + barHeight);
-    TextPainter.selectFont(TextPainter.headingFont);
+    TextPainter.selectFont(TextPainter.fontDefault);
     TextTable.formatArgs[0] = GameTables.formatNumber(readSlot(building, 3), true);
     TextPainter.drawString(TextTable.getFormattedText(30, TextTable.formatArgs), GameCanvas.width >> 1, top + 194, 17);
     TextTable.formatArgs[0] = null;

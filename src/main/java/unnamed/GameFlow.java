@@ -14,7 +14,7 @@ public final class GameFlow
 
 	public static final void resetState(byte mode)
 	{
-		BoardScreen.reset(mode);
+		BoardScreen.resetLayout(mode);
 		state = 0;
 	}
 

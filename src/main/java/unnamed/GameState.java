@@ -60,11 +60,11 @@ public final class GameState {
         if (x != cameraX || cameraY != y) { //Only proceeds to process a new camera if it's not the same as old.
             cameraX = x;
             cameraY = y;
-            View.clearView();
-            View.setView(cameraX, cameraY);
+            SoftKeys.unbindCommands();
+            SoftKeys.bindCommands(cameraX, cameraY);
         }
         // The view is refreshed even when the position is unchanged.
-        View.refreshView();
+        SoftKeys.resetSlide();
     }
 
     /**
@@ -72,26 +72,26 @@ public final class GameState {
      * resets the icon and layout mode, so showTileInfo sets its own values after calling it.
      */
     public static final void showMessage(String text, int duration, int color, int font, boolean hasIcon) {
-        MessageBox.phase = 1;
-        MessageBox.color = color;
-        MessageBox.useTextured = hasIcon;
-        MessageBox.timer = 300;
-        short[] area = Shorts.shortBuffer;
+        MessageOverlay.phase = 1;
+        MessageOverlay.color = color;
+        MessageOverlay.useTextured = hasIcon;
+        MessageOverlay.timer = 300;
+        short[] area = ShortCodec.shortBuffer;
         area[0] = area[1] = 0;
-        area[2] = (short) (Screen.width * 7 >> 3);
-        area[3] = (short) (Screen.height >> 1);
-        TextLayout.layout(MessageBox.buffers, text, font, 10, -1, -1, area, 0);
-        Overlay.beginOverlay(MessageBox.buffers); //Prepares Overlay Graphic Buffers
+        area[2] = (short) (GameCanvas.width * 7 >> 3);
+        area[3] = (short) (GameCanvas.height >> 1);
+        ListLayout.initList(MessageOverlay.buffers, text, font, 10, -1, -1, area, 0);
+        TextWindow.advance(MessageOverlay.buffers); //Prepares Overlay Graphic Buffers
         // A message shown while another is up keeps the first savedState. Overwriting it with 7
         // would leave no state to return to when MessageBox.update reports completion.
         if (state != 7) { //If we're not in Show Info State
             savedState = state;
             state = 7;
-            Screen.redrawCount = 2;
+            GameCanvas.fadeCounter = 2;
         }
-        MessageBox.layoutMode = -1;
-        MessageBox.iconId = -1;
-        MessageBox.holdTime = duration;
+        MessageOverlay.layoutMode = -1;
+        MessageOverlay.iconId = -1;
+        MessageOverlay.holdTime = duration;
     }
 
     /**
@@ -103,21 +103,21 @@ public final class GameState {
         int msg = 338;
         if (type == 0)
             msg = 322;
-        int rate = Rules.values[6][Rules.indices[6]];
+        int rate = MenuScreen.choices[6][MenuScreen.selected[6]];
         rate++;
-        int tax = Rules.values[4][Rules.indices[4]] / 100;
+        int tax = MenuScreen.choices[4][MenuScreen.selected[4]] / 100;
         String str1;
         if (tax > 0) {
             if ((type == 0 && id == 4) || (type == 1 && id == 11))
-                str1 = "" + (tax * rate) + "" + Texts.getText(530);
+                str1 = "" + (tax * rate) + "" + TextTable.getText(530);
             else
-                str1 = "" + tax + "" + Texts.getText(530);
+                str1 = "" + tax + "" + TextTable.getText(530);
         }
         else {
             str1 = "0";
         }
-        String message = Texts.getTextWithArg(msg + id, str1);
-        showMessage(message, duration, 0x00FFFFFF, Fonts.fontBlack, true);
+        String message = TextTable.getTextWithArg(msg + id, str1);
+        showMessage(message, duration, 0x00FFFFFF, TextPainter.fontBlack, true);
 
         int iconHeight = 0;
         // Type 0 maps ids 0–5 to icons 28–33, 7 to 34, 9 to 35 and 13–15 to 36–38; the other ids
@@ -126,173 +126,173 @@ public final class GameState {
         if (type == 0) {
             switch (id) {
                 case 0:
-                    MessageBox.iconId = 28;
+                    MessageOverlay.iconId = 28;
                     break;
                 case 1:
-                    MessageBox.iconId = 29;
+                    MessageOverlay.iconId = 29;
                     break;
                 case 2:
-                    MessageBox.iconId = 30;
+                    MessageOverlay.iconId = 30;
                     break;
                 case 3:
-                    MessageBox.iconId = 31;
+                    MessageOverlay.iconId = 31;
                     break;
                 case 4:
-                    MessageBox.iconId = 32;
+                    MessageOverlay.iconId = 32;
                     break;
                 case 5:
-                    MessageBox.iconId = 33;
+                    MessageOverlay.iconId = 33;
                     break;
                 case 6:
-                    MessageBox.iconId = -1;
+                    MessageOverlay.iconId = -1;
                     break;
                 case 7:
-                    MessageBox.iconId = 34;
+                    MessageOverlay.iconId = 34;
                     break;
                 case 8:
-                    MessageBox.iconId = -1;
+                    MessageOverlay.iconId = -1;
                     break;
                 case 9:
-                    MessageBox.iconId = 35;
+                    MessageOverlay.iconId = 35;
                     break;
                 case 10:
-                    MessageBox.iconId = -1;
+                    MessageOverlay.iconId = -1;
                     break;
                 case 11:
-                    MessageBox.iconId = -1;
+                    MessageOverlay.iconId = -1;
                     break;
                 case 12:
-                    MessageBox.iconId = -1;
+                    MessageOverlay.iconId = -1;
                     break;
                 case 13:
-                    MessageBox.iconId = 36;
+                    MessageOverlay.iconId = 36;
                     break;
                 case 14:
-                    MessageBox.iconId = 37;
+                    MessageOverlay.iconId = 37;
                     break;
                 case 15:
-                    MessageBox.iconId = 38;
+                    MessageOverlay.iconId = 38;
                     break;
             }
         }
         else {
             switch (id) {
                 case 0:
-                    MessageBox.iconId = 39;
+                    MessageOverlay.iconId = 39;
                     break;
                 case 1:
-                    MessageBox.iconId = 40;
+                    MessageOverlay.iconId = 40;
                     break;
                 case 2:
-                    MessageBox.iconId = 41;
+                    MessageOverlay.iconId = 41;
                     break;
                 case 3:
-                    MessageBox.iconId = 42;
+                    MessageOverlay.iconId = 42;
                     break;
                 case 4:
-                    MessageBox.iconId = 43;
+                    MessageOverlay.iconId = 43;
                     break;
                 case 5:
-                    MessageBox.iconId = 44;
+                    MessageOverlay.iconId = 44;
                     break;
                 case 6:
-                    MessageBox.iconId = 45;
+                    MessageOverlay.iconId = 45;
                     break;
                 case 7:
-                    MessageBox.iconId = 46;
+                    MessageOverlay.iconId = 46;
                     break;
                 case 8:
-                    MessageBox.iconId = 47;
+                    MessageOverlay.iconId = 47;
                     break;
                 case 9:
-                    MessageBox.iconId = 48;
+                    MessageOverlay.iconId = 48;
                     break;
                 case 10:
-                    MessageBox.iconId = 49;
+                    MessageOverlay.iconId = 49;
                     break;
                 case 11:
-                    MessageBox.iconId = 50;
+                    MessageOverlay.iconId = 50;
                     break;
                 case 12:
-                    MessageBox.iconId = 51;
+                    MessageOverlay.iconId = 51;
                     break;
                 case 13:
-                    MessageBox.iconId = 52;
+                    MessageOverlay.iconId = 52;
                     break;
                 case 14:
-                    MessageBox.iconId = 53;
+                    MessageOverlay.iconId = 53;
                     break;
                 case 15:
-                    MessageBox.iconId = 54;
+                    MessageOverlay.iconId = 54;
                     break;
             }
         }
-        if (MessageBox.iconId > -1) {
-            iconHeight = Images.getImage(MessageBox.iconId, 0).getHeight();
+        if (MessageOverlay.iconId > -1) {
+            iconHeight = ImageLoader.getImage(MessageOverlay.iconId, 0).getHeight();
         }
-        byte[] area = (byte[]) MessageBox.buffers[0];
+        byte[] area = (byte[]) MessageOverlay.buffers[0];
         // The height value is half of (short 2 − short 0) at offset 18, raised to the icon height
         // so the icon fits, and written as short 3 before endOverlay.
-        int areaHeight = (Shorts.readShort(area, 18, 2)
-                - Shorts.readShort(area, 18, 0)) >> 1;
+        int areaHeight = (ShortCodec.readShort(area, 18, 2)
+                - ShortCodec.readShort(area, 18, 0)) >> 1;
         if (areaHeight < iconHeight)
         {
             areaHeight = iconHeight;
         }
-        Shorts.writeShortAt(area, 18, 3, (short) areaHeight);
-        Overlay.endOverlay(MessageBox.buffers); // Finalizes buffers
-        MessageBox.layoutMode = type;
+        ShortCodec.writeShortAt(area, 18, 3, (short) areaHeight);
+        TextWindow.updateScroll(MessageOverlay.buffers); // Finalizes buffers
+        MessageOverlay.layoutMode = type;
         // These replace phase 1 and timer 300 set by showMessage. layoutMode is set only here
         // because showMessage resets it to −1.
-        MessageBox.phase = 0;
-        MessageBox.timer = 1300;
+        MessageOverlay.phase = 0;
+        MessageOverlay.timer = 1300;
     }
 
     // Splits the amount into coin denominations for the coin animation.
     public static final void setCoins(int amount, boolean flagged, int extraTime) {
-        MessageBox.effectTimer = 2000 + extraTime;
-        MessageBox.coinsGained = amount > 0;
-        if (!MessageBox.coinsGained) {
+        MessageOverlay.effectTimer = 2000 + extraTime;
+        MessageOverlay.isWin = amount > 0;
+        if (!MessageOverlay.isWin) {
             amount = -amount;
         }
-        MessageBox.coinCount = 0;
-        MessageBox.coinsFlagged = flagged;
+        MessageOverlay.dotCount = 0;
+        MessageOverlay.countdownActive = flagged;
         // Greedy split into coin kinds 6..0 worth 500, 100, 50, 20, 10, 5 and 1. For example, 175
         // gives kinds 5, 4, 3, 1. Filling stops when the coins array is full. Zero counts as a
         // loss and shows no coins.
-        while (amount > 0 && MessageBox.coinCount < MessageBox.coins.length) {
+        while (amount > 0 && MessageOverlay.dotCount < MessageOverlay.dotIndexes.length) {
             if (amount >= 500) {
-                MessageBox.coins[MessageBox.coinCount++] = 6;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 6;
                 amount -= 500;
                 continue;
             }
             if (amount >= 100) {
-                MessageBox.coins[MessageBox.coinCount++] = 5;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 5;
                 amount -= 100;
                 continue;
             }
             if (amount >= 50) {
-                MessageBox.coins[MessageBox.coinCount++] = 4;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 4;
                 amount -= 50;
                 continue;
             }
             if (amount >= 20) {
-                MessageBox.coins[MessageBox.coinCount++] = 3;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 3;
                 amount -= 20;
                 continue;
             }
             if (amount >= 10) {
-                MessageBox.coins[MessageBox.coinCount++] = 2;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 2;
                 amount -= 10;
                 continue;
             }
             if (amount >= 5) {
-                MessageBox.coins[MessageBox.coinCount++] = 1;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 1;
                 amount -= 5;
                 continue;
             }
             if (amount >= 1) {
-                MessageBox.coins[MessageBox.coinCount++] = 0;
+                MessageOverlay.dotIndexes[MessageOverlay.dotCount++] = 0;
                 amount--;
             }
         }
@@ -303,19 +303,19 @@ public final class GameState {
         byte second = dice[3];
         // Each die is 1..6, so the 2..12 total fits in a byte.
         byte total = (byte) (first + second);
-        Players.setValue(activeSlot, total);
-        Texts.formatArgs[0] = Texts.getText(308 + Players.getField(activeSlot, 26));
-        Texts.formatArgs[1] = Integer.toString(total);
-        Texts.formatArgs[2] = Integer.toString(first);
-        Texts.formatArgs[3] = Integer.toString(second);
-        String text = Texts.getFormattedText(75, Texts.formatArgs);
-        Texts.formatArgs[3] = Texts.formatArgs[2] = Texts.formatArgs[1] = Texts.formatArgs[0] = null;
-        Players.setFlag(activeSlot, false);
+        Battle.setFacing(activeSlot, total);
+        TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(activeSlot, 26));
+        TextTable.formatArgs[1] = Integer.toString(total);
+        TextTable.formatArgs[2] = Integer.toString(first);
+        TextTable.formatArgs[3] = Integer.toString(second);
+        String text = TextTable.getFormattedText(75, TextTable.formatArgs);
+        TextTable.formatArgs[3] = TextTable.formatArgs[2] = TextTable.formatArgs[1] = TextTable.formatArgs[0] = null;
+        Battle.setActive(activeSlot, false);
         boolean skipClick = false;
         // Field 8 selects the doubles outcome. 1 saves the pending roll and allows another throw,
         // 2 allows another throw, and 3 sends the player straight to prison.
         if (first == second) { // Doubles
-            switch (Players.getField(activeSlot, 8)) {
+            switch (Battle.getStat(activeSlot, 8)) {
                 case 1:
                     saveSaveStatus(false);
                     rollDice = true;
@@ -328,33 +328,33 @@ public final class GameState {
                     break;
             }
             // Doubles free a prisoner, who then moves by the total like any other roll.
-            if (Players.getField(activeSlot, 1) == 1) { // Escaped from prison
-                Players.setStatus(activeSlot, (byte) 0);
-                Events.sendEvent(350);
+            if (Battle.getStat(activeSlot, 1) == 1) { // Escaped from prison
+                Battle.setMode(activeSlot, (byte) 0);
+                GameApp.playSound(350);
             }
-            else if (Players.getField(activeSlot, 8) == 3) { // Go straight to prison
-                Players.setStatus(activeSlot, (byte) 1);
-                Players.setCounter(activeSlot, (byte) 10);
-                text += "\n" + Texts.getText(77) + " " + Texts.getText(78);
+            else if (Battle.getStat(activeSlot, 8) == 3) { // Go straight to prison
+                Battle.setMode(activeSlot, (byte) 1);
+                Battle.setTargetTile(activeSlot, (byte) 10);
+                text += "\n" + TextTable.getText(77) + " " + TextTable.getText(78);
                 skipClick = true;
-                Events.sendEvent(131082, 0);
+                GameApp.startAt(131082, 0);
             }
             else { // Apply another turn
-                Players.setFlag(activeSlot, true);
-                Events.sendEvent(131081, 0);
+                Battle.setActive(activeSlot, true);
+                GameApp.startAt(131081, 0);
             }
         }
         else { // Not doubles
-            if (Players.getField(activeSlot, 1) == 1) { // On prison
+            if (Battle.getStat(activeSlot, 1) == 1) { // On prison
                 // setField's result is the new count of failed rolls in prison. On the third
                 // failed roll the player must pay 50 and leave; otherwise the turn ends without
                 // moving.
-                if (Players.setField(activeSlot, 6, Players.getField(activeSlot, 6) + 1) == 3) {
-                    Players.setStatus(activeSlot, (byte) 0);
-                    Players.addToField((int) activeSlot, (short) -50);
-                    text += "\n" + Texts.getText(79);
+                if (Battle.updateStat(activeSlot, 6, Battle.getStat(activeSlot, 6) + 1) == 3) {
+                    Battle.setMode(activeSlot, (byte) 0);
+                    Battle.addPoints((int) activeSlot, (short) -50);
+                    text += "\n" + TextTable.getText(79);
                     setCoins(-50, false, 0);
-                    Events.sendEvent(350);
+                    GameApp.playSound(350);
                 }
                 else { //If current prisoner did not escape.
                     skipClick = true;
@@ -363,33 +363,33 @@ public final class GameState {
         }
         // This is checked after the status changes above, so a prisoner released this roll moves
         // by the total, and one sent to prison does not move.
-        if (Players.getField(activeSlot, 1) != 1) // Not on prison
+        if (Battle.getStat(activeSlot, 1) != 1) // Not on prison
         {
-            Players.setBase(activeSlot, total); // Moves
+            Battle.setWaitTurns(activeSlot, total); // Moves
         }
         // Set whenever the turn ends without the token moving, so the HUD is brought back
         // directly.
         if (skipClick) {
-            Hud.show(activeSlot);
+            MenuController.rebuildMenus(activeSlot);
         }
-        showMessage(text, 3000, 14286848, Fonts.fontDefault, true);
+        showMessage(text, 3000, 14286848, TextPainter.fontDefault, true);
     }
 
     // Handles the square the player has just landed on: rent, cards, taxes and prison.
     public static final void landOn(byte player) {
         // The clear of offset 13 and the masking of field 27 happen on every landing, before the
         // square's rule is applied.
-        ByteArrays.store(Players.players[player], 13, 0);
-        Players.setField(player, 27, Players.getField(selected, 27) & 0x7f);
-        byte cell = (byte) Players.getField(player, 3);
-        byte kind = (byte) Board.readSlot(cell, 1);
-        byte owner = (byte) Board.readSlot(cell, 2);
+        BigEndianBytes.writeInt(Battle.unitStates[player], 13, 0);
+        Battle.updateStat(player, 27, Battle.getStat(selected, 27) & 0x7f);
+        byte cell = (byte) Battle.getStat(player, 3);
+        byte kind = (byte) BuildingData.readSlot(cell, 1);
+        byte owner = (byte) BuildingData.readSlot(cell, 2);
         int amount = 0;
-        int lastRoll = Players.getField(player, 7);
-        byte category = Board.categoryOf(cell);
+        int lastRoll = Battle.getStat(player, 7);
+        byte category = BuildingData.categoryOf(cell);
         String text = null;
         int color = 14286848;
-        int font = Fonts.fontDefault;
+        int font = TextPainter.fontDefault;
         int duration = 10000;
         if (owner > -1) {
             // No rent on one's own land or on squares of kind 2.
@@ -399,14 +399,14 @@ public final class GameState {
                         // Station rent doubles for each further station held: with 1, 2, 3 or 4
                         // stations it is 25, 50, 100 or 200. Field 2 == 0 marks arrival from a
                         // nearest-station card; it doubles the rent once and is then reset to 3.
-                        amount = 25 << Board.stationCount(owner) - 1;
-                        if (Players.getField(player, 2) == 0) {
+                        amount = 25 << BuildingData.countGroupA(owner) - 1;
+                        if (Battle.getStat(player, 2) == 0) {
                             amount *= 2;
-                            Players.setField(player, 2, 3);
+                            Battle.updateStat(player, 2, 3);
                         }
                         break;
                     case 4:
-                        if (Board.utilityCount(owner) == 2) {
+                        if (BuildingData.countGroupB(owner) == 2) {
                             // Utility rent is 10 times the last roll if the owner holds both
                             // utilities, otherwise 4 times. A roll of 8 gives 80 or 32. Field 2 ==
                             // 1 comes from a nearest-utility card; here it is only reset to 3 and
@@ -416,34 +416,34 @@ public final class GameState {
                         else {
                             amount = 4 * lastRoll;
                         }
-                        if (Players.getField(player, 2) == 1) {
-                            Players.setField(player, 2, 3);
+                        if (Battle.getStat(player, 2) == 1) {
+                            Battle.updateStat(player, 2, 3);
                         }
                         break;
                     case 5:
-                        amount = Board.rentOf(cell, -1);
+                        amount = BuildingData.computeCost(cell, -1);
                         break;
                     default:
                         break;
                 }
                 if (amount != 0) {
-                    Texts.formatArgs[0] = Texts.getText(308 + Players.getField(player, 26));
-                    Texts.formatArgs[1] = Texts.getText(356 + cell);
-                    Texts.formatArgs[2] = Texts.getText(308 + Players.getField(owner, 26));
-                    Texts.formatArgs[3] = Formats.formatNumber(amount, true);
-                    text = Texts.getFormattedText(56, Texts.formatArgs);
-                    Texts.formatArgs[3] = Texts.formatArgs[2] = Texts.formatArgs[1] = Texts.formatArgs[0] = null;
+                    TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(player, 26));
+                    TextTable.formatArgs[1] = TextTable.getText(356 + cell);
+                    TextTable.formatArgs[2] = TextTable.getText(308 + Battle.getStat(owner, 26));
+                    TextTable.formatArgs[3] = GameTables.formatNumber(amount, true);
+                    text = TextTable.getFormattedText(56, TextTable.formatArgs);
+                    TextTable.formatArgs[3] = TextTable.formatArgs[2] = TextTable.formatArgs[1] = TextTable.formatArgs[0] = null;
                     color = 16777215;
                     duration = Integer.MAX_VALUE;
-                    int group = Board.groupOf(cell, (byte) 2);
-                    font = Fonts.fontBlack;
+                    int group = BuildingData.queryState(cell, (byte) 2);
+                    font = TextPainter.fontBlack;
                     // Groups below 8 take their colour from groupColors. Bit `group` of
                     // groupColors[24] selects the black font when set and the alternate font when
                     // clear.
                     if (group < 8) {
-                        color = Formats.groupColors[group];
-                        if ((Formats.groupColors[24] & 1 << group) == 0) {
-                            font = Fonts.fontAlternate;
+                        color = GameTables.colors[group];
+                        if ((GameTables.colors[24] & 1 << group) == 0) {
+                            font = TextPainter.fontWhite;
                         }
                     }
                 }
@@ -454,30 +454,30 @@ public final class GameState {
             // and 5 show the name and the price from slot 3. Category 3 charges tax.
             switch (category) {
                 case 0:
-                    Events.sendEvent(131076, 0);
-                    applyCard(player, (byte) 0, Cards.drawCard((byte) 0));
+                    GameApp.startAt(131076, 0);
+                    applyCard(player, (byte) 0, TileTable.drawFromBag((byte) 0));
                     break;
                 case 1:
-                    Events.sendEvent(131077, 0);
-                    applyCard(player, (byte) 1, Cards.drawCard((byte) 1));
+                    GameApp.startAt(131077, 0);
+                    applyCard(player, (byte) 1, TileTable.drawFromBag((byte) 1));
                     break;
                 case 2:
                 case 4:
                 case 5: {
                     color = 16777215;
                     duration = Integer.MAX_VALUE;
-                    int group = Board.groupOf(cell, (byte) 2);
-                    font = Fonts.fontBlack;
+                    int group = BuildingData.queryState(cell, (byte) 2);
+                    font = TextPainter.fontBlack;
                     if (group < 8) {
-                        color = Formats.groupColors[group];
-                        if ((Formats.groupColors[24] & 1 << group) == 0) {
-                            font = Fonts.fontAlternate;
+                        color = GameTables.colors[group];
+                        if ((GameTables.colors[24] & 1 << group) == 0) {
+                            font = TextPainter.fontWhite;
                         }
                     }
-                    String cellName = Texts.getText(356 + cell);
-                    Texts.formatArgs[0] = Formats.formatNumber(Board.readSlot(cell, 3), true);
-                    text = cellName + "\n\n" + Texts.getFormattedText(30, Texts.formatArgs);
-                    Texts.formatArgs[0] = null;
+                    String cellName = TextTable.getText(356 + cell);
+                    TextTable.formatArgs[0] = GameTables.formatNumber(BuildingData.readSlot(cell, 3), true);
+                    text = cellName + "\n\n" + TextTable.getFormattedText(30, TextTable.formatArgs);
+                    TextTable.formatArgs[0] = null;
                     break;
                 }
                 case 3:
@@ -486,12 +486,12 @@ public final class GameState {
                     // level × 50 × (square / 10 + 1). For example, level 2 on square 23 adds 2 ×
                     // 50 × 3 = 300.
                     if (cell == 4) {
-                        int worth = Players.getField(player, 17);
+                        int worth = Battle.getStat(player, 17);
                         for (byte i = 0; i < 40; i++) {
-                            if (Board.readSlot(i, 2) == player) {
-                                worth += Board.readSlot(i, 3);
-                                if (Board.categoryOf(i) == 5) {
-                                    worth += Board.readSlot(i, 5) * (50 * (i / 10 + 1));
+                            if (BuildingData.readSlot(i, 2) == player) {
+                                worth += BuildingData.readSlot(i, 3);
+                                if (BuildingData.categoryOf(i) == 5) {
+                                    worth += BuildingData.readSlot(i, 5) * (50 * (i / 10 + 1));
                                 }
                             }
                         }
@@ -503,8 +503,8 @@ public final class GameState {
                         amount = 75;
                     }
                     if (amount > 0) {
-                        text = Texts.getText(308 + Players.getField(player, 26)) + Texts.getText(531)
-                                + Formats.formatNumber(amount, true) + Texts.getText(532);
+                        text = TextTable.getText(308 + Battle.getStat(player, 26)) + TextTable.getText(531)
+                                + GameTables.formatNumber(amount, true) + TextTable.getText(532);
                     }
                     break;
                 default:
@@ -512,35 +512,35 @@ public final class GameState {
                         case 0:
                             // The amount is negated here, so a positive rule-4 value is paid to
                             // the player. It is doubled when the rule-6 value is 1.
-                            if ((amount = (short) -Rules.values[4][Rules.indices[4]]) < 0) {
-                                if (Rules.values[6][Rules.indices[6]] == 1) {
+                            if ((amount = (short) -MenuScreen.choices[4][MenuScreen.selected[4]]) < 0) {
+                                if (MenuScreen.choices[6][MenuScreen.selected[6]] == 1) {
                                     amount <<= 1;
                                 }
-                                Texts.formatArgs[0] = Formats.formatNumber(-amount, true);
-                                text = Texts.getFormattedText(58, Texts.formatArgs);
-                                Texts.formatArgs[0] = null;
+                                TextTable.formatArgs[0] = GameTables.formatNumber(-amount, true);
+                                text = TextTable.getFormattedText(58, TextTable.formatArgs);
+                                TextTable.formatArgs[0] = null;
                             }
                             break;
                         case 20: {
                             int pot;
                             // The pot is paid out only when rule 2 is not −1 and the pot is
                             // positive. The pot is always reset to the rule-2 value afterwards.
-                            if ((pot = Rules.values[2][Rules.indices[2]]) > -1 && money > 0) {
+                            if ((pot = MenuScreen.choices[2][MenuScreen.selected[2]]) > -1 && money > 0) {
                                 amount = (short) -money;
-                                Texts.formatArgs[0] = Formats.formatNumber(-amount, true);
-                                text = Texts.getFormattedText(59, Texts.formatArgs);
-                                Texts.formatArgs[0] = null;
+                                TextTable.formatArgs[0] = GameTables.formatNumber(-amount, true);
+                                text = TextTable.getFormattedText(59, TextTable.formatArgs);
+                                TextTable.formatArgs[0] = null;
                             }
                             money = (short) pot;
                             break;
                         }
                         case 30:
-                            Players.setCounter(player, (byte) 10);
-                            Players.setStatus(player, (byte) 1);
-                            Players.setFlag(player, false);
+                            Battle.setTargetTile(player, (byte) 10);
+                            Battle.setMode(player, (byte) 1);
+                            Battle.setActive(player, false);
                             setState((byte) 4);
                             delayTicks = 1000;
-                            text = Texts.getText(78);
+                            text = TextTable.getText(78);
                             break;
                         default:
                             break;
@@ -552,16 +552,16 @@ public final class GameState {
         // goes to the owner, or into the pot when the square is unowned. Amounts are truncated to
         // short on the way into the fields.
         if (amount != 0) {
-            Players.addToField((int) player, (short) -amount);
+            Battle.addPoints((int) player, (short) -amount);
             setCoins(-amount, true, 0);
             if (owner > -1) {
-                Players.addToField((int) owner, (short) amount);
+                Battle.addPoints((int) owner, (short) amount);
             }
             else if (amount > 0) {
                 money += amount;
             }
         }
-        Hud.show(player);
+        MenuController.rebuildMenus(player);
         if (text != null) {
             showMessage(text, duration, color, font, true);
         }
@@ -569,58 +569,58 @@ public final class GameState {
 
     public static final void tryCollect(byte player) {
         byte cell;
-        if (Board.readSlot(cell = (byte) Players.getField(player, 3), 1) == 0) {
-            int price = Board.readSlot(cell, 3);
+        if (BuildingData.readSlot(cell = (byte) Battle.getStat(player, 3), 1) == 0) {
+            int price = BuildingData.readSlot(cell, 3);
             // Buying requires kind 0 and at least the price in cash (field 17).
-            if (Board.readSlot(cell, 1) == 0 && Players.getField(player, 17) >= price) {
-                Board.buy(cell, player, (short) -1);
-                Hud.show(player);
-                showMessage(Texts.getText(308 + Players.getField(player, 26)) + Texts.getText(533)
-                        + Texts.getText(356 + cell) + Texts.getText(534) + Formats.formatNumber(price, true),
-                        Integer.MAX_VALUE, 14286848, Fonts.fontDefault, true);
+            if (BuildingData.readSlot(cell, 1) == 0 && Battle.getStat(player, 17) >= price) {
+                BuildingData.activate(cell, player, (short) -1);
+                MenuController.rebuildMenus(player);
+                showMessage(TextTable.getText(308 + Battle.getStat(player, 26)) + TextTable.getText(533)
+                        + TextTable.getText(356 + cell) + TextTable.getText(534) + GameTables.formatNumber(price, true),
+                        Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
                 setCoins(-price, false, 0);
-                Events.sendEvent(131075, 0);
+                GameApp.startAt(131075, 0);
             }
         }
     }
 
     public static final void applyCard(byte player, byte type, byte card) {
         boolean returnCard = true;
-        int amount = Cards.amountOf(type, card);
-        byte cell = (byte) Players.getField(player, 3);
+        int amount = TileTable.getEntryShort(type, card);
+        byte cell = (byte) Battle.getStat(player, 3);
         // Card effects. Effect 2 adds the amount to the pot and then falls into 0 with the sign
         // flipped, so the player pays it. Effect 3 flips the sign and falls into 1.
-        switch (Cards.effectOf(type, card)) {
+        switch (TileTable.getEntryByte(type, card)) {
             case 2:
                 money += amount;
                 amount = -amount;
             case 0:
-                Players.addToField((int) player, (short) amount);
+                Battle.addPoints((int) player, (short) amount);
                 setCoins(amount, true, 4100);
                 break;
             case 3:
                 amount = -amount;
             case 1: {
-                int before = Players.getField(player, 17);
+                int before = Battle.getStat(player, 17);
                 // The loop covers every slot, including the drawing player, whose two adds cancel
                 // out. The animation therefore uses the measured change in cash: 4 players and
                 // amount 10 give +30.
                 for (int i = 0; i < playerCountField; i++) {
-                    Players.addToField((int) player, (short) amount);
-                    Players.addToField(i, (short) -amount);
+                    Battle.addPoints((int) player, (short) amount);
+                    Battle.addPoints(i, (short) -amount);
                 }
-                setCoins(Players.getField(player, 17) - before, true, 4100);
+                setCoins(Battle.getStat(player, 17) - before, true, 4100);
                 break;
             }
             case 4:
-                Players.setCounter(player, (byte) 10);
-                Players.setStatus(player, (byte) 1);
-                Players.setFlag(player, false);
+                Battle.setTargetTile(player, (byte) 10);
+                Battle.setMode(player, (byte) 1);
+                Battle.setActive(player, false);
                 setState((byte) 4);
                 delayTicks = 1000;
                 break;
             case 5: {
-                Players.keepCard(player, type, card);
+                Battle.setSlot(player, type, card);
                 returnCard = false;
                 break;
             }
@@ -631,31 +631,31 @@ public final class GameState {
                 if ((steps = (byte) (amount - cell)) < 0) {
                     steps += 40;
                 }
-                Players.setBase(player, steps);
+                Battle.setWaitTurns(player, steps);
                 break;
             }
             case 7:
                 // The token moves backwards by the card amount.
-                Players.setBase(player, (byte) -amount);
+                Battle.setWaitTurns(player, (byte) -amount);
                 break;
             case 8: {
                 byte steps;
-                if ((steps = (byte) (Board.nearestStation(cell) - cell)) < 0) {
+                if ((steps = (byte) (BuildingData.snapToGroupA(cell) - cell)) < 0) {
                     steps += 40;
                 }
-                Players.setBase(player, steps);
+                Battle.setWaitTurns(player, steps);
                 // Field 2 set to 0 or 1 makes landOn apply the special station or utility rent on
                 // arrival.
-                Players.setField(player, 2, 0);
+                Battle.updateStat(player, 2, 0);
                 break;
             }
             case 9: {
                 byte steps;
-                if ((steps = (byte) (Board.nearestUtility(cell) - cell)) < 0) {
+                if ((steps = (byte) (BuildingData.snapToGroupB(cell) - cell)) < 0) {
                     steps += 40;
                 }
-                Players.setBase(player, steps);
-                Players.setField(player, 2, 1);
+                Battle.setWaitTurns(player, steps);
+                Battle.updateStat(player, 2, 1);
                 break;
             }
             case 10: {
@@ -663,10 +663,10 @@ public final class GameState {
                 // amount, and a square at the top level (rule 1) costs 100 + amount. With amount
                 // 15, level 3 costs 120 and the top level costs 115.
                 int total = 0;
-                int topLevel = Rules.values[1][Rules.indices[1]];
+                int topLevel = MenuScreen.choices[1][MenuScreen.selected[1]];
                 for (byte i = 0; i < 40; i++) {
-                    if (Board.readSlot(i, 2) == player && Board.categoryOf(i) == 5) {
-                        int level = Board.readSlot(i, 5);
+                    if (BuildingData.readSlot(i, 2) == player && BuildingData.categoryOf(i) == 5) {
+                        int level = BuildingData.readSlot(i, 5);
                         if (topLevel == level) {
                             total += 100 + amount;
                         }
@@ -676,7 +676,7 @@ public final class GameState {
                     }
                 }
                 if (total != 0) {
-                    Players.addToField((int) player, (short) -total);
+                    Battle.addPoints((int) player, (short) -total);
                     setCoins(-total, true, 4100);
                 }
                 break;
@@ -687,7 +687,7 @@ public final class GameState {
         // A kept card (effect 5) stays out of the deck until it is used to leave prison; case 9 in
         // update then returns it.
         if (returnCard) {
-            Cards.addToBag(type, card);
+            TileTable.addToBag(type, card);
         }
         showTileInfo(type, card, Integer.MAX_VALUE);
     }
@@ -699,7 +699,7 @@ public final class GameState {
         for (byte i = 0; i < 5; i++) {
             int idx = -1;
             if (i < playerCountField) {
-                idx = Players.getField(i, 26);
+                idx = Battle.getStat(i, 26);
             }
             else {
                 if (i == 4) {
@@ -707,8 +707,8 @@ public final class GameState {
                 }
             }
             if (idx > -1) {
-                for (int j = Players.grids[idx].length - 1; j > -1; j--) {
-                    Players.grids[idx][j].renderTiles();
+                for (int j = Battle.frameSets[idx].length - 1; j > -1; j--) {
+                    Battle.frameSets[idx][j].renderTiles();
                 }
             }
         }
@@ -717,23 +717,23 @@ public final class GameState {
 
     public static final void loadResources() {
         // The sprite array and the 9 grid slots are allocated once and reused on later loads.
-        if (Players.sprites == null) {
-            SpriteLoader.loadIndex(Resources.getDataStream(5, 1));
-            Players.sprites = new AnimatedSprite[5];
+        if (Battle.units == null) {
+            CharacterLoader.loadIndex(ResourceCache.getDataStream(5, 1));
+            Battle.units = new AnimatedSprite[5];
             for (int i = 0; i < 5; i++) {
-                Players.sprites[i] = new AnimatedSprite();
+                Battle.units[i] = new AnimatedSprite();
             }
-            Players.grids = new TileGrid[9][];
+            Battle.frameSets = new TileGrid[9][];
         }
         BoardRenderer.loadAll();
-        BoardSetup.resetBoard();
+        BoardScreen.resetBoard();
 
         int hb = 0;
         for (byte i = 0; i < 5; i++) {
             int idx = -1;
             if (i < playerCountField) {
-                idx = Players.getField(i, 26);
-                Image icon = Images.getImage(116 + Players.getField(i, 26), 0);
+                idx = Battle.getStat(i, 26);
+                Image icon = ImageLoader.getImage(116 + Battle.getStat(i, 26), 0);
                 int hc = icon.getHeight();
                 if (hb < hc) {
                     hb = hc;
@@ -746,7 +746,7 @@ public final class GameState {
                 }
             }
             if (idx > -1) {
-                Players.grids[idx] = SpriteLoader.loadExamples(idx);
+                Battle.frameSets[idx] = CharacterLoader.loadExamples(idx);
             }
             // Loading waits here while paused. Each of the 5 slots adds 10 to Loader.counter, and
             // mode 0 starts play when the counter equals Loader.delay.
@@ -757,7 +757,7 @@ public final class GameState {
             }
             catch (Exception e) {
             }
-            Loader.counter += 10;
+            LoadThread.counter += 10;
         }
         maxIconHeight = hb;
     }
@@ -770,9 +770,9 @@ public final class GameState {
         switch (state) {
             case 1: // Move Token
             case 4: {
-                Players.setActive(selected, false);
-                Camera.moveTo(Players.cursorX, Players.cursorY);
-                if (Players.getField(selected, 1) == 1) {
+                Battle.computeDrawPos(selected, false);
+                Scroller.moveTo(Battle.drawX, Battle.drawY);
+                if (Battle.getStat(selected, 1) == 1) {
                     delayTicks = 1000;
                 }
             }
@@ -783,23 +783,23 @@ public final class GameState {
                     // the second die. A pair restored by loadSaveStatus, which leaves rollDice
                     // false, is therefore replayed instead of rerolled.
                     if (rollDice) {
-                        dice[i * 2 + 1] = (byte) (Platform.nextRandom(6) + 1);
+                        dice[i * 2 + 1] = (byte) (RecordStoreUtil.nextRandom(6) + 1);
                         if (i == 1) {
                             rollDice = false;
                         }
                     }
-                    dice[i * 2 + 0] = (byte) (Platform.nextRandom(12) + 6);
+                    dice[i * 2 + 0] = (byte) (RecordStoreUtil.nextRandom(12) + 6);
                     // Each die starts left of the screen by half the width plus one die image
                     // width. In pixels die 0 starts at y = −height/4 and die 1 at −height/8,
                     // because (height<<8) in 10-bit fixed point is height/4. The targets are x =
                     // −15 and +15 px: precedence makes this (−15 + 30i) << 10.
-                    diceStates[i * 4 + 0] = -((Screen.width >> 1) + Images.getImage(7, 0).getWidth()) << 10;
-                    diceStates[i * 4 + 1] = -(Screen.height << 8) >> i;
+                    diceStates[i * 4 + 0] = -((GameCanvas.width >> 1) + ImageLoader.getImage(7, 0).getWidth()) << 10;
+                    diceStates[i * 4 + 1] = -(GameCanvas.height << 8) >> i;
                     diceStates[i * 4 + 2] = 0;
                     diceStates[i * 4 + 3] = -15 + 30 * i << 10;
                 }
-                Camera.moveTo(0, 0);
-                if (Players.getField(selected, 1) == 1) {
+                Scroller.moveTo(0, 0);
+                if (Battle.getStat(selected, 1) == 1) {
                     delayTicks = 1000;
                 }
             }
@@ -813,7 +813,7 @@ public final class GameState {
                 break;
         }
         frameTime = 0;
-        Input.resetInput(200);
+        KeyInput.resetInput(200);
     }
 
     public static final void setMode(int mode) { // 0 loading, 2 releasing resources, 3 playing
@@ -822,31 +822,31 @@ public final class GameState {
         GameState.mode = mode;
         switch (mode) {
             case 0:
-                Hud.active = false;
-                Loader.start(2, 0, 0);
+                MenuController.needsRefresh = false;
+                LoadThread.start(2, 0, 0);
                 break;
             case 2: //Clearing Resources
-                MessageBox.effectTimer = -1;
-                MessageBox.timer = -1;
-                MessageBox.phase = -1;
+                MessageOverlay.effectTimer = -1;
+                MessageOverlay.timer = -1;
+                MessageOverlay.phase = -1;
                 progress = 0;
-                Hud.setState((byte) 0);
+                MenuController.setState((byte) 0);
                 releaseResources();
                 break;
             case 3: //Gameplay
                 // Play starts centred. snap 4 is passed to setViewport as x, with y −1.
-                Camera.setSnapshot(0, 0, Screen.width, Screen.height, 0 + (Screen.width >> 1), 0 + (Screen.height >> 1));
-                Camera.jumpTo(0, 0);
+                Scroller.setSnapshot(0, 0, GameCanvas.width, GameCanvas.height, 0 + (GameCanvas.width >> 1), 0 + (GameCanvas.height >> 1));
+                Scroller.jumpTo(0, 0);
                 snap = 4;
                 setState((byte) 1);
                 for (byte i = 0; i < playerCountField; i++) {
-                    Players.prepareSlot(i);
+                    Battle.markDead(i);
                 }
-                Players.resetSlot(selected);
+                Battle.resetUnit(selected);
                 remaining = 0;
                 // Players count as remaining when field 0 is 0 and their status is not 2.
                 for (byte i = 0; i < playerCountField; i++) {
-                    if (Players.getField(i, 0) == 0 && Players.getField(i, 1) != 2) {
+                    if (Battle.getStat(i, 0) == 0 && Battle.getStat(i, 1) != 2) {
                         remaining++;
                     }
                 }
@@ -855,7 +855,7 @@ public final class GameState {
                 break;
         }
         setViewport(snap, -1);
-        Screen.needsRedraw = true;
+        GameCanvas.needsRedraw = true;
     }
 
     /**
@@ -874,32 +874,32 @@ public final class GameState {
         // nothing advances.
         if (listenPause) {
             listenPause = false;
-            Scenes.setFlag(11);
+            GameStateManager.setState(11);
             return;
         }
-        if (GameMIDletMono2.demoMode && mode == 3 && Scenes.sceneId == 5) {
+        if (GameMIDletMono2.demoMode && mode == 3 && GameStateManager.state == 5) {
             if (GameMIDletMono2.startTime < 0L) {
                 GameMIDletMono2.startTime = System.currentTimeMillis();
             }
             long elapsed = System.currentTimeMillis() - GameMIDletMono2.startTime;
             if (elapsed > GameMIDletMono2.demoDuration && GameMIDletMono2.demoDuration > 0L) {
-                GameMIDletMono2.pendingFlag = true;
-                Scenes.setFlag(5);
+                GameMIDletMono2.demoExpired = true;
+                GameStateManager.setState(5);
                 setMode(2);
             }
         }
         boolean sur = true;
-        boolean fnz = (inputDown & Input.actionMasks[4]) != 0;
+        boolean fnz = (inputDown & KeyInput.actionMasks[4]) != 0;
         frameTime += timeStep;
-        int lastTick = View.tickCounter;
-        View.advance(timeStep);
-        if (lastTick != View.tickCounter)
+        int lastTick = SoftKeys.slideOffset;
+        SoftKeys.advanceSlide(timeStep);
+        if (lastTick != SoftKeys.slideOffset)
         {
-            Screen.redrawCount = 2;
+            GameCanvas.fadeCounter = 2;
         }
         switch (mode) {
             case 0:
-                if (Loader.counter == Loader.delay) {
+                if (LoadThread.counter == LoadThread.delay) {
                     if (GameMIDletMono2.demoMode && GameMIDletMono2.startTime == -1L) {
                         GameMIDletMono2.startTime = System.currentTimeMillis();
                     }
@@ -914,7 +914,7 @@ public final class GameState {
                 }
                 break;
             case 2:
-                if (Players.worker != null) {
+                if (Battle.worker != null) {
                     // Progress is out of 1024. With the worker running, it closes one tenth of the
                     // remaining gap each frame plus the 512 step below; without it, it jumps
                     // straight to 1024. Saves are deleted once, while progress is still below
@@ -926,8 +926,8 @@ public final class GameState {
                 }
                 if (progress < 1024) {
                     if (clearSaves) {
-                        Platform.deleteStore("s");
-                        Platform.deleteStore("st");
+                        RecordStoreUtil.deleteStore("s");
+                        RecordStoreUtil.deleteStore("st");
                         clearSaves = false;
                     }
                 }
@@ -939,11 +939,11 @@ public final class GameState {
                     }
                     setMode(-1);
 
-                    if (GameMIDletMono2.demoMode && GameMIDletMono2.pendingFlag) {
-                        Scenes.setFlag(107);
+                    if (GameMIDletMono2.demoMode && GameMIDletMono2.demoExpired) {
+                        GameStateManager.setState(107);
                     }
                     else {
-                        Scenes.setFlag(6);
+                        GameStateManager.setState(6);
                     }
 
                     // Mode −1 has just been entered, so the scene refresh at the end is skipped
@@ -961,76 +961,76 @@ public final class GameState {
                 break;
             case 3:
                 if (state == 7) {
-                    Auction.pending = false;
-                    if (Players.getField(selected, 1) == 3) {
-                        Players.sprites[4].setIndex(timeStep);
-                        Hud.needsPaint = true;
+                    TurnController.localTurn = false;
+                    if (Battle.getStat(selected, 1) == 3) {
+                        Battle.units[4].setIndex(timeStep);
+                        MenuController.needsPaint = true;
                     }
-                    int r = MessageBox.update(timeStep, inputDown, input);
+                    int r = MessageOverlay.update(timeStep, inputDown, input);
                     if (r == 1) {
                         state = savedState;
                     }
                 }
                 else if (remaining == 0) {
-                    showMessage(Texts.getFormattedText(74, Texts.formatArgs), Integer.MAX_VALUE, 14286848, Fonts.fontDefault, true);
+                    showMessage(TextTable.getFormattedText(74, TextTable.formatArgs), Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
                     remaining = -1;
                 }
                 else {
-                    Players.refreshSlot((int) selected);
-                    Camera.step(timeStep);
-                    if (Auction.bufferLength > 0) {
-                        Auction.update(timeStep, inputDown, input);
-                        if (Auction.bufferLength == 0) {
-                            Hud.show(selected);
+                    Battle.syncStats((int) selected);
+                    Scroller.step(timeStep);
+                    if (TurnController.bufferLength > 0) {
+                        TurnController.update(timeStep, inputDown, input);
+                        if (TurnController.bufferLength == 0) {
+                            MenuController.rebuildMenus(selected);
                         }
                     }
                     else if (state == 1) // Move Token
                     {
-                        if (!Camera.moving && delayTicks <= 0) {
+                        if (!Scroller.moving && delayTicks <= 0) {
                             setState((byte) 0);
                             if (remaining > -1) {
                                 remaining = 0;
                                 for (byte i = 0; i < playerCountField; i++) {
-                                    if (Players.getField(i, 0) == 0 && Players.getField(i, 1) != 2)
+                                    if (Battle.getStat(i, 0) == 0 && Battle.getStat(i, 1) != 2)
                                         remaining++;
                                 }
                             }
-                            if (Players.getField(selected, 1) == 3)
+                            if (Battle.getStat(selected, 1) == 3)
                             {
-                                String sb = Texts.getText(308 + Players.getField(selected, 26));
-                                Texts.formatArgs[2] = Texts.formatArgs[1] = Texts.formatArgs[0] = sb;
+                                String sb = TextTable.getText(308 + Battle.getStat(selected, 26));
+                                TextTable.formatArgs[2] = TextTable.formatArgs[1] = TextTable.formatArgs[0] = sb;
 
-                                showMessage(Texts.getFormattedText(73, Texts.formatArgs), Integer.MAX_VALUE, 14286848, Fonts.fontDefault, true);
-                                Texts.formatArgs[2] = Texts.formatArgs[1] = Texts.formatArgs[0] = null;
-                                Platform.deleteStore("s");
-                                Events.sendEvent(131089, 0);
+                                showMessage(TextTable.getFormattedText(73, TextTable.formatArgs), Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
+                                TextTable.formatArgs[2] = TextTable.formatArgs[1] = TextTable.formatArgs[0] = null;
+                                RecordStoreUtil.deleteStore("s");
+                                GameApp.startAt(131089, 0);
                             }
-                            else if (Players.getField(selected, 0) == 0 && remaining > 1) {
-                                Texts.formatArgs[0] = Texts.getText(308 + Players.getField(selected, 26));
-                                String msg = Texts.getFormattedText(76, Texts.formatArgs);
-                                showMessage(msg, Integer.MAX_VALUE, 14286848, Fonts.fontDefault, true);
-                                Texts.formatArgs[0] = null;
-                                if (Players.getField(selected, 1) != 1) {
-                                    Events.sendEvent(131087, 0);
+                            else if (Battle.getStat(selected, 0) == 0 && remaining > 1) {
+                                TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(selected, 26));
+                                String msg = TextTable.getFormattedText(76, TextTable.formatArgs);
+                                showMessage(msg, Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
+                                TextTable.formatArgs[0] = null;
+                                if (Battle.getStat(selected, 1) != 1) {
+                                    GameApp.startAt(131087, 0);
                                 }
                             }
                         }
                         else {
-                            Camera.step(timeStep);
+                            Scroller.step(timeStep);
                             delayTicks -= timeStep;
                             if (delayTicks <= 0) {
                                 delayTicks = 0;
-                                if (Players.getField(selected, 1) == 1) // Player is in prison
+                                if (Battle.getStat(selected, 1) == 1) // Player is in prison
                                 {
-                                    Events.sendEvent(131083, 0);
-                                    Events.sendEvent(350);
+                                    GameApp.startAt(131083, 0);
+                                    GameApp.playSound(350);
                                 }
                             }
                         }
                     }
                     else if (state == 2) // Throw dice
                     {
-                        if (!Camera.moving && delayTicks <= 0) {
+                        if (!Scroller.moving && delayTicks <= 0) {
                             boolean alive = false;
                             // True only on frames where bit 7 of frameTime flips, about every 128
                             // ms, so the shown face changes at that rate while a die is bouncing
@@ -1042,7 +1042,7 @@ public final class GameState {
                             // along that measure. The y step is doubled before the division and
                             // halved after it to keep one bit of precision. The long casts keep
                             // step * s from overflowing int.
-                            int s = timeStep * Camera.maxStep / 1500;
+                            int s = timeStep * Scroller.maxStep / 1500;
                             for (int i = 0; i < 2; i++) {
                                 int x = diceStates[i * 4 + 0];
                                 int y = diceStates[i * 4 + 1];
@@ -1096,7 +1096,7 @@ public final class GameState {
                                         long offset = (max >> 1) - dist;
                                         diceStates[i * 4 + 2] = (int) ((((long) max * max >> 2) - offset * offset) / 16384L);
                                         if (swapped) {
-                                            dice[i * 2 + 0] = (byte) (Platform.nextRandom(12) + 6);
+                                            dice[i * 2 + 0] = (byte) (RecordStoreUtil.nextRandom(12) + 6);
                                         }
                                     }
                                     else {
@@ -1117,7 +1117,7 @@ public final class GameState {
                             }
                         }
                         else {
-                            Camera.step(timeStep);
+                            Scroller.step(timeStep);
                             delayTicks -= timeStep;
                             if (delayTicks < 0) {
                                 delayTicks = 0;
@@ -1128,27 +1128,27 @@ public final class GameState {
                         setState((byte) 4);
                     }
                     else if (state == 4) {
-                        if (!Camera.moving && delayTicks <= 0) {
+                        if (!Scroller.moving && delayTicks <= 0) {
                             setState((byte) 0);
                         }
                         else {
-                            Camera.step(timeStep);
+                            Scroller.step(timeStep);
                             delayTicks -= timeStep;
                             if (delayTicks <= 0) {
                                 delayTicks = 0;
-                                if (Players.getField(selected, 1) == 1) // Player is in prison
+                                if (Battle.getStat(selected, 1) == 1) // Player is in prison
                                 {
-                                    Events.sendEvent(131083, 0);
-                                    Events.sendEvent(350);
+                                    GameApp.startAt(131083, 0);
+                                    GameApp.playSound(350);
                                 }
                             }
                         }
                     }
                     else if (state == 5) // Player Menu (build/sell)
                     {
-                        int action = BuildMenu.tick(timeStep, inputDown, input);
+                        int action = BattleField.tick(timeStep, inputDown, input);
                         if (action == 1002) {
-                            Players.setField(selected, 19, Players.getAdjacent(selected, selected, false));
+                            Battle.updateStat(selected, 19, Battle.getValueFor(selected, selected, false));
                             setViewport(4, -1);
                             setState((byte) 0);
                         }
@@ -1159,18 +1159,18 @@ public final class GameState {
                             setState((byte) 1);
                         }
                         else {
-                            int s = timeStep * Camera.maxStep / 1000;
+                            int s = timeStep * Scroller.maxStep / 1000;
                             int dir = 0;
-                            if (((inputDown | input) & Input.actionMasks[0]) != 0) {
+                            if (((inputDown | input) & KeyInput.actionMasks[0]) != 0) {
                                 dir = -1;
                             }
-                            else if (((inputDown | input) & Input.actionMasks[1]) != 0) {
+                            else if (((inputDown | input) & KeyInput.actionMasks[1]) != 0) {
                                 dir = 1;
                             }
 
-                            int x = Camera.position[2] >> 10;
+                            int x = Scroller.position[2] >> 10;
                             int tx = 416;
-                            int y = Camera.position[3] >> 10;
+                            int y = Scroller.position[3] >> 10;
                             int ty = 208;
                             boolean move = false;
                             boolean horizontal = false;
@@ -1189,10 +1189,10 @@ public final class GameState {
                             }
                             else {
                                 dir = 0;
-                                if (((inputDown | input) & Input.actionMasks[2]) != 0) {
+                                if (((inputDown | input) & KeyInput.actionMasks[2]) != 0) {
                                     dir = -1;
                                 }
-                                else if (((inputDown | input) & Input.actionMasks[3]) != 0) {
+                                else if (((inputDown | input) & KeyInput.actionMasks[3]) != 0) {
                                     dir = 1;
                                 }
 
@@ -1238,7 +1238,7 @@ public final class GameState {
                                         x = limit;
                                     }
                                 }
-                                Camera.jumpTo(x, y);
+                                Scroller.jumpTo(x, y);
                             }
 
                             if (frameTime > 100) {
@@ -1251,7 +1251,7 @@ public final class GameState {
                                     cursorFrame = 0;
                                     do {
                                         cursorSlot = (byte) ((cursorSlot + 1) % playerCountField);
-                                    } while (Players.getField(cursorSlot, 1) == 2);
+                                    } while (Battle.getStat(cursorSlot, 1) == 2);
                                 }
                             }
                         }
@@ -1259,23 +1259,23 @@ public final class GameState {
                     else {
                         // Status 3 marks the winner. Saves are cleared and the game moves to
                         // releasing resources.
-                        if (Players.getField(selected, 1) == 3) {
+                        if (Battle.getStat(selected, 1) == 3) {
                             clearSaves = true;
                             setMode(2);
-                            Platform.deleteStore("s");
+                            RecordStoreUtil.deleteStore("s");
                         }
-                        else if ((inputDown & 0x400) != 0 && Hud.mode == 1) {
+                        else if ((inputDown & 0x400) != 0 && MenuController.mode == 1) {
                             setState((byte) 6);
-                            Hud.needsPaint = true;
+                            MenuController.needsPaint = true;
                         }
                         else {
                             // Action 4 is repeated up to three more times in the same frame while
                             // the action-4 input is held. Once it has been pressed, clicked
                             // latches that speed-up until action 5 clears it, so releasing the key
                             // does not slow the current move.
-                            boolean finger = (input & Input.actionMasks[4]) != 0 || fnz;
+                            boolean finger = (input & KeyInput.actionMasks[4]) != 0 || fnz;
                             boolean gameOver = false;
-                            byte action = Players.performAction(selected, timeStep, inputDown, input);
+                            byte action = Battle.performAction(selected, timeStep, inputDown, input);
                             if (action == 4 && state != 7)
                             {
                                 if (finger) {
@@ -1286,13 +1286,13 @@ public final class GameState {
                                 }
                             }
                             if (finger && action == 4 && state != 7) {
-                                action = Players.performAction(selected, timeStep, inputDown, input);
+                                action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
                             if (finger && action == 4 && state != 7) {
-                                action = Players.performAction(selected, timeStep, inputDown, input);
+                                action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
                             if (finger && action == 4 && state != 7) {
-                                action = Players.performAction(selected, timeStep, inputDown, input);
+                                action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
                             switch (action) {
                                 case 0: // Buy
@@ -1304,7 +1304,7 @@ public final class GameState {
                                 case 5:
                                     clicked = false;
                                     landOn(selected);
-                                    Players.setActionState(selected, 2);
+                                    Battle.moveUnit(selected, 2);
                                     break;
                                 case 13:
                                     try {
@@ -1312,24 +1312,24 @@ public final class GameState {
                                     }
                                     catch (Throwable localThread) {
                                     }
-                                    Screen.redrawCount = 2;
+                                    GameCanvas.fadeCounter = 2;
                                     break;
                                 case 6: { // Declined to buy the property
-                                    byte item = (byte) Players.getField(selected, 3);
-                                    Texts.formatArgs[0] = Texts.getText(308 + Players.getField(selected, 26));
-                                    Texts.formatArgs[1] = Texts.getText(356 + item);
-                                    String message = Texts.getFormattedText(65, Texts.formatArgs);
-                                    Texts.formatArgs[1] = Texts.formatArgs[0] = null;
+                                    byte item = (byte) Battle.getStat(selected, 3);
+                                    TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(selected, 26));
+                                    TextTable.formatArgs[1] = TextTable.getText(356 + item);
+                                    String message = TextTable.getFormattedText(65, TextTable.formatArgs);
+                                    TextTable.formatArgs[1] = TextTable.formatArgs[0] = null;
                                     // Sets bit 7 of field 27 as the declined-to-buy mark. landOn
                                     // clears it again with & 0x7f on the next landing.
-                                    Players.setField(selected, 27, Players.getField(selected, 27) | 0xFFFFFF80);
-                                    if (Rules.values[0][Rules.indices[0]] == 1) {
-                                        message += ("\n\n" + Texts.getText(66));
-                                        Auction.pushByte(item);
-                                        Auction.startRound();
+                                    Battle.updateStat(selected, 27, Battle.getStat(selected, 27) | 0xFFFFFF80);
+                                    if (MenuScreen.choices[0][MenuScreen.selected[0]] == 1) {
+                                        message += ("\n\n" + TextTable.getText(66));
+                                        TurnController.pushByte(item);
+                                        TurnController.startRound();
                                     }
-                                    showMessage(message, 10000, 14286848, Fonts.fontDefault, true);
-                                    Hud.show(selected);
+                                    showMessage(message, 10000, 14286848, TextPainter.fontDefault, true);
+                                    MenuController.rebuildMenus(selected);
                                     break;
                                 }
                                 // Actions 10 and 11 have no break and fall through into case 7. A
@@ -1338,48 +1338,48 @@ public final class GameState {
                                 // than 2.
                                 case 10: // Bankrupt to the land owner
                                 case 11: { // Bankrupt to the bank
-                                    Players.setStatus(selected, (byte) 2);
+                                    Battle.setMode(selected, (byte) 2);
                                     if (remaining > -1) {
                                         remaining = 0;
                                         for (byte i = 0; i < playerCountField; i++) {
-                                            if (Players.getField(i, 0) == 0 && Players.getField(i, 1) != 2) {
+                                            if (Battle.getStat(i, 0) == 0 && Battle.getStat(i, 1) != 2) {
                                                 remaining++;
                                             }
                                         }
                                     }
-                                    byte land = (byte) Players.getField(selected, 3);
+                                    byte land = (byte) Battle.getStat(selected, 3);
                                     byte owner = -1;
                                     if (action == 10) {
                                         // With action 10 the land goes to the owner of the square
                                         // the player stands on. With action 11 owner stays −1 and
                                         // the land becomes unowned, queued for auction when rule 0
                                         // is 1.
-                                        owner = (byte) Board.readSlot(land, 2);
+                                        owner = (byte) BuildingData.readSlot(land, 2);
                                     }
                                     // Hands over all of the bankrupt player's land.
                                     for (byte i = 0; i < 40; i++) {
-                                        if (Board.readSlot(i, 2) == selected) {
-                                            if (Board.categoryOf(i) == 5) { // Destroy structures in it
-                                                Board.setLevel(i, 0, -1);
+                                        if (BuildingData.readSlot(i, 2) == selected) {
+                                            if (BuildingData.categoryOf(i) == 5) { // Destroy structures in it
+                                                BuildingData.setLevel(i, 0, -1);
                                             }
-                                            Board.setTarget(i, owner); // New owner, or -1 if it's now unowned
-                                            if (owner < 0 && Rules.values[0][Rules.indices[0]] == 1) {
-                                                Auction.pushByte(i);
+                                            BuildingData.setTarget(i, owner); // New owner, or -1 if it's now unowned
+                                            if (owner < 0 && MenuScreen.choices[0][MenuScreen.selected[0]] == 1) {
+                                                TurnController.pushByte(i);
                                             }
                                         }
                                     }
                                     // All remaining cash is moved: it is added to the owner if
                                     // there is one and always subtracted from the bankrupt player.
-                                    short pay = (short) Players.getField(selected, 17);
+                                    short pay = (short) Battle.getStat(selected, 17);
                                     if (owner > -1) {
-                                        Players.addToField((int) owner, pay);
+                                        Battle.addPoints((int) owner, pay);
                                     }
-                                    Players.addToField((int) selected, (short) -pay);
+                                    Battle.addPoints((int) selected, (short) -pay);
                                     byte last = -1;
                                     gameOver = true;
                                     for (byte i = 0; i < playerCountField; i++) {
-                                        Players.getField(i, 0);
-                                        if (Players.getField(i, 1) != 2) {
+                                        Battle.getStat(i, 0);
+                                        if (Battle.getStat(i, 1) != 2) {
                                             if (last > -1) {
                                                 gameOver = false;
                                             }
@@ -1393,23 +1393,23 @@ public final class GameState {
                                     // Advances to the next player whose status is not 2. When the
                                     // game is over, that player gets status 3, which the state-0
                                     // branch and paint treat as the end of the game.
-                                    Players.prepareSlot(selected);
-                                    if (Players.getField(selected, 1) == 1) {
+                                    Battle.markDead(selected);
+                                    if (Battle.getStat(selected, 1) == 1) {
                                         delayTicks = 1000;
                                     }
                                     do {
                                         selected = (byte) ((selected + 1) % playerCountField);
-                                    } while (Players.getField(selected, 1) == 2);
-                                    Players.resetSlot(selected);
+                                    } while (Battle.getStat(selected, 1) == 2);
+                                    Battle.resetUnit(selected);
 
                                     if (gameOver) {
-                                        Auction.reset();
-                                        Players.setStatus(selected, (byte) 3);
-                                        Players.sprites[4].setSource(Players.grids[8][0], 1, true);
+                                        TurnController.reset();
+                                        Battle.setMode(selected, (byte) 3);
+                                        Battle.units[4].setSource(Battle.frameSets[8][0], 1, true);
                                     }
                                     else {
-                                        if (Auction.bufferLength > 0) {
-                                            Auction.startRound();
+                                        if (TurnController.bufferLength > 0) {
+                                            TurnController.startRound();
                                         }
                                     }
                                     // The game is saved at every turn change. saveGame also resets
@@ -1420,53 +1420,53 @@ public final class GameState {
                                     // is shown only when this case was reached by falling through
                                     // from 10 or 11.
                                     if (action != 7) {
-                                        Texts.formatArgs[0] = Texts.getText(308 + Players.getField(last, 26));
-                                        String msg = Texts.getFormattedText(72, Texts.formatArgs);
-                                        showMessage(msg, 10000, 14286848, Fonts.fontDefault, true);
-                                        Texts.formatArgs[0] = null;
-                                        Events.sendEvent(131084, 0);
+                                        TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(last, 26));
+                                        String msg = TextTable.getFormattedText(72, TextTable.formatArgs);
+                                        showMessage(msg, 10000, 14286848, TextPainter.fontDefault, true);
+                                        TextTable.formatArgs[0] = null;
+                                        GameApp.startAt(131084, 0);
                                     }
                                     break;
                                 }
                                 case 8: { // Pay to leave prison
-                                    Players.setStatus(selected, (byte) 0);
-                                    Players.addToField((int) selected, (short) -50);
+                                    Battle.setMode(selected, (byte) 0);
+                                    Battle.addPoints((int) selected, (short) -50);
                                     setCoins(-50, false, 0);
-                                    showMessage(Texts.getText(79), 10000, 14286848, Fonts.fontDefault, true);
-                                    Events.sendEvent(350);
-                                    Hud.show(selected);
+                                    showMessage(TextTable.getText(79), 10000, 14286848, TextPainter.fontDefault, true);
+                                    GameApp.playSound(350);
+                                    MenuController.rebuildMenus(selected);
                                     break;
                                 }
                                 // The card goes back to deck 0 if it came from field 24, otherwise
                                 // to deck 1 from field 25.
                                 case 9: { //Use get-out-of-jail free card
-                                    Players.setStatus(selected, (byte) 0);
-                                    byte card = (byte) Players.getField(selected, 24);
+                                    Battle.setMode(selected, (byte) 0);
+                                    byte card = (byte) Battle.getStat(selected, 24);
                                     if (card > -1) {
-                                        Players.setField(selected, 24, -1);
-                                        Cards.addToBag((byte) 0, card);
+                                        Battle.updateStat(selected, 24, -1);
+                                        TileTable.addToBag((byte) 0, card);
                                     }
                                     else {
-                                        card = (byte) Players.getField(selected, 25);
+                                        card = (byte) Battle.getStat(selected, 25);
                                         if (card > -1) {
-                                            Players.setField(selected, 25, -1);
-                                            Cards.addToBag((byte) 1, card);
+                                            Battle.updateStat(selected, 25, -1);
+                                            TileTable.addToBag((byte) 1, card);
                                         }
                                     }
-                                    Events.sendEvent(350);
-                                    showMessage(Texts.getText(80), 10000, 14286848, Fonts.fontDefault, true);
-                                    Hud.show(selected);
+                                    GameApp.playSound(350);
+                                    showMessage(TextTable.getText(80), 10000, 14286848, TextPainter.fontDefault, true);
+                                    MenuController.rebuildMenus(selected);
                                     break;
                                 }
                                 case 12: // Build/Sell
                                     setState((byte) 5);
                                     setViewport(4, 8);
-                                    BuildMenu.animTimer = -1;
-                                    BuildMenu.confirmSlot(selected);
-                                    BuildMenu.menuMode = 1;
-                                    String msg = Texts.getText(308 + Players.getField(selected, 26));
-                                    msg += (Texts.getText(535));
-                                    showMessage(msg, 10000, 14286848, Fonts.fontDefault, true);
+                                    BattleField.animTimer = -1;
+                                    BattleField.confirmSlot(selected);
+                                    BattleField.menuMode = 1;
+                                    String msg = TextTable.getText(308 + Battle.getStat(selected, 26));
+                                    msg += (TextTable.getText(535));
+                                    showMessage(msg, 10000, 14286848, TextPainter.fontDefault, true);
                                     break;
                                 default:
                                     break;
@@ -1474,8 +1474,8 @@ public final class GameState {
                             // After an action that leaves the game idle, or idle under a message,
                             // the camera snaps to the current token.
                             if (state == 0 || (state == 7 && savedState == 0)) {
-                                Players.setActive(selected, false);
-                                Camera.jumpTo(Players.cursorX, Players.cursorY);
+                                Battle.computeDrawPos(selected, false);
+                                Scroller.jumpTo(Battle.drawX, Battle.drawY);
                             }
                         }
                     }
@@ -1485,20 +1485,20 @@ public final class GameState {
             default:
                 break;
         }
-        Screen.needsRedraw = true;
+        GameCanvas.needsRedraw = true;
         // A pause queued during the frame is handled here, after the frame's work is done.
         if (listenPause) {
             listenPause = false;
-            Scenes.setFlag(11);
+            GameStateManager.setState(11);
         }
         if (sur) {
-            Scenes.refresh();
+            GameStateManager.startThread();
         }
     }
 
     public static final void paint(Graphics g) {
-        int w = Screen.width;
-        int h = Screen.height;
+        int w = GameCanvas.width;
+        int h = GameCanvas.height;
         // While a message is up, the previous state is restored for the duration of paint so the
         // screen under the box draws as it did before. state is set back to 7 just before
         // MessageBox.draw. Every path through paint must reach that restore.
@@ -1520,27 +1520,27 @@ public final class GameState {
                 }
                 int p = progress;
                 if (mode == 0) {
-                    p = (Loader.counter << 10) / Loader.delay;
+                    p = (LoadThread.counter << 10) / LoadThread.delay;
                 }
-                Draw.drawFrame(g, p, (w - bw) >> 1, h >> 1, bw, bh, -10520610, -6888479);
-                Fonts.selectFont(Fonts.fontDefault);
-                Fonts.drawString(Texts.getText(474), w >> 1, (h >> 1) + bh + 3, 17);
+                DrawUtil.drawFrame(g, p, (w - bw) >> 1, h >> 1, bw, bh, -10520610, -6888479);
+                TextPainter.selectFont(TextPainter.fontDefault);
+                TextPainter.drawString(TextTable.getText(474), w >> 1, (h >> 1) + bh + 3, 17);
             }
             break;
             case 3:
-                if (Auction.bufferLength > 0) {
-                    Auction.paint(g);
+                if (TurnController.bufferLength > 0) {
+                    TurnController.paint(g);
                 }
                 else if (state == 5) // Draw Player Menu
                 {
-                    BuildMenu.render(g);
+                    BattleField.render(g);
                 }
                 else {
-                    byte[] player = Players.players[selected];
-                    if (Players.getField(selected, 1) == 3) {
+                    byte[] player = Battle.unitStates[selected];
+                    if (Battle.getStat(selected, 1) == 3) {
                         paintField(g);
                         if (state == 0) {
-                            Players.sprites[4].paint(g, Screen.width >> 1, Screen.height);
+                            Battle.units[4].paint(g, GameCanvas.width >> 1, GameCanvas.height);
                         }
                     }
                     else if (player[0] != 0 && (player[27] & 0x20) == 0
@@ -1548,14 +1548,14 @@ public final class GameState {
                         paintField(g);
                     }
                     else {
-                        Hud.paintScreen(g);
+                        MenuController.paintScreen(g);
                     }
                     if (state == 6) // Board overview
                     {
                         int cellSize = 0;
                         int maxTileHeight = 0;
                         for (byte i = 0; i < playerCountField; i++) {
-                            Image icon = Images.getImage(116 + Players.getField(i, 26), 0);
+                            Image icon = ImageLoader.getImage(116 + Battle.getStat(i, 26), 0);
                             int tileWidth = icon.getWidth();
                             int tileHeight = icon.getHeight();
                             if (cellSize < tileWidth) {
@@ -1571,10 +1571,10 @@ public final class GameState {
                             // Bit 0 of the slot puts its box on the right and bit 1 puts it at the
                             // bottom, so slots 0..3 take the four corners.
                             if ((i & 0x1) != 0) {
-                                px = Screen.width - cellSize - 6;
+                                px = GameCanvas.width - cellSize - 6;
                             }
                             if ((i & 0x2) != 0) {
-                                py = Screen.height - maxTileHeight - 6;
+                                py = GameCanvas.height - maxTileHeight - 6;
                             }
                             g.setColor(0xFFFFFF);
                             g.drawRect(px, py + 1, cellSize + 5, maxTileHeight + 3);
@@ -1589,12 +1589,12 @@ public final class GameState {
                                 }
                                 idx = BoardRenderer.colorTable[i][ci];
                             }
-                            if (Players.getField(i, 1) == 2) {
+                            if (Battle.getStat(i, 1) == 2) {
                                 idx = 2039583;
                             }
                             g.setColor(idx);
                             g.fillRect(px + 2, py + 2, cellSize + 2, maxTileHeight + 2);
-                            g.drawImage(Images.getImage(116 + Players.getField(i, 26), 0), px + 3 + (cellSize >> 1),
+                            g.drawImage(ImageLoader.getImage(116 + Battle.getStat(i, 26), 0), px + 3 + (cellSize >> 1),
                                     py + 3 + (maxTileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         }
 
@@ -1619,13 +1619,13 @@ public final class GameState {
                         if (cursorFrame < BoardRenderer.colorTable[0].length) {
                             scr = radius >> 2;
                         }
-                        Draw.drawSlantedLinesH(g, (w >> 1) - 1, (w >> 1), y + scr, (w >> 1) - (radius - 1) - 1,
+                        DrawUtil.drawSlantedLinesH(g, (w >> 1) - 1, (w >> 1), y + scr, (w >> 1) - (radius - 1) - 1,
                                 (w >> 1) + (radius - 1), (radius - 1) + y + scr);
-                        Draw.drawSlantedLinesH(g, (w >> 1) - (radius - 1) - 1, (w >> 1) + (radius - 1),
+                        DrawUtil.drawSlantedLinesH(g, (w >> 1) - (radius - 1) - 1, (w >> 1) + (radius - 1),
                                 h - radius - y - scr, (w >> 1) - 1, (w >> 1), (h - 1) - y - scr);
-                        Draw.drawSlantedLinesV(g, (h >> 1) - 1, (h >> 1), 0 + scr, (h >> 1) - (radius - 1) - 1,
+                        DrawUtil.drawSlantedLinesV(g, (h >> 1) - 1, (h >> 1), 0 + scr, (h >> 1) - (radius - 1) - 1,
                                 (h >> 1) + (radius - 1), radius - 1 + 0 + scr);
-                        Draw.drawSlantedLinesV(g, (h >> 1) - (radius - 1) - 1, (h >> 1) + (radius - 1),
+                        DrawUtil.drawSlantedLinesV(g, (h >> 1) - (radius - 1) - 1, (h >> 1) + (radius - 1),
                                 w - radius - 0 - scr, (h >> 1) - 1, (h >> 1), (w - 1) - 0 - scr);
                     }
                 }
@@ -1633,22 +1633,22 @@ public final class GameState {
             default:
                 break;
         }
-        if (Players.worker != null && Loader.phase == 4 && mode == 3 && (frameTime & 0x400) == 0) {
-            Draw.drawSpriteOutline((byte[]) Hud.panels[0], 18, g, 14286848, 0, 0);
-            Overlay.overlayActive = true;
-            Overlay.drawPanel(Hud.panels, g, 0, 0);
-            Overlay.overlayActive = false;
+        if (Battle.worker != null && LoadThread.phase == 4 && mode == 3 && (frameTime & 0x400) == 0) {
+            DrawUtil.drawSpriteOutline((byte[]) MenuController.hintBox[0], 18, g, 14286848, 0, 0);
+            TextWindow.highlightDisabled = true;
+            TextWindow.paint(MenuController.hintBox, g, 0, 0);
+            TextWindow.highlightDisabled = false;
         }
         if (overlayHidden) {
             state = 7;
-            MessageBox.draw(g);
+            MessageOverlay.draw(g);
         }
         overlayHidden = false;
     }
 
     public static final void paintField(Graphics g) {
         g.setColor(4086148);
-        g.fillRect(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         BoardRenderer.drawScene(g, (byte) 0, (byte) -1, (byte) -1);
         if (state == 6) {
             BoardRenderer.drawScene(g, (byte) 1, cursorSlot, cursorFrame);
@@ -1656,35 +1656,35 @@ public final class GameState {
         // Tokens on squares 11–29 are drawn before layer 2, so that layer covers them. All other
         // tokens are drawn after it.
         for (byte i = (byte) (playerCountField - 1); i > -1; i--) {
-            if (Players.getField(i, 1) == 2) {
+            if (Battle.getStat(i, 1) == 2) {
                 continue;
             }
-            int cell = Players.getField(i, 3);
+            int cell = Battle.getStat(i, 3);
             if (cell > 10 && cell < 30) {
-                Players.paintUnit(i, g);
+                Battle.paintUnit(i, g);
             }
         }
         BoardRenderer.drawScene(g, (byte) 2, (byte) -1, (byte) -1);
         for (byte i = 0; i < playerCountField; i++) {
-            if (Players.getField(i, 1) == 2) {
+            if (Battle.getStat(i, 1) == 2) {
                 continue;
             }
-            int cell = Players.getField(i, 3);
+            int cell = Battle.getStat(i, 3);
             if (cell <= 10 || cell >= 30) {
-                Players.paintUnit(i, g);
+                Battle.paintUnit(i, g);
             }
         }
         // State 2 draws no dice while the camera is still moving and otherwise falls through. Each
         // die is drawn first flat with flag true, then at its bounce height.
         switch (state) {
             case 2:
-                if (Camera.moving) {
+                if (Scroller.moving) {
                     break;
                 }
             case 3:
             case 4:
                 for (int i = 0; i < 2; i++) {
-                    DiceRenderer.drawMarker(
+                    MarkerPainter.drawMarker(
                             dice[i * 2 + 0],
                             g,
                             diceStates[i * 4 + 0] >> 10,
@@ -1693,7 +1693,7 @@ public final class GameState {
                             true);
                 }
                 for (int i = 0; i < 2; i++) {
-                    DiceRenderer.drawMarker(
+                    MarkerPainter.drawMarker(
                             dice[i * 2 + 0],
                             g,
                             diceStates[i * 4 + 0] >> 10,
@@ -1706,7 +1706,7 @@ public final class GameState {
                 break;
         }
         curtain: {
-            byte stat = (byte) Players.getField(selected, 1);
+            byte stat = (byte) Battle.getStat(selected, 1);
             // ai runs 0..1000. The bars start at x = half width × ai / 1000 and fill outward, so
             // 1000 draws nothing and 0 covers the screen. In prison during states 0, 1 and 4, ai
             // follows delayTicks, so the bars close as the delay runs down; states 2 and 3 reverse
@@ -1729,38 +1729,38 @@ public final class GameState {
                         break curtain;
                 }
                 // Prison bars sliding in from the screen center.
-                Image image = Images.getImage(16, 0);
+                Image image = ImageLoader.getImage(16, 0);
                 int curtainWidth = image.getWidth();
                 // The image holds three frames stacked vertically. The last row of each group of
                 // vcnt rows uses frame 1, and frame 2 is drawn beside it on alternating columns.
                 int curtainHeight = image.getHeight() / 3;
-                int rows = (Screen.height + curtainHeight - 1) / curtainHeight;
+                int rows = (GameCanvas.height + curtainHeight - 1) / curtainHeight;
                 int vcnt = (rows + 2) / 3;
                 int vj = 0;
-                int x = (Screen.width >> 1) * ai / 1000;
-                while (x < Screen.width >> 1) {
+                int x = (GameCanvas.width >> 1) * ai / 1000;
+                while (x < GameCanvas.width >> 1) {
                     int vi = 0;
                     int y = 0;
-                    while (y < Screen.height) {
+                    while (y < GameCanvas.height) {
                         int vo = 0;
                         if (vi == vcnt - 1) {
                             vo = 1;
                         }
                         if (vj == 0) {
-                            Images.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
-                                    (Screen.width >> 1) - x - curtainWidth, y, 20);
+                            ImageLoader.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
+                                    (GameCanvas.width >> 1) - x - curtainWidth, y, 20);
                             if (vo == 1) {
-                                Images.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
-                                        (Screen.width >> 1) + x, y, 20);
+                                ImageLoader.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
+                                        (GameCanvas.width >> 1) + x, y, 20);
                             }
                         }
                         else {
                             if (vo == 1) {
-                                Images.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
-                                        (Screen.width >> 1) - x - curtainWidth, y, 20);
+                                ImageLoader.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
+                                        (GameCanvas.width >> 1) - x - curtainWidth, y, 20);
                             }
-                            Images.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
-                                    (Screen.width >> 1) + x, y, 20);
+                            ImageLoader.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
+                                    (GameCanvas.width >> 1) + x, y, 20);
                         }
                         y += curtainHeight;
                         vi = (vi + 1) % vcnt;
@@ -1773,34 +1773,34 @@ public final class GameState {
         if (state != 6) {
             // Squares 10–19 and 30–39 give an odd value of square / 10, which puts the panel on
             // the left.
-            boolean leftSide = (Players.getField(selected, 3) / 10 & 1) != 0;
-            Image player = Images.getImage(116 + Players.getField(selected, 26), 0);
-            String sb = Texts.getText(308 + Players.getField(selected, 26));
-            short mn = (short) Players.getField(selected, 28);
-            if (Players.worker != null) {
-                mn = Players.displayMoney[selected];
+            boolean leftSide = (Battle.getStat(selected, 3) / 10 & 1) != 0;
+            Image player = ImageLoader.getImage(116 + Battle.getStat(selected, 26), 0);
+            String sb = TextTable.getText(308 + Battle.getStat(selected, 26));
+            short mn = (short) Battle.getStat(selected, 28);
+            if (Battle.worker != null) {
+                mn = Battle.timers[selected];
             }
 
-            String str2 = Formats.formatNumber(mn, true);
-            int msgWidth = Fonts.getStringWidth(Fonts.fontDefault, sb);
-            int costWidth = Fonts.getStringWidth(Fonts.fontDefault, str2);
+            String str2 = GameTables.formatNumber(mn, true);
+            int msgWidth = TextPainter.getStringWidth(TextPainter.fontDefault, sb);
+            int costWidth = TextPainter.getStringWidth(TextPainter.fontDefault, str2);
             if (msgWidth < costWidth) {
                 msgWidth = costWidth;
             }
             int px = player.getWidth() * 5 >> 2;
-            Shorts.writeShortAt(infoBuffer, 0, 0, 0);
+            ShortCodec.writeShortAt(infoBuffer, 0, 0, 0);
             // Panel width is the wider of name and money, plus 5/4 of the icon width, plus 1.
             // Height is the larger of the icon height and two text lines.
-            short w = Shorts.writeShortAt(infoBuffer, 0, 2, msgWidth + px + 1);
-            Shorts.writeShortAt(infoBuffer, 0, 1, 0);
+            short w = ShortCodec.writeShortAt(infoBuffer, 0, 2, msgWidth + px + 1);
+            ShortCodec.writeShortAt(infoBuffer, 0, 1, 0);
             int h = player.getHeight();
-            if (h < Fonts.lineHeight << 1) {
-                h = (Fonts.lineHeight << 1);
+            if (h < TextPainter.lineHeight << 1) {
+                h = (TextPainter.lineHeight << 1);
             }
-            Shorts.writeShortAt(infoBuffer, 0, 1, 0);
-            Shorts.writeShortAt(infoBuffer, 0, 3, h);
+            ShortCodec.writeShortAt(infoBuffer, 0, 1, 0);
+            ShortCodec.writeShortAt(infoBuffer, 0, 3, h);
             int iy = (h >> 1) + 3;
-            int ix = Screen.width - 3;
+            int ix = GameCanvas.width - 3;
             int anchor = 8;
             int tx = ix - w; //Rectangle to left
             if (leftSide) {
@@ -1809,7 +1809,7 @@ public final class GameState {
                 anchor = 4;
             }
 
-            Draw.drawSpriteOutline(infoBuffer, 0, g, 14286848, tx, 3);
+            DrawUtil.drawSpriteOutline(infoBuffer, 0, g, 14286848, tx, 3);
             g.drawImage(player, ix, iy, 2 | anchor);
             if (leftSide) {
                 tx = ix + px;
@@ -1817,9 +1817,9 @@ public final class GameState {
             else {
                 tx = ix - px;
             }
-            Fonts.selectFont(Fonts.fontDefault);
-            Fonts.drawString(sb, tx, iy - 0, 0x20 | anchor);
-            Fonts.drawString(str2, tx, iy, 0x10 | anchor);
+            TextPainter.selectFont(TextPainter.fontDefault);
+            TextPainter.drawString(sb, tx, iy - 0, 0x20 | anchor);
+            TextPainter.drawString(str2, tx, iy, 0x10 | anchor);
         }
     }
 
@@ -1829,9 +1829,9 @@ public final class GameState {
             // player, pot, difficulty, view style, 28 squares (kind and owner, plus level for the
             // first 22), both decks, then each player's record. Any failure deletes both stores,
             // and the values read before it are kept.
-            DataInputStream dos = Platform.openInputRecord("s", 1);
+            DataInputStream dos = RecordStoreUtil.openInputRecord("s", 1);
             for (int i = 0; i < 8; i++) {
-                Rules.indices[i] = dos.readByte();
+                MenuScreen.selected[i] = dos.readByte();
             }
             playerCountField = dos.readByte();
             selected = dos.readByte();
@@ -1839,50 +1839,50 @@ public final class GameState {
             difficulty = dos.readByte();
             viewStyle = dos.readByte();
             for (int i = 0; i < 28; i++) {
-                byte idx = CellOrder.cells[i];
-                Board.writeSlot(idx, 1, dos.readByte());
-                Board.writeSlot(idx, 2, dos.readByte());
+                byte idx = Board.cellOrder[i];
+                BuildingData.writeSlot(idx, 1, dos.readByte());
+                BuildingData.writeSlot(idx, 2, dos.readByte());
                 if (i < 22) {
-                    Board.writeSlot(idx, 5, dos.readByte());
+                    BuildingData.writeSlot(idx, 5, dos.readByte());
                 }
             }
             for (byte i = 0; i < 2; i++) {
                 byte count = dos.readByte();
-                byte[] bag = Cards.shuffleBag[i];
-                Cards.bagIndex[i * 2 + 0] = 0;
-                Cards.bagIndex[i * 2 + 1] = count;
+                byte[] bag = TileTable.shuffleBag[i];
+                TileTable.bagIndex[i * 2 + 0] = 0;
+                TileTable.bagIndex[i * 2 + 1] = count;
                 for (int j = 0; j < count; j++) {
                     bag[j] = dos.readByte();
                 }
             }
             for (byte i = 0; i < playerCountField; i++) {
-                Players.setHeader(i, dos.readByte(), dos.readByte());
-                Players.setField(i, 1, dos.readByte());
-                Players.setField(i, 2, dos.readByte());
-                Players.setField(i, 3, dos.readByte());
-                Players.setField(i, 4, dos.readByte());
-                Players.setField(i, 5, dos.readByte());
-                Players.setField(i, 6, dos.readByte());
-                Players.setField(i, 7, dos.readByte());
-                Players.setField(i, 8, dos.readByte());
-                Players.setField(i, 17, dos.readShort());
-                Players.setField(i, 19, dos.readShort());
-                Players.setField(i, 22, dos.readByte());
-                Players.setField(i, 23, dos.readByte());
-                Players.setField(i, 24, dos.readByte());
-                Players.setField(i, 25, dos.readByte());
-                Players.setField(i, 26, dos.readByte());
-                Players.setField(i, 27, dos.readByte());
+                Battle.initUnit(i, dos.readByte(), dos.readByte());
+                Battle.updateStat(i, 1, dos.readByte());
+                Battle.updateStat(i, 2, dos.readByte());
+                Battle.updateStat(i, 3, dos.readByte());
+                Battle.updateStat(i, 4, dos.readByte());
+                Battle.updateStat(i, 5, dos.readByte());
+                Battle.updateStat(i, 6, dos.readByte());
+                Battle.updateStat(i, 7, dos.readByte());
+                Battle.updateStat(i, 8, dos.readByte());
+                Battle.updateStat(i, 17, dos.readShort());
+                Battle.updateStat(i, 19, dos.readShort());
+                Battle.updateStat(i, 22, dos.readByte());
+                Battle.updateStat(i, 23, dos.readByte());
+                Battle.updateStat(i, 24, dos.readByte());
+                Battle.updateStat(i, 25, dos.readByte());
+                Battle.updateStat(i, 26, dos.readByte());
+                Battle.updateStat(i, 27, dos.readByte());
             }
             dos.close();
         }
         catch (Exception ex) {
             if (GameMIDletMono2.enableDebug) {
                 GameMIDletMono2.debugMessage = "GamePlay.loadGame()\n" + ex.toString() + "\n" + ex.getMessage();
-                Scenes.setFlag(2);
+                GameStateManager.setState(2);
             }
-            Platform.deleteStore("s");
-            Platform.deleteStore("st");
+            RecordStoreUtil.deleteStore("s");
+            RecordStoreUtil.deleteStore("st");
         }
 
         // This runs even after a failed load, so the dice record is always checked or recreated.
@@ -1891,7 +1891,7 @@ public final class GameState {
 
     public static final void loadSaveStatus() {
         try {
-            int size = Platform.getRecordSize("st", 1);
+            int size = RecordStoreUtil.getRecordSize2("st", 1);
             if (size <= 0) {
                 // With no record, one is written with zeroed dice and a fresh roll is required.
                 saveSaveStatus(true);
@@ -1899,7 +1899,7 @@ public final class GameState {
                 return;
             }
 
-            DataInputStream dos = Platform.openInputRecord("st", 1);
+            DataInputStream dos = RecordStoreUtil.openInputRecord("st", 1);
 
             byte pnum = dos.readByte();
             byte dice1 = dos.readByte();
@@ -1916,9 +1916,9 @@ public final class GameState {
         catch (Exception ex) {
             if (GameMIDletMono2.enableDebug) {
                 GameMIDletMono2.debugMessage = "GamePlay.loadSavingStatus()\n" + ex.toString() + "\n" + ex.getMessage();
-                Scenes.setFlag(2);
+                GameStateManager.setState(2);
             }
-            Platform.deleteStore("st");
+            RecordStoreUtil.deleteStore("st");
         }
     }
 
@@ -1933,7 +1933,7 @@ public final class GameState {
             DataOutputStream ds = new DataOutputStream(bs);
 
             for (int i = 0; i < 8; i++) {
-                ds.writeByte(Rules.indices[i]);
+                ds.writeByte(MenuScreen.selected[i]);
             }
             ds.writeByte(playerCountField);
             ds.writeByte(selected);
@@ -1942,11 +1942,11 @@ public final class GameState {
             ds.writeByte(viewStyle);
 
             for (int i = 0; i < 28; i++) {
-                byte idx = CellOrder.cells[i];
-                ds.writeByte((byte) Board.readSlot(idx, 1));
-                ds.writeByte((byte) Board.readSlot(idx, 2)); //Owner
+                byte idx = Board.cellOrder[i];
+                ds.writeByte((byte) BuildingData.readSlot(idx, 1));
+                ds.writeByte((byte) BuildingData.readSlot(idx, 2)); //Owner
                 if (i < 22) {
-                    ds.writeByte((byte) Board.readSlot(idx, 5));
+                    ds.writeByte((byte) BuildingData.readSlot(idx, 5));
                 }
             }
             for (byte i = 0; i < 2; i++) {
@@ -1954,48 +1954,48 @@ public final class GameState {
                 // 3 the count is 3 − 15 + 17 = 5 cards, taken from slots 15, 16, 0, 1, 2. Only
                 // cards still in the bag are written, starting at slot 0, which is why loadGame
                 // sets start to 0 and end to the count.
-                int counts = Cards.bagIndex[i * 2 + 1] - Cards.bagIndex[i * 2 + 0];
+                int counts = TileTable.bagIndex[i * 2 + 1] - TileTable.bagIndex[i * 2 + 0];
                 if (counts < 0) {
                     counts += 17;
                 }
                 ds.writeByte(counts);
 
-                byte[] bag = Cards.shuffleBag[i];
+                byte[] bag = TileTable.shuffleBag[i];
                 for (int j = 0; j < counts; j++) {
-                    ds.writeByte(bag[(j + Cards.bagIndex[i * 2 + 0]) % 17]);
+                    ds.writeByte(bag[(j + TileTable.bagIndex[i * 2 + 0]) % 17]);
                 }
             }
             for (byte i = 0; i < playerCountField; i++) {
-                ds.writeByte((byte) Players.getField(i, 0));
-                ds.writeByte((byte) Players.getField(i, 21));
-                ds.writeByte((byte) Players.getField(i, 1));
-                ds.writeByte((byte) Players.getField(i, 2));
-                ds.writeByte((byte) Players.getField(i, 3));
-                ds.writeByte((byte) Players.getField(i, 4));
-                ds.writeByte((byte) Players.getField(i, 5));
-                ds.writeByte((byte) Players.getField(i, 6));
-                ds.writeByte((byte) Players.getField(i, 7));
-                ds.writeByte((byte) Players.getField(i, 8));
-                ds.writeShort((short) Players.getField(i, 17)); // money
-                ds.writeShort((short) Players.getField(i, 19));
-                ds.writeByte((byte) Players.getField(i, 22));
-                ds.writeByte((byte) Players.getField(i, 23));
-                ds.writeByte((byte) Players.getField(i, 24)); // get-out-of-jail card
-                ds.writeByte((byte) Players.getField(i, 25)); // get-out-of-jail card
-                ds.writeByte((byte) Players.getField(i, 26));
-                ds.writeByte((byte) Players.getField(i, 27)); // status flags
+                ds.writeByte((byte) Battle.getStat(i, 0));
+                ds.writeByte((byte) Battle.getStat(i, 21));
+                ds.writeByte((byte) Battle.getStat(i, 1));
+                ds.writeByte((byte) Battle.getStat(i, 2));
+                ds.writeByte((byte) Battle.getStat(i, 3));
+                ds.writeByte((byte) Battle.getStat(i, 4));
+                ds.writeByte((byte) Battle.getStat(i, 5));
+                ds.writeByte((byte) Battle.getStat(i, 6));
+                ds.writeByte((byte) Battle.getStat(i, 7));
+                ds.writeByte((byte) Battle.getStat(i, 8));
+                ds.writeShort((short) Battle.getStat(i, 17)); // money
+                ds.writeShort((short) Battle.getStat(i, 19));
+                ds.writeByte((byte) Battle.getStat(i, 22));
+                ds.writeByte((byte) Battle.getStat(i, 23));
+                ds.writeByte((byte) Battle.getStat(i, 24)); // get-out-of-jail card
+                ds.writeByte((byte) Battle.getStat(i, 25)); // get-out-of-jail card
+                ds.writeByte((byte) Battle.getStat(i, 26));
+                ds.writeByte((byte) Battle.getStat(i, 27)); // status flags
             }
 
-            flag = Platform.writeRecord("s", 1, bs.toByteArray());
+            flag = RecordStoreUtil.writeRecord("s", 1, bs.toByteArray());
             // If the write fails, the store is deleted instead of keeping the previous record.
             if (!flag) {
-                Platform.deleteStore("s");
+                RecordStoreUtil.deleteStore("s");
             }
         }
         catch (Exception ex) {
             if (GameMIDletMono2.enableDebug) {
                 GameMIDletMono2.debugMessage = "GamePlay.saveGame()\n" + ex.toString() + "\n" + ex.getMessage();
-                Scenes.setFlag(2);
+                GameStateManager.setState(2);
             }
         }
 
@@ -2021,15 +2021,15 @@ public final class GameState {
                 ds.writeByte(dice[1]);
                 ds.writeByte(dice[3]);
             }
-            flag = Platform.writeRecord("st", 1, bs.toByteArray());
+            flag = RecordStoreUtil.writeRecord("st", 1, bs.toByteArray());
             if (!flag) {
-                Platform.deleteStore("st");
+                RecordStoreUtil.deleteStore("st");
             }
         }
         catch (Exception ex) {
             if (GameMIDletMono2.enableDebug) {
                 GameMIDletMono2.debugMessage = "GamePlay.savesavingStatus()\n" + ex.toString() + "\n" + ex.getMessage();
-                Scenes.setFlag(2);
+                GameStateManager.setState(2);
             }
         }
 
@@ -2040,8 +2040,8 @@ public final class GameState {
         try {
             int count;
             // The count is kept in the first byte of its own record. Any exception returns 1.
-            if (Platform.getRecordSize("MONO2_DEMO", 1) > 0) {
-                count = Platform.readRecord("MONO2_DEMO", 1)[0] + 1;
+            if (RecordStoreUtil.getRecordSize2("MONO2_DEMO", 1) > 0) {
+                count = RecordStoreUtil.readRecord("MONO2_DEMO", 1)[0] + 1;
             }
             else {
                 count = 1;
@@ -2049,7 +2049,7 @@ public final class GameState {
 
             byte[] buf = new byte[1];
             buf[0] = (byte) count;
-            Platform.writeRecord("MONO2_DEMO", 1, buf);
+            RecordStoreUtil.writeRecord("MONO2_DEMO", 1, buf);
             return count;
         }
         catch (Exception ex) {

@@ -68,7 +68,7 @@ public final class GameStateManager {
         }
         // This is cleared on every call, not only the first, so any later state change or input
         // pass lifts a pending pause.
-        GameState.pausePending = false;
+        GameState.pause = false;
     }
 
     /**
@@ -155,17 +155,17 @@ public final class GameStateManager {
                 } else {
                     MessageBox.showMessage(TextTable.getText(480), false, 7);
                 }
-                // The menu items below depend on demo mode, pendingFlag, GameMIDletMono2.state and
+                // The menu items below depend on demo mode, demoExpired, demoModeValue and
                 // whether record store "s" has a non-empty record 1. The last five items are added
                 // in every case.
                 GameMIDletMono2.startTime = -1L;
-                if (GameMIDletMono2.demoMode && GameMIDletMono2.pendingFlag) {
-                    if (GameMIDletMono2.state == 2) {
+                if (GameMIDletMono2.demoMode && GameMIDletMono2.demoExpired) {
+                    if (GameMIDletMono2.demoModeValue == 2) {
                         MessageBox.addItem(TextTable.getText(489), 1014, 0);
                     }
                 } else if (RecordStoreUtil.getRecordSize2("s", 1) > 0) {
                     if (GameMIDletMono2.demoMode) {
-                        if (GameMIDletMono2.state == 2) {
+                        if (GameMIDletMono2.demoModeValue == 2) {
                             MessageBox.addItem(TextTable.getText(489), 1014, 0);
                             MessageBox.addItem(TextTable.getText(491), 108, 0);
                         } else {
@@ -175,7 +175,7 @@ public final class GameStateManager {
                         MessageBox.addItem(TextTable.getText(88), 1013, 0);
                         MessageBox.addItem(TextTable.getText(15), 21, 0);
                     }
-                } else if (GameMIDletMono2.state == 2) {
+                } else if (GameMIDletMono2.demoModeValue == 2) {
                     MessageBox.addItem(TextTable.getText(489), 1014, 0);
                     MessageBox.addItem(TextTable.getText(491), 108, 0);
                 } else {
@@ -184,7 +184,7 @@ public final class GameStateManager {
                 MessageBox.addItem(TextTable.getText(478), 9, 0);
                 MessageBox.addItem(TextTable.getText(475), 12, 0);
                 MessageBox.addItem(TextTable.getText(16), 10, 0);
-                if (GameMIDletMono2.upSellEnabled) {
+                if (GameMIDletMono2.upSell) {
                     MessageBox.addItem(TextTable.getText(485), 104, 0);
                 }
                 MessageBox.addItem(TextTable.getText(13), 7, 0);
@@ -329,7 +329,7 @@ public final class GameStateManager {
                 break;
             case 107:
                 if (GameMIDletMono2.demoMode) {
-                    switch (GameMIDletMono2.state) {
+                    switch (GameMIDletMono2.demoModeValue) {
                         case 1:
                             String msg4;
                             if (GameMIDletMono2.demoUrl != null) {
@@ -355,7 +355,7 @@ public final class GameStateManager {
                             }
                             break;
                     }
-                    if (GameMIDletMono2.state != 2) {
+                    if (GameMIDletMono2.demoModeValue != 2) {
                         centerId = 7;
                     }
                 }
@@ -388,7 +388,7 @@ public final class GameStateManager {
         switch (state) {
             case 4:
                 ScrollBanner.releaseBanner();
-                GameApp.stop();
+                GameApp.refresh();
                 ImageLoader.releaseImage(2, 0);
                 break;
             case 13:
@@ -409,7 +409,7 @@ public final class GameStateManager {
     public static final void handleKeys(int delta, int pressed, int released) {
         // While a pause is pending, the frame is dropped completely and elapsedTime does not
         // advance.
-        if (GameState.pausePending) {
+        if (GameState.pause) {
             return;
         }
         elapsedTime += delta;
@@ -659,7 +659,7 @@ public final class GameStateManager {
                             BuildingData.updateAll();
                             TurnController.reset();
                             TileTable.initBag();
-                            GameState.gold = (short) MenuScreen.choices[2][MenuScreen.selected[2]];
+                            GameState.money = (short) MenuScreen.choices[2][MenuScreen.selected[2]];
                             int advancedRate = 88;
                             int advancedHp = 22;
                             // When choice 7 is 1, the two values are 32 and 12. Otherwise they are
@@ -668,10 +668,10 @@ public final class GameStateManager {
                                 advancedRate = 32;
                                 advancedHp = 12;
                             }
-                            GameState.difficulty = advancedRate;
-                            GameState.level = advancedHp;
+                            GameState.difficulty = (byte) advancedRate;
+                            GameState.viewStyle = (byte) advancedHp;
                             int licenseIdx = MenuScreen.choices[5][MenuScreen.selected[5]];
-                            for (byte i = 0; i < GameState.slotCount; i++) {
+                            for (byte i = 0; i < GameState.playerCountField; i++) {
                                 short startLevel = (short) MenuScreen.choices[3][MenuScreen.selected[3]];
                                 Battle.addPoints((int) i, startLevel);
                                 // For each slot, licenseIdx rows from 0 to 39 are picked at
@@ -687,7 +687,7 @@ public final class GameStateManager {
                             }
                             GameState.selected = 0;
                         }
-                        SoundCache.release(131074);
+                        SoundPlayer.playEffect(131074);
                         GameApp.startAt(131088, 0);
                         setState(5);
                         GameState.setMode(0);
@@ -837,7 +837,7 @@ public final class GameStateManager {
                 // / 2. For width 240, textW 60 and arrowW 20, lMargin is 80 and rMargin is 160.
                 // The arrows sit just outside the name plus the "00" padding.
                 int lMargin = GameCanvas.width - textW - arrowW >> 1;
-                DrawUtil.drawArrow(g,
+                DrawUtil.drawSlantedLinesV(g,
                         lineMidY + (TextPainter.lineHeight >> 1) + (TextPainter.lineHeight >> 1) - 1,
                         lineMidY + (TextPainter.lineHeight >> 1) + (TextPainter.lineHeight >> 1),
                         lMargin - lineInset,
@@ -847,7 +847,7 @@ public final class GameStateManager {
                                 + lineInset - 1,
                         lMargin - 1);
                 int rMargin = GameCanvas.width + textW + arrowW >> 1;
-                DrawUtil.drawArrow(g,
+                DrawUtil.drawSlantedLinesV(g,
                         lineMidY + (TextPainter.lineHeight >> 1) + (TextPainter.lineHeight >> 1)
                                 - lineInset,
                         lineMidY + (TextPainter.lineHeight >> 1) + (TextPainter.lineHeight >> 1)

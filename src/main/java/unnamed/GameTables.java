@@ -224,7 +224,7 @@ public final class GameTables {
                     break;
 
                 case 5:
-                    textOffset = 3 + BuildingData.readSlot(id, (byte) 2);
+                    textOffset = 3 + BuildingData.queryState(id, (byte) 2);
                     nextIconOffset = 80;
                     break;
 

@@ -34,40 +34,40 @@ public final class LevelScreen {
         status = 0;
 
         for (int cell = 0; cell < 28; cell++) {
-            byte cellDataValue = GridLayout.cells[cell];
+            byte cellDataValue = Board.cellOrder[cell];
 
             // cellTypes covers all 28 cells but targetValues only the first 22. targetValues is
             // read only for kind-5 cells, so cells 22 and above are expected never to be of kind
             // 5.
-            if (CellOps.cellProp(cellDataValue, 1) != cellTypes[cell]
-                    || CellOps.cellKind(cellDataValue) == 5 && CellOps.cellProp(cellDataValue, 5) != targetValues[cell]) {
+            if (BuildingData.readSlot(cellDataValue, 1) != cellTypes[cell]
+                    || BuildingData.categoryOf(cellDataValue) == 5 && BuildingData.readSlot(cellDataValue, 5) != targetValues[cell]) {
                 status = 1;
             }
         }
 
         // Status 2 can only replace status 1. A negative budget with no change leaves status 0.
         if (status == 1) {
-            if (LevelData.levelValue(currentSide, 17) < 0 || LevelConfig.limits[7][LevelConfig.indices[7]] == 1 &&
-                    (Config.coinsA < 0 || Config.coinsB < 0)) {
+            if (Battle.getStat(currentSide, 17) < 0 || MenuScreen.choices[7][MenuScreen.selected[7]] == 1 &&
+                    (GameState.difficulty < 0 || GameState.viewStyle < 0)) {
                 status = 2;
             }
         }
     }
 
     public static final void toggleSlot(byte row, byte cell, boolean fullSync) {
-        byte index = GridLayout.rowStart(row, 0);
-        byte cellDataValue = GridLayout.cells[index + cell];
-        int count = CellOps.packedField(cellDataValue, (byte) 1);
+        byte index = Board.packCell(row, 0);
+        byte cellDataValue = Board.cellOrder[index + cell];
+        int count = BuildingData.queryState(cellDataValue, (byte) 1);
         // Read before setFlags, so the clearing at line 72 depends on the flag as it was before
         // this toggle.
-        byte flag = (byte) CellOps.cellProp(cellDataValue, 1);
-        CellOps.setFlags(cellDataValue, flag != 2, cellTypes[index + cell] == 2);
+        byte flag = (byte) BuildingData.readSlot(cellDataValue, 1);
+        BuildingData.adjustIncome(cellDataValue, flag != 2, cellTypes[index + cell] == 2);
 
         if (fullSync) {
             boolean allMatch = true;
 
             for (int slot = 0; slot < slotCount; slot++)
-                if (CellOps.cellProp(GridLayout.cells[index + slot], 1) != slotFlags[slot]) {
+                if (BuildingData.readSlot(Board.cellOrder[index + slot], 1) != slotFlags[slot]) {
                     allMatch = false;
                 }
 
@@ -80,8 +80,8 @@ public final class LevelScreen {
         // position where adjustValue writes its new value.
         if (flag != 2 && row < 8) {
             for (int i = 0; i < count; i++) {
-                CellOps
-                        .setCellProp(GridLayout.cells[index + i], 0, targetValues[index + i]);
+                BuildingData
+                        .setLevel(Board.cellOrder[index + i], 0, targetValues[index + i]);
             }
         }
 
@@ -95,35 +95,35 @@ public final class LevelScreen {
      * [1, 3, 2]: the first becomes 2, then the third becomes 3, giving [2, 3, 3].
      */
     public static final void adjustValue(byte row, byte column, int direction) {
-        byte index = GridLayout.rowStart(row, 0);
+        byte index = Board.packCell(row, 0);
         int cellIndex = index + column;
-        byte cellDataValue = GridLayout.cells[cellIndex];
+        byte cellDataValue = Board.cellOrder[cellIndex];
         // Read before the loops. The selected cell is never strictly below or above its own value,
         // so the loops leave it alone.
-        int value = CellOps.cellProp(GridLayout.cells[cellIndex], 5);
-        int count = CellOps.packedField(cellDataValue, (byte) 1);
+        int value = BuildingData.readSlot(Board.cellOrder[cellIndex], 5);
+        int count = BuildingData.queryState(cellDataValue, (byte) 1);
 
         if (direction > 0) {
             for (int i = 0; i < count; i++) {
-                if (CellOps.cellProp(GridLayout.cells[index + i], 5) < value) {
-                    CellOps
-                            .setCellProp(GridLayout.cells[index + i], value, targetValues[index + i]);
+                if (BuildingData.readSlot(Board.cellOrder[index + i], 5) < value) {
+                    BuildingData
+                            .setLevel(Board.cellOrder[index + i], value, targetValues[index + i]);
                 }
             }
 
-            if (value < LevelConfig.limits[1][LevelConfig.indices[1]]) {
-                CellOps.setCellProp(cellDataValue, value + 1, targetValues[index + column]);
+            if (value < MenuScreen.choices[1][MenuScreen.selected[1]]) {
+                BuildingData.setLevel(cellDataValue, value + 1, targetValues[index + column]);
             }
         } else {
             for (int i = 0; i < count; i++) {
-                if (CellOps.cellProp(GridLayout.cells[index + i], 5) > value) {
-                    CellOps
-                            .setCellProp(GridLayout.cells[index + i], value, targetValues[index + i]);
+                if (BuildingData.readSlot(Board.cellOrder[index + i], 5) > value) {
+                    BuildingData
+                            .setLevel(Board.cellOrder[index + i], value, targetValues[index + i]);
                 }
             }
 
             if (value > 0) {
-                CellOps.setCellProp(cellDataValue, value - 1, targetValues[index + column]);
+                BuildingData.setLevel(cellDataValue, value - 1, targetValues[index + column]);
             }
         }
 
@@ -136,13 +136,13 @@ public final class LevelScreen {
      */
     public static final void loadTargets() {
         for (int cell = 0; cell < 28; cell++) {
-            byte cellDataValue = GridLayout.cells[cell];
+            byte cellDataValue = Board.cellOrder[cell];
 
             if (cell < 22) {
-                targetValues[cell] = (byte) CellOps.cellProp(cellDataValue, 5);
+                targetValues[cell] = (byte) BuildingData.readSlot(cellDataValue, 5);
             }
 
-            cellTypes[cell] = (byte) CellOps.cellProp(cellDataValue, 1);
+            cellTypes[cell] = (byte) BuildingData.readSlot(cellDataValue, 1);
         }
     }
 
@@ -150,18 +150,18 @@ public final class LevelScreen {
         // Restores only slots owned by currentSide, from the slotIds, slotFlags and slotLimits
         // recorded by rebuildSlots. Values are written back only for rows below 8.
         byte row = state[2];
-        byte index = GridLayout.rowStart(row, 0);
+        byte index = Board.packCell(row, 0);
 
         for (byte slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             byte cellDataValue = slotIds[slotIndex];
 
-            if (CellOps.cellProp(cellDataValue, 2) == currentSide) {
-                CellOps
-                        .setFlags(cellDataValue, slotFlags[slotIndex] == 2, cellTypes[index + slotIndex] == 2);
+            if (BuildingData.readSlot(cellDataValue, 2) == currentSide) {
+                BuildingData
+                        .adjustIncome(cellDataValue, slotFlags[slotIndex] == 2, cellTypes[index + slotIndex] == 2);
 
                 if (row < 8) {
-                    CellOps
-                            .setCellProp(cellDataValue, (int) slotLimits[slotIndex], (int) targetValues[index + slotIndex]);
+                    BuildingData
+                            .setLevel(cellDataValue, (int) slotLimits[slotIndex], (int) targetValues[index + slotIndex]);
                 }
             }
         }
@@ -175,15 +175,15 @@ public final class LevelScreen {
      */
     public static final void syncTargets() {
         for (int cell = 0; cell < 28; cell++) {
-            byte cellDataValue = GridLayout.cells[cell];
+            byte cellDataValue = Board.cellOrder[cell];
 
             if (cell < 22) {
-                CellOps
-                        .setCellProp(cellDataValue, (int) targetValues[cell], (int) targetValues[cell]);
+                BuildingData
+                        .setLevel(cellDataValue, (int) targetValues[cell], (int) targetValues[cell]);
             }
 
             boolean drop = cellTypes[cell] == 2;
-            CellOps.setFlags(cellDataValue, drop, drop);
+            BuildingData.adjustIncome(cellDataValue, drop, drop);
         }
 
         validate();
@@ -193,10 +193,10 @@ public final class LevelScreen {
         activeCount = 0;
         // Row 9 uses the slots of row 8. paint applies the same mapping.
         byte row = state[2] == 9 ? 8 : state[2];
-        byte index = GridLayout.rowStart(row, 0);
-        byte type = CellOps.cellKind(GridLayout.cells[index]);
-        slotCount = (byte) CellOps.packedField(GridLayout.cells[index], (byte) 1);
-        byte packedCoords[] = CellOps.cellData;
+        byte index = Board.packCell(row, 0);
+        byte type = BuildingData.categoryOf(Board.cellOrder[index]);
+        slotCount = (byte) BuildingData.queryState(Board.cellOrder[index], (byte) 1);
+        byte packedCoords[] = BuildingData.scratch;
         // Stays -1 when no slot belongs to currentSide, and setPhase then skips the caption.
         selectedIndex = -1;
         boolean enableDoneButton = true;
@@ -204,12 +204,12 @@ public final class LevelScreen {
         for (byte slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             // slotIds keeps its own copy of the ids.
             byte cellDataValue = slotIds[slotIndex] = packedCoords[slotIndex];
-            slotFlags[slotIndex] = (byte) CellOps.cellProp(cellDataValue, 1);
+            slotFlags[slotIndex] = (byte) BuildingData.readSlot(cellDataValue, 1);
 
-            if (CellOps.cellProp(cellDataValue, 2) == currentSide) {
+            if (BuildingData.readSlot(cellDataValue, 2) == currentSide) {
                 activeCount++;
 
-                if (CellOps.cellProp(cellDataValue, 1) == 2) {
+                if (BuildingData.readSlot(cellDataValue, 1) == 2) {
                     enableDoneButton = false;
                 }
 
@@ -217,8 +217,8 @@ public final class LevelScreen {
                     selectedIndex = slotIndex;
                 }
 
-                if (CellOps.cellKind(cellDataValue) == 5) {
-                    slotLimits[slotIndex] = (byte) CellOps.cellProp(cellDataValue, 5);
+                if (BuildingData.categoryOf(cellDataValue) == 5) {
+                    slotLimits[slotIndex] = (byte) BuildingData.readSlot(cellDataValue, 5);
                 }
             }
         }
@@ -231,7 +231,7 @@ public final class LevelScreen {
             disableClickable = 0;
         }
 
-        Menu.setItemValue(menuItems, 0, 4, disableClickable);
+        ListPanel.setItemValue(menuItems, 0, 4, disableClickable);
         int enableReset = 1;
 
         // Item 1 gets 0 in field 4 once at least one slot is owned by currentSide.
@@ -239,15 +239,15 @@ public final class LevelScreen {
             enableReset = 0;
         }
 
-        Menu.setItemValue(menuItems, 1, 4, enableReset);
+        ListPanel.setItemValue(menuItems, 1, 4, enableReset);
     }
 
     public static final void setPhase(byte newPhase) {
-        GridLayout.layoutBoard(state);
+        Board.clearFlags(state);
 
         switch (newPhase) {
             case 0:
-                SoftKeys.refresh();
+                SoftKeys.resetSlide();
                 break;
 
             case 1:
@@ -257,17 +257,17 @@ public final class LevelScreen {
             // Phase 1 has no break, so after rebuilding the slots it also runs this caption setup.
             case 2:
             case 3:
-                SharedBuffers.shortBuffer[1] = 0;
-                SharedBuffers.shortBuffer[0] = 0;
-                SharedBuffers.shortBuffer[2] = ((short) (Display2.width - GridLayout.cellSize - 6));
-                SharedBuffers.shortBuffer[3] = ((short) (TextPainter.lineHeight * 2));
+                ShortCodec.shortBuffer[1] = 0;
+                ShortCodec.shortBuffer[0] = 0;
+                ShortCodec.shortBuffer[2] = ((short) (GameCanvas.width - Board.cellSize - 6));
+                ShortCodec.shortBuffer[3] = ((short) (TextPainter.lineHeight * 2));
 
                 if (selectedIndex >= 0) {
                     ListLayout
-                            .initList(popupMenu, TextTable.getText(356 + slotIds[selectedIndex]), TextPainter.fontDefault, 6, -1, -1, SharedBuffers.shortBuffer, 0);
+                            .initList(popupMenu, TextTable.getText(356 + slotIds[selectedIndex]), TextPainter.fontDefault, 6, -1, -1, ShortCodec.shortBuffer, 0);
                 }
 
-                SoftKeys.refresh();
+                SoftKeys.resetSlide();
                 break;
 
             default:
@@ -283,10 +283,10 @@ public final class LevelScreen {
         elapsedTicks = 0;
         status = (byte) 0;
         phase = 0;
-        state = GridLayout.boardData;
+        state = Board.boardData;
         currentSide = side;
         // Baseline for the score difference drawn by paint.
-        startScore = LevelData.levelValue(currentSide, 17);
+        startScore = Battle.getStat(currentSide, 17);
         int minRow = 0;
         int maxRow = 1;
 
@@ -297,36 +297,36 @@ public final class LevelScreen {
         }
 
         awaitingStart = true;
-        GridLayout.setHeader(state, (byte) minRow, (byte) maxRow);
-        GridLayout.initBoard(state, currentSide);
+        Board.setHeader(state, (byte) minRow, (byte) maxRow);
+        Board.initBoard(state, currentSide);
 
         if (updateLimit) {
-            int frameHeight = ImageLoader.getImage(116 + LevelData.levelValue(currentSide, 26), 0).getHeight() + TextPainter.lineHeight;
-            ScrollView.setLimit((byte) minRow, Display2.height - frameHeight);
+            int frameHeight = ImageLoader.getImage(116 + Battle.getStat(currentSide, 26), 0).getHeight() + TextPainter.lineHeight;
+            ScrollView.setLimit((byte) minRow, GameCanvas.height - frameHeight);
             // cellSize is fixed at 44 only when updateLimit is set.
-            GridLayout.cellSize = 44;
+            Board.cellSize = 44;
         }
 
         loadTargets();
-        SharedBuffers.shortBuffer[1] = 0;
-        SharedBuffers.shortBuffer[0] = 0;
-        SharedBuffers.shortBuffer[2] = (short) (Display2.width);
-        SharedBuffers.shortBuffer[3] = (short) (Display2.height);
-        Menu
-                .drawPanel(menuItems, true, TextPainter.fontDefault, TextPainter.fontPlain, TextPainter.fontHighlight, 20, 0, SharedBuffers.shortBuffer, 0);
+        ShortCodec.shortBuffer[1] = 0;
+        ShortCodec.shortBuffer[0] = 0;
+        ShortCodec.shortBuffer[2] = (short) (GameCanvas.width);
+        ShortCodec.shortBuffer[3] = (short) (GameCanvas.height);
+        ListPanel
+                .drawPanel(menuItems, true, TextPainter.fontDefault, TextPainter.fontPlain, TextPainter.fontHighlight, 20, 0, ShortCodec.shortBuffer, 0);
         // Item codes 2 and 3 come back from ScreenRenderer.handleKey in phase 1 and become the new
         // phase.
-        Menu.appendItem(menuItems, TextTable.getText(81), 2, 0);
-        Menu.appendItem(menuItems, TextTable.getText(82), 3, 0);
-        ScreenRenderer.renderItems(menuItems);
-        Menu.updateMetrics(menuItems);
-        Menu
-                .drawPanel(dialogMenu, false, TextPainter.fontDefault, TextPainter.fontPlain, TextPainter.fontHighlight, 20, 0, SharedBuffers.shortBuffer, 0);
+        ListPanel.appendItem(menuItems, TextTable.getText(81), 2, 0);
+        ListPanel.appendItem(menuItems, TextTable.getText(82), 3, 0);
+        TextWindow.advance(menuItems);
+        ListPanel.updateMetrics(menuItems);
+        ListPanel
+                .drawPanel(dialogMenu, false, TextPainter.fontDefault, TextPainter.fontPlain, TextPainter.fontHighlight, 20, 0, ShortCodec.shortBuffer, 0);
         // Codes 0 and 6 are the two results handled in phase 4.
-        Menu.appendItem(dialogMenu, TextTable.getText(484), 0, 0);
-        Menu.appendItem(dialogMenu, TextTable.getText(83), 6, 0);
-        ScreenRenderer.renderItems(dialogMenu);
-        Menu.updateMetrics(dialogMenu);
+        ListPanel.appendItem(dialogMenu, TextTable.getText(484), 0, 0);
+        ListPanel.appendItem(dialogMenu, TextTable.getText(83), 6, 0);
+        TextWindow.advance(dialogMenu);
+        ListPanel.updateMetrics(dialogMenu);
         // Must come after the menus are built, because it writes field 4 of menu items 0 and 1
         // appended above.
         rebuildSlots();
@@ -341,23 +341,23 @@ public final class LevelScreen {
         int returnValue = -1;
         elapsedTicks += delta;
         // The left soft key counts only while SoftKeys has an active command.
-        boolean leftSoftKey = (keyState & 0x800000) != 0 && SoftKeys.activeCommand() != null;
-        boolean rightSoftKey = (keyState & Flags.masks[4]) != 0;
+        boolean leftSoftKey = (keyState & 0x800000) != 0 && SoftKeys.rightCommand() != null;
+        boolean rightSoftKey = (keyState & KeyInput.actionMasks[4]) != 0;
         int directionX = 0;
 
         // If both keys are held, masks[0] wins over masks[1]; likewise masks[2] wins over
         // masks[3].
-        if ((keyState & Flags.masks[0]) != 0) {
+        if ((keyState & KeyInput.actionMasks[0]) != 0) {
             directionX = 1;
-        } else if ((keyState & Flags.masks[1]) != 0) {
+        } else if ((keyState & KeyInput.actionMasks[1]) != 0) {
             directionX = -1;
         }
 
         int directionY = 0;
 
-        if ((keyState & Flags.masks[2]) != 0) {
+        if ((keyState & KeyInput.actionMasks[2]) != 0) {
             directionY = -1;
-        } else if ((keyState & Flags.masks[3]) != 0) {
+        } else if ((keyState & KeyInput.actionMasks[3]) != 0) {
             directionY = 1;
         }
 
@@ -371,8 +371,8 @@ public final class LevelScreen {
             } else if (leftSoftKey) {
                 inPopup = false;
                 // paint relays out the board while pendingMode is above 0.
-                Display2.pendingMode = 2;
-                SoftKeys.refresh();
+                GameCanvas.fadeCounter = 2;
+                SoftKeys.resetSlide();
             }
         } else {
             switch (phase) {
@@ -397,7 +397,7 @@ public final class LevelScreen {
                                 state[2] = newRow;
                             }
 
-                            GridLayout.setSelection(state, newRow);
+                            Board.setFlagBit(state, newRow);
                             ScrollView.adjustScroll(state);
                             rebuildSlots();
                             returnValue = 5;
@@ -408,7 +408,7 @@ public final class LevelScreen {
 
                         // Relayout only when the scroll offset actually moved.
                         if (previousOffset != ScrollView.scrollOffset) {
-                            GridLayout.layoutBoard(state);
+                            Board.clearFlags(state);
                         }
 
                         if (returnValue > -1) {
@@ -439,25 +439,25 @@ public final class LevelScreen {
                                 if (awaitingStart) {
                                     if (status == 1) {
                                         newPhase = 4;
-                                        ScreenRenderer.setField(dialogMenu, 27, 0);
+                                        TextWindow.writeField(dialogMenu, 27, 0);
                                     } else if (status == 2) {
-                                        Config
+                                        GameState
                                                 .showMessage(TextTable.getText(109), Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
                                     }
                                 } else {
                                     newPhase = 1;
-                                    SoftKeys.refresh();
+                                    SoftKeys.resetSlide();
                                 }
 
                                 if (newPhase > -1) {
                                     setPhase((byte) newPhase);
                                 }
                             } else {
-                                byte cellIndex = GridLayout.indexOf(state[2], state[3]);
+                                byte cellIndex = Board.packCell(state[2], state[3]);
 
                                 // Only indices below 28 name a cell.
                                 if (cellIndex < 28) {
-                                    returnValue = 7 + GridLayout.cells[cellIndex];
+                                    returnValue = 7 + Board.cellOrder[cellIndex];
                                 }
                             }
                         } else if (leftSoftKey) {
@@ -468,7 +468,7 @@ public final class LevelScreen {
                                 returnValue = 6;
                             }
 
-                            SoftKeys.refresh();
+                            SoftKeys.resetSlide();
                         } else {
                             returnValue = -1;
                         }
@@ -476,7 +476,7 @@ public final class LevelScreen {
                     break;
 
                 case 1:
-                    returnValue = ScreenRenderer.handleKey(menuItems, delta, keyState, pressed);
+                    returnValue = TextWindow.handleKeys(menuItems, delta, keyState, pressed);
 
                     if (returnValue > -1) {
                         // Menu results below 5 are phase numbers.
@@ -494,11 +494,11 @@ public final class LevelScreen {
 
                     // advance the scrolling caption every 2000 ticks
                     if (elapsedTicks / 2000 != (elapsedTicks - delta) / 2000) {
-                        if (ScreenRenderer.getField(popupMenu, 14) == ScreenRenderer.getField(popupMenu, 16)) {
-                            ScreenRenderer.setField(popupMenu, 14, 0);
-                            ListLayout.resetList(popupMenu);
+                        if (TextWindow.readField(popupMenu, 14) == TextWindow.readField(popupMenu, 16)) {
+                            TextWindow.writeField(popupMenu, 14, 0);
+                            ListLayout.measureText(popupMenu);
                         } else {
-                            ScreenRenderer.handleKey(popupMenu, delta, Flags.masks[1], 0);
+                            TextWindow.handleKeys(popupMenu, delta, KeyInput.actionMasks[1], 0);
                         }
                     }
 
@@ -509,14 +509,14 @@ public final class LevelScreen {
                             // 3 = 2. The loop only stops on a slot owned by currentSide, so at
                             // least one such slot must exist while in phase 2 or 3.
                             selectedIndex = (byte) ((selectedIndex + slotCount + directionY) % slotCount);
-                        } while (CellOps.cellProp(slotIds[selectedIndex], 2) != currentSide);
+                        } while (BuildingData.readSlot(slotIds[selectedIndex], 2) != currentSide);
 
-                        SharedBuffers.shortBuffer[1] = 0;
-                        SharedBuffers.shortBuffer[0] = 0;
-                        SharedBuffers.shortBuffer[2] = (short) (Display2.width - GridLayout.cellSize - 6);
-                        SharedBuffers.shortBuffer[3] = (short) (TextPainter.lineHeight * 2);
+                        ShortCodec.shortBuffer[1] = 0;
+                        ShortCodec.shortBuffer[0] = 0;
+                        ShortCodec.shortBuffer[2] = (short) (GameCanvas.width - Board.cellSize - 6);
+                        ShortCodec.shortBuffer[3] = (short) (TextPainter.lineHeight * 2);
                         ListLayout
-                                .initList(popupMenu, TextTable.getText(356 + slotIds[selectedIndex]), TextPainter.fontDefault, 6, -1, -1, SharedBuffers.shortBuffer, 0);
+                                .initList(popupMenu, TextTable.getText(356 + slotIds[selectedIndex]), TextPainter.fontDefault, 6, -1, -1, ShortCodec.shortBuffer, 0);
                     } else if (directionX != 0) {
                         byte row = state[2];
 
@@ -530,13 +530,13 @@ public final class LevelScreen {
                         // back to phase 0.
                         refreshSlots();
                         setPhase((byte) 0);
-                        SoftKeys.refresh();
+                        SoftKeys.resetSlide();
                     } else if (rightSoftKey) {
                         // Row and column are saved and put back, so the selection survives
                         // initBoard.
                         byte row = state[2];
                         byte column = state[3];
-                        GridLayout.initBoard(state, currentSide);
+                        Board.initBoard(state, currentSide);
                         state[2] = row;
                         state[3] = column;
                         setPhase((byte) 0);
@@ -548,7 +548,7 @@ public final class LevelScreen {
                 case 4:
                     returnValue = 5;
 
-                    switch (ScreenRenderer.handleKey(dialogMenu, delta, keyState, pressed)) {
+                    switch (TextWindow.handleKeys(dialogMenu, delta, keyState, pressed)) {
                         case 0:
                             setPhase((byte) 0);
                             break;
@@ -575,7 +575,7 @@ public final class LevelScreen {
      * Red while coinsB is negative. paint draws the coinsB count right after this call.
      */
     public static final void updateRightSoftKey() {
-        if (Config.coinsB < 0) {
+        if (GameState.viewStyle < 0) {
             TextPainter.selectFont(TextPainter.fontRed);
         } else {
             TextPainter.selectFont(TextPainter.fontWhite);
@@ -586,7 +586,7 @@ public final class LevelScreen {
      * Red while coinsA is negative. paint draws the coinsA count right after this call.
      */
     public static final void updateLeftSoftKey() {
-        if (Config.coinsA < 0) {
+        if (GameState.difficulty < 0) {
             TextPainter.selectFont(TextPainter.fontRed);
         } else {
             TextPainter.selectFont(TextPainter.fontWhite);
@@ -594,23 +594,23 @@ public final class LevelScreen {
     }
 
     public static final void paint(Graphics g) {
-        if (Display2.pendingMode > 0) {
-            GridLayout.layoutBoard(state);
+        if (GameCanvas.fadeCounter > 0) {
+            Board.clearFlags(state);
         }
 
         // The 16 covers two 4-pixel gaps plus 8 pixels of margin; four columns use 20 for the
         // extra gap. Width 240 and cellSize 44 give (240 - 44 - 16) / 3 = 60, so boxHeight is 30.
-        int boxWidth = (Display2.width - GridLayout.cellSize - 16) / 3 + 0;
+        int boxWidth = (GameCanvas.width - Board.cellSize - 16) / 3 + 0;
         int boxHeight = boxWidth >> 1;
         // boxPadding is the full box height: the colour band, the tallest glyph, one text line and
         // 4, but never less than 1.5 times the box width (90 for a 60-wide box).
-        int boxPadding = boxHeight + (TextPainter.fontMaxHeight + TextPainter.lineHeight) + 4 + 0;
+        int boxPadding = boxHeight + (TextPainter.shadowLineHeight + TextPainter.lineHeight) + 4 + 0;
 
         if (boxPadding < boxWidth + (boxWidth >> 1)) {
             boxPadding = boxWidth + (boxWidth >> 1);
         }
 
-        int panelY = Display2.height - TextPainter.lineHeight * 3 - boxPadding + 0;
+        int panelY = GameCanvas.height - TextPainter.lineHeight * 3 - boxPadding + 0;
         int dollarHeight = ImageLoader.getImage(89, 0).getHeight();
         int checkboxY = panelY + (boxHeight >> 1) - (dollarHeight << 1);
         // lineHeight / 4, rounded down to an even number, because >> binds tighter than &: 16
@@ -619,17 +619,17 @@ public final class LevelScreen {
         int panelX = 0;
 
         if (mode == 1) {
-            panelX = Display2.width - GridLayout.cellSize;
+            panelX = GameCanvas.width - Board.cellSize;
         }
 
-        int endScore = LevelData.levelValue(currentSide, 17);
+        int endScore = Battle.getStat(currentSide, 17);
         int scoreDelta = endScore - startScore;
-        Image headerImage = ImageLoader.getImage(116 + LevelData.levelValue(currentSide, 26), 0);
+        Image headerImage = ImageLoader.getImage(116 + Battle.getStat(currentSide, 26), 0);
         int headerHeight = headerImage.getHeight() + TextPainter.lineHeight;
-        g.setColor(GridLayout.cellColors[0]);
-        g.fillRect(panelX, 0, GridLayout.cellSize, headerHeight);
+        g.setColor(Board.cellColors[0]);
+        g.fillRect(panelX, 0, Board.cellSize, headerHeight);
         // 17 is Graphics.HCENTER | TOP.
-        g.drawImage(headerImage, panelX + (GridLayout.cellSize >> 1), 0, 17);
+        g.drawImage(headerImage, panelX + (Board.cellSize >> 1), 0, 17);
         TextPainter.selectFont(TextPainter.fontPlain);
         String deltaString = TextTable.getText(298);
 
@@ -640,7 +640,7 @@ public final class LevelScreen {
         }
 
         TextPainter
-                .drawString(deltaString, panelX + (GridLayout.cellSize >> 1), headerHeight - TextPainter.lineHeight, 17);
+                .drawString(deltaString, panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight, 17);
         int icon = -1;
 
         switch (status) {
@@ -660,30 +660,30 @@ public final class LevelScreen {
         if (icon > -1 && (icon != 12 || (elapsedTicks & 512) != 0)) {
             // (headerHeight - lineHeight) >> 1 centres the icon over the header image, above the
             // text line.
-            g.drawImage(ImageLoader.getImage(icon, 0), panelX + (GridLayout.cellSize >> 1), headerHeight - TextPainter.lineHeight >> 1, 3);
+            g.drawImage(ImageLoader.getImage(icon, 0), panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight >> 1, 3);
         }
 
         if (awaitingStart) {
             g.setColor(16777215);
-            g.drawRect(panelX, 0, GridLayout.cellSize - 1, headerHeight - 1);
+            g.drawRect(panelX, 0, Board.cellSize - 1, headerHeight - 1);
         }
 
         ScrollView
                 .paintScroll(state, g, !awaitingStart, false, panelX, headerHeight);
-        g.setColor((int) GridLayout.cellColors[0]);
-        g.fillRect(panelX, headerHeight + ScrollView.visibleHeight, GridLayout.cellSize, Display2.height - headerHeight - ScrollView.visibleHeight);
+        g.setColor((int) Board.cellColors[0]);
+        g.fillRect(panelX, headerHeight + ScrollView.visibleHeight, Board.cellSize, GameCanvas.height - headerHeight - ScrollView.visibleHeight);
         g.setColor(127);
-        int contentX = GridLayout.cellSize;
+        int contentX = Board.cellSize;
 
         if (mode == 1) {
             contentX = 0;
         }
 
-        g.fillRect(contentX, 0, Display2.width - GridLayout.cellSize, Display2.height);
+        g.fillRect(contentX, 0, GameCanvas.width - Board.cellSize, GameCanvas.height);
         byte columns = slotCount;
 
         if (columns == 4) {
-            boxWidth = (Display2.width - GridLayout.cellSize - 20) / 4;
+            boxWidth = (GameCanvas.width - Board.cellSize - 20) / 4;
             boxHeight = boxWidth >> 1;
             // Four columns shrink the boxes and cut the box height to three quarters.
             boxPadding = boxPadding * 3 / 4;
@@ -692,12 +692,12 @@ public final class LevelScreen {
         // Minus binds tighter than >>, so the whole difference is halved, which centres the row of
         // boxes in the content area. With width 240, cellSize 44, three boxes of 60 and two
         // 4-pixel gaps: (196 - 188) >> 1 = 4.
-        int startX = Display2.width - GridLayout.cellSize - (boxWidth * columns + 4 * (columns - 1)) >> 1;
+        int startX = GameCanvas.width - Board.cellSize - (boxWidth * columns + 4 * (columns - 1)) >> 1;
         byte selectedCell = state[2] == 9 ? 8 : state[2];
 
         // Rows 11 and above have no boxes.
         if (!awaitingStart && selectedCell > -1 && selectedCell < 11) {
-            byte firstCell = GridLayout.rowStart(selectedCell, 0);
+            byte firstCell = Board.packCell(selectedCell, 0);
 
             // layer 0 draws the boxes, layer 1 the stacked value icons on top
             for (int layer = 0; layer < 2; layer++) {
@@ -707,8 +707,8 @@ public final class LevelScreen {
                     byte slotId = slotIds[index];
 
                     if (layer == 0) {
-                        boolean fillBg = CellOps.cellProp(slotId, 2) == currentSide;
-                        boolean disable = CellOps.cellProp(slotId, 1) == 2;
+                        boolean fillBg = BuildingData.readSlot(slotId, 2) == currentSide;
+                        boolean disable = BuildingData.readSlot(slotId, 1) == 2;
 
                         if (fillBg) {
                             int bgColour = 16777215;
@@ -731,14 +731,14 @@ public final class LevelScreen {
 
                         // Owned slots with property 1 equal to 2 use the colour 12 entries further
                         // into Format.colorTable.
-                        int colourId = CellOps.packedField(slotId, (byte) 2);
-                        g.setColor((int) Format.colorTable[colourId + modifier]);
+                        int colourId = BuildingData.queryState(slotId, (byte) 2);
+                        g.setColor((int) GameTables.colors[colourId + modifier]);
                         g.fillRect((int) (cellX + 4), panelY + 4, boxWidth - 8, boxHeight - 4);
 
                         // Red below the stored target, green above, black when equal.
-                        if (fillBg && !disable && CellOps.cellKind(slotId) == 5) {
+                        if (fillBg && !disable && BuildingData.categoryOf(slotId) == 5) {
                             int colourIndex = TextPainter.fontBlack;
-                            int currentValue = CellOps.cellProp(slotId, 5);
+                            int currentValue = BuildingData.readSlot(slotId, 5);
                             int target = targetValues[firstCell + index];
 
                             if (currentValue < target) {
@@ -760,8 +760,8 @@ public final class LevelScreen {
                             // Up and down marks appear only where adjustValue can still move:
                             // below the limit and above 0.
                             if (phase == 2) {
-                                if (currentValue < LevelConfig.limits[1][LevelConfig.indices[1]]) {
-                                    Drawing
+                                if (currentValue < MenuScreen.choices[1][MenuScreen.selected[1]]) {
+                                    DrawUtil
                                             .drawSlantedLinesH(g, cellX + (boxWidth >> 1) - 1, cellX + (boxWidth >> 1),
                                                     wave - (TextPainter.lineHeight >> 1) - slash - 1,
                                                     cellX + (boxWidth >> 1) - slash, cellX + (boxWidth >> 1) + slash - 1,
@@ -769,7 +769,7 @@ public final class LevelScreen {
                                 }
 
                                 if (currentValue > 0) {
-                                    Drawing
+                                    DrawUtil
                                             .drawSlantedLinesH(g, cellX + (boxWidth >> 1) - slash, cellX + (boxWidth >> 1) + slash - 1,
                                                     wave + (TextPainter.lineHeight - (TextPainter.lineHeight >> 1)) + 1,
                                                     cellX + (boxWidth >> 1) - 1, cellX + (boxWidth >> 1),
@@ -781,12 +781,12 @@ public final class LevelScreen {
                         g.setColor((int) 16770560);
 
                         if (phase == 3) {
-                            Drawing
+                            DrawUtil
                                     .drawSlantedLinesH(g, cellX + (boxWidth >> 1) - 1, cellX + (boxWidth >> 1),
                                             panelY - 6 - slash,
                                             cellX + (boxWidth >> 1) - slash, cellX + (boxWidth >> 1) + slash - 1,
                                             panelY - 7);
-                            Drawing
+                            DrawUtil
                                     .drawSlantedLinesH(g, cellX + (boxWidth >> 1) - slash, cellX + (boxWidth >> 1) + slash - 1,
                                             panelY + boxPadding + 6,
                                             cellX + (boxWidth >> 1) - 1, cellX + (boxWidth >> 1),
@@ -799,18 +799,18 @@ public final class LevelScreen {
                                 g.drawRect((int) (cellX - 4), panelY - 4, boxWidth + 7, boxPadding + 7);
                                 // highlight is set only around painting the caption of the
                                 // selected slot.
-                                ScreenRenderer.highlight = true;
-                                ScreenRenderer
-                                        .paint(popupMenu, g, contentX + 3, Display2.height - TextPainter.lineHeight * 2 - 3);
-                                ScreenRenderer.highlight = false;
+                                TextWindow.highlightDisabled = true;
+                                TextWindow
+                                        .paint(popupMenu, g, contentX + 3, GameCanvas.height - TextPainter.lineHeight * 2 - 3);
+                                TextWindow.highlightDisabled = false;
                             }
                         }
-                    } else if (CellOps.cellKind(slotId) == 5) {
+                    } else if (BuildingData.categoryOf(slotId) == 5) {
                         int frame = 89;
-                        int value1 = CellOps.cellProp(slotId, 5);
+                        int value1 = BuildingData.readSlot(slotId, 5);
 
                         // At the limit, a single frame-90 icon replaces the stack.
-                        if (value1 == LevelConfig.limits[1][LevelConfig.indices[1]]) {
+                        if (value1 == MenuScreen.choices[1][MenuScreen.selected[1]]) {
                             frame = 90;
                             value1 = 1;
                         }
@@ -835,9 +835,9 @@ public final class LevelScreen {
             }
         }
 
-        String startString = Format.formatPadded(startScore, true, 0);
-        String endString = Format.formatPadded(endScore, true, 0);
-        String deltaStringDisplay = Format.formatPadded(scoreDelta, true, 0);
+        String startString = GameTables.formatPadded(startScore, true, 0);
+        String endString = GameTables.formatPadded(endScore, true, 0);
+        String deltaStringDisplay = GameTables.formatPadded(scoreDelta, true, 0);
 
         // Only a positive difference gets an explicit "+".
         if (scoreDelta > 0) {
@@ -862,7 +862,7 @@ public final class LevelScreen {
         g.setColor(0);
         // Minus and plus bind tighter than >>, so lineX is the right edge of a column centred in
         // the content area.
-        int lineX = contentX + (Display2.width - GridLayout.cellSize + startWidth >> 1);
+        int lineX = contentX + (GameCanvas.width - Board.cellSize + startWidth >> 1);
         g.drawLine(lineX - startWidth, (TextPainter.lineHeight << 1) + 1, lineX, (TextPainter.lineHeight
                 << 1) + 1);
         TextPainter.selectFont(TextPainter.fontDefault);
@@ -881,13 +881,13 @@ public final class LevelScreen {
 
         // The coin row shows under the same limits[7] flag that lets validate count negative
         // coins, and never in phase 3.
-        if (phase != 3 && LevelConfig.limits[7][LevelConfig.indices[7]] == 1) {
+        if (phase != 3 && MenuScreen.choices[7][MenuScreen.selected[7]] == 1) {
             Image dollarImage = ImageLoader.getImage(89, 0);
             Image starImage = ImageLoader.getImage(90, 0);
             // The width of "x99" is reserved for each count.
             int xPadding = TextPainter.getStringWidth(TextPainter.fontDefault, "x99");
             int rowWidth = dollarImage.getWidth() + starImage.getWidth() + (xPadding << 1);
-            int iconSpacing = (Display2.width - GridLayout.cellSize - rowWidth) / 3;
+            int iconSpacing = (GameCanvas.width - Board.cellSize - rowWidth) / 3;
             int iconHeight = starImage.getHeight();
 
             if (iconHeight < TextPainter.lineHeight) {
@@ -901,21 +901,21 @@ public final class LevelScreen {
             currentX += starImage.getWidth();
             updateRightSoftKey();
             TextPainter
-                    .drawString("x" + Config.coinsB, currentX, baseY, 6);
+                    .drawString("x" + GameState.viewStyle, currentX, baseY, 6);
             currentX += xPadding + iconSpacing;
             g.drawImage(dollarImage, currentX, baseY, 6);
             currentX += dollarImage.getWidth();
             updateLeftSoftKey();
             TextPainter
-                    .drawString("x" + Config.coinsA, currentX, baseY, 6);
+                    .drawString("x" + GameState.difficulty, currentX, baseY, 6);
         }
 
         switch (phase) {
             case 1:
-                Drawing
-                        .drawSpriteOutline((byte[]) menuItems[0], 18, g, 14286848, GridLayout.cellSize, Display2.height * 3 >> 3);
-                ScreenRenderer
-                        .paint(menuItems, g, GridLayout.cellSize, Display2.height * 3 >> 3);
+                DrawUtil
+                        .drawSpriteOutline((byte[]) menuItems[0], 18, g, 14286848, Board.cellSize, GameCanvas.height * 3 >> 3);
+                TextWindow
+                        .paint(menuItems, g, Board.cellSize, GameCanvas.height * 3 >> 3);
                 break;
 
             case 2: {
@@ -928,7 +928,7 @@ public final class LevelScreen {
                 }
 
                 // The price steps every two rows: rows 0 and 1 give 50, rows 2 and 3 give 100.
-                String price = "=" + Format
+                String price = "=" + GameTables
                         .formatNumber(50 * ((state[2] >> 1) + 1), true);
                 int textWidth = icon2.getWidth() + TextPainter.getStringWidth(TextPainter.fontDefault, price);
                 int priceY = panelY - 8;
@@ -939,7 +939,7 @@ public final class LevelScreen {
                 }
 
                 TextPainter
-                        .drawString(price, contentX + (Display2.width - GridLayout.cellSize - textWidth >> 1) + icon2.getWidth(), priceY - (icon2Height
+                        .drawString(price, contentX + (GameCanvas.width - Board.cellSize - textWidth >> 1) + icon2.getWidth(), priceY - (icon2Height
                                 >> 1), 6);
                 break;
             }
@@ -953,17 +953,17 @@ public final class LevelScreen {
 
                 TextPainter.selectFont(TextPainter.fontDefault);
                 TextPainter
-                        .drawString(TextTable.getText(82), contentX + (Display2.width - GridLayout.cellSize >> 1), labelY - TextPainter.lineHeight, 33);
-                String valueString = Format
-                        .formatNumber(CellOps.cellProp(slotIds[selectedIndex], 3) >> 1, true);
+                        .drawString(TextTable.getText(82), contentX + (GameCanvas.width - Board.cellSize >> 1), labelY - TextPainter.lineHeight, 33);
+                String valueString = GameTables
+                        .formatNumber(BuildingData.readSlot(slotIds[selectedIndex], 3) >> 1, true);
                 TextPainter
-                        .drawString(valueString, contentX + (Display2.width - GridLayout.cellSize >> 1), labelY, 33);
+                        .drawString(valueString, contentX + (GameCanvas.width - Board.cellSize >> 1), labelY, 33);
                 break;
             }
 
             case 4:
-                Drawing.drawSpriteOutline((byte[]) dialogMenu[0], 18, g, 14286848, 8, 3);
-                ScreenRenderer.paint(dialogMenu, g, 8, 3);
+                DrawUtil.drawSpriteOutline((byte[]) dialogMenu[0], 18, g, 14286848, 8, 3);
+                TextWindow.paint(dialogMenu, g, 8, 3);
                 break;
 
             default:
@@ -972,9 +972,9 @@ public final class LevelScreen {
 
         // Drawn last, so the popup covers everything else.
         if (inPopup) {
-            Drawing
-                    .drawSpriteOutline((byte[]) Dialogs.items[0], 18, g, 14286848, 0, 0);
-            ScreenRenderer.paint(Dialogs.items, g, 0, 0);
+            DrawUtil
+                    .drawSpriteOutline((byte[]) MenuController.titleBox[0], 18, g, 14286848, 0, 0);
+            TextWindow.paint(MenuController.titleBox, g, 0, 0);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class LoadThread implements Runnable {
 				// The demo count is incremented on each phase 0 run in demo mode; a demoTime of 0
 				// or less never sets the flag.
 				if (GameMIDletMono2.demoMode && GameState.incrementDemoCount() > GameMIDletMono2.demoTime && GameMIDletMono2.demoTime > 0) {
-					GameMIDletMono2.pendingFlag = true;
+					GameMIDletMono2.demoExpired = true;
 				}
 				ResourceCache.loadAllWithReport();
 				return;
@@ -33,8 +33,8 @@ public final class LoadThread implements Runnable {
 				Battle.worker = null;
 				return;
 			case 5:
-				Battle.updateStat((byte)slot, 19, Battle.computeStat((byte)slot, (byte)slot, false));
-				if (Battle.chooseStance((byte)slot)) {
+				Battle.updateStat((byte)slot, 19, Battle.getValueFor((byte)slot, (byte)slot, false));
+				if (Battle.isBalanced((byte)slot)) {
 					BattleField.pendingAction = 1;
 				}
 				else {
@@ -43,8 +43,8 @@ public final class LoadThread implements Runnable {
 				Battle.worker = null;
 				return;
 			case 6:
-				Battle.updateStat((byte)slot, 19, Battle.computeStat((byte)slot, (byte)slot, false));
-				if (Battle.initUnit((byte)slot, TurnController.buffer[0], TurnController.threshold) == 0) {
+				Battle.updateStat((byte)slot, 19, Battle.getValueFor((byte)slot, (byte)slot, false));
+				if (Battle.evaluateMove((byte)slot, TurnController.buffer[0], TurnController.threshold) == 0) {
 					TurnController.pending = 1;
 				}
 				else {
@@ -72,7 +72,7 @@ public final class LoadThread implements Runnable {
 				Battle.worker = thread;
 				slot = DirX;
 				
-				for (byte i = 0; i < GameState.slotCount; ++i) {
+				for (byte i = 0; i < GameState.playerCountField; ++i) {
 					Battle.timers[i] = (short)Battle.getStat(i, 17);
 				}
 				Battle.worker = thread;

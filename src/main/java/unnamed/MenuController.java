@@ -185,7 +185,7 @@ public final class MenuController
 
 		// One entry per slot, each with value 23, which handleKey maps to mode 4; the entry is
 		// disabled when stat 1 is 2 or stat 0 is 1.
-		for (byte slot= 0; slot < GameState.slotCount; slot++)
+		for (byte slot= 0; slot < GameState.playerCountField; slot++)
 		{
 			int disabled= 0;
 			if (Battle.getStat(slot, 1) == 2)
@@ -523,7 +523,7 @@ public final class MenuController
 			GameState.paintField(gc);
 		}
 
-		if (GameState.wasHidden)
+		if (GameState.overlayHidden)
 		{
 			showSubPanel= false;
 			showMainPanel= false;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Slot count picker. GameState.slotCount stays within 2..4 here.
+ * Slot count picker. GameState.playerCountField stays within 2..4 here.
  */
 public final class MenuScreen2 {
 
@@ -19,14 +19,14 @@ public static Object[] screenData = {
 //- Create menu
 public static final void initMenuScreen () {
 	// Create list
-	GameState.slotCount = 4;
+	GameState.playerCountField = 4;
 	// This 4-short buffer is shared, so it is filled right before initList. It holds a 3 px inset
 	// from every screen edge.
 	short[] list = ShortCodec.shortBuffer;
 	list[0] = list[1] = 3;
 	list[2] = (short)(GameCanvas.width - 3);
 	list[3] = (short)(GameCanvas.height - 3);
-	TextList.initList(screenData, TextTable.getText(108), Painter.fontPlain, 10, -1, -1, list, 0x00);
+	ListLayout.initList(screenData, TextTable.getText(108), TextPainter.fontPlain, 10, -1, -1, list, 0x00);
 	TextWindow.advance(screenData);
 	
 	// Complete
@@ -49,7 +49,7 @@ public static final int handleMenuKey (int index, int keys, int gameTime) {
 	// + 4) % 3 = 2. The +3 keeps the operand non-negative.
 	if (change != 0) {
 		// Cycle slot count between 2 and 4
-		GameState.slotCount = (byte)(2 + ((GameState.slotCount - 2) + (3 + change)) % 3);
+		GameState.playerCountField = (byte)(2 + ((GameState.playerCountField - 2) + (3 + change)) % 3);
 	} else {
 		// Check back key or select
 		if ((keys & 0x00800000) != 0) index = 0;
@@ -70,15 +70,15 @@ public static final void paintMenu (Graphics g) {
 	TextWindow.paint(screenData, g, 0x00, 0x00);
 	
 	// Vertical selector display
-	Painter.selectFont(Painter.fontPlain);
-	int width = Painter.getStringWidth(Painter.fontPlain, "00");
-	Painter.drawString("" + GameState.slotCount, GameCanvas.width >> 1, (GameCanvas.height >> 1) + Painter.lineHeight, 0x11);
+	TextPainter.selectFont(TextPainter.fontPlain);
+	int width = TextPainter.getStringWidth(TextPainter.fontPlain, "00");
+	TextPainter.drawString("" + GameState.playerCountField, GameCanvas.width >> 1, (GameCanvas.height >> 1) + TextPainter.lineHeight, 0x11);
 	g.setColor(0x00FFE600);
-	int height = Painter.lineHeight / 3;
+	int height = TextPainter.lineHeight / 3;
 	// Arrows flank a box two digits wide on the digit line. For example, width 240 with "00" at 16
 	// px puts the left edge at (240 - 16) >> 1 = 112.
-	DrawUtil.drawSlantedLinesV(g, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) - 1, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1), (GameCanvas.width - width >> 1) - height, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) - height, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) + height - 1, (GameCanvas.width - width >> 1) - 1);
-	DrawUtil.drawSlantedLinesV(g, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) - height, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) + height - 1, GameCanvas.width + width >> 1, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1) - 1, (GameCanvas.height >> 1) + Painter.lineHeight + (Painter.lineHeight >> 1), (GameCanvas.width + width >> 1) + height - 1);
+	DrawUtil.drawSlantedLinesV(g, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) - 1, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1), (GameCanvas.width - width >> 1) - height, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) - height, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) + height - 1, (GameCanvas.width - width >> 1) - 1);
+	DrawUtil.drawSlantedLinesV(g, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) - height, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) + height - 1, GameCanvas.width + width >> 1, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1) - 1, (GameCanvas.height >> 1) + TextPainter.lineHeight + (TextPainter.lineHeight >> 1), (GameCanvas.width + width >> 1) + height - 1);
 	
 	// Complete
 	return;

@@ -92,7 +92,7 @@ public final class MessageOverlay
 						phase = 5;
 						timer = 300;
 					}
-					else if ((keys & 0x800000) != 0 && GameState.paused)
+					else if ((keys & 0x800000) != 0 && GameState.showHud)
 					{
 						BattleField.skipNext = true;
 						result = 1;
@@ -183,7 +183,7 @@ public final class MessageOverlay
 				if (GameState.mode == 3 && TurnController.bufferLength > 0)
 				{
 					int minTop;
-					if ((minTop = GameState.maxProgress) < TextPainter.lineHeight << 1)
+					if ((minTop = GameState.maxIconHeight) < TextPainter.lineHeight << 1)
 					{
 						minTop = TextPainter.lineHeight << 1;
 					}

@@ -179,7 +179,7 @@ public final class SettingsScreen {
             ++SettingsScreen.level;
 
             // ---Finish
-            if (SettingsScreen.level >= GameState.slotCount) {
+            if (SettingsScreen.level >= GameState.playerCountField) {
                 result = 1;
             }
             else {

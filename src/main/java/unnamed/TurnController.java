@@ -207,7 +207,7 @@ public final class TurnController {
 
 			// skip slots whose stat 1 is 2 and, apart from the last one, those below the threshold
          do {
-            selected = (byte)((selected + 1) % GameState.slotCount);
+            selected = (byte)((selected + 1) % GameState.playerCountField);
 			} while(Battle.getStat(selected, 1) == 2 || selected != lastSelected && Battle.getStat(selected, 17) < threshold);
 
 			// Reaching lastSelected means every other slot passed or fell below the threshold, so
@@ -277,9 +277,9 @@ public final class TurnController {
 				g.drawRect(0, 1, GameCanvas.width - 1, (TextPainter.shadowLineHeight << 1) + 3);
 				g.drawRect(1, 0, GameCanvas.width - 3, (TextPainter.shadowLineHeight << 1) + 5);
 				if(colorIndex < 8) {
-					g.setColor(GameTables.colorTable[12 + colorIndex]);
+					g.setColor(GameTables.colors[12 + colorIndex]);
 					g.drawRect(2, 2, GameCanvas.width - 5, (TextPainter.shadowLineHeight << 1) + 1);
-					g.setColor(GameTables.colorTable[colorIndex]);
+					g.setColor(GameTables.colors[colorIndex]);
 					g.fillRect(2, 3, GameCanvas.width - 5, (TextPainter.shadowLineHeight << 1) + 1);
 				} else {
 					g.setColor(16777215);
@@ -296,7 +296,7 @@ public final class TurnController {
             int iconHeight = (icon = ImageLoader.getImage(115, 0)).getHeight();
             int iconWidth = icon.getWidth();
 
-				for(byte slot = 0; slot < GameState.slotCount; ++slot) {
+				for(byte slot = 0; slot < GameState.playerCountField; ++slot) {
 					Image slotIcon;
 					int slotHeight = (slotIcon = ImageLoader.getImage(116 + Battle.getStat(slot, 26), 0)).getHeight();
 					if(iconHeight < slotHeight) {
@@ -389,9 +389,9 @@ public final class TurnController {
 			if(Battle.worker != null) {
 				// The hint blinks, shown while bit 1024 of frameTime is clear.
 				if((GameState.frameTime & 1024) == 0) {
-					DrawUtil.drawSpriteOutline((byte[])Overlay.hintBox[0], 18, g, 14286848, 0, 0);
+					DrawUtil.drawSpriteOutline((byte[])MenuController.hintBox[0], 18, g, 14286848, 0, 0);
 					TextWindow.highlightDisabled = true;
-					TextWindow.paint(Overlay.hintBox, g, 0, 0);
+					TextWindow.paint(MenuController.hintBox, g, 0, 0);
 					TextWindow.highlightDisabled = false;
 				}
 			}

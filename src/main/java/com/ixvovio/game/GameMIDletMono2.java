@@ -33,6 +33,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
     public static boolean demoMode = false;
     public static boolean upSell = false;
     public static boolean upSellShown = false;
+    public static boolean extraFlag = false;
     public static String debugMessage = "";
     public static String appVersion = null;
     public static int demoModeValue = 0;
@@ -168,25 +169,25 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
             }
         }
         // These are the defaults for when ms-multiLang is absent or names a single language.
-        GameStateManager.multiLanguage = true;
-        GameStateManager.languageMenu = false;
-        GameStateManager.bannerIndex = 0;
+        GameStateManager.active = true;
+        GameStateManager.paused = false;
+        GameStateManager.pageIndex = 0;
         if ((rawVal = getTrimmedProperty("ms-multiLang")) != null) {
             loadMultiLangStrings();
             // "1" shows the language menu. Any other value becomes the only banner file and
             // replaces the lists read from multi.dat. The single page name entry is left null.
             if (rawVal.equals("1")) {
-                GameStateManager.languageMenu = true;
+                GameStateManager.paused = true;
             } else {
                 // a single fixed language given by the property value
                 GameStateManager.pageNames = new String[1];
-                GameStateManager.bannerFiles = new String[1];
-                GameStateManager.bannerFiles[0] = rawVal;
-                GameStateManager.multiLanguage = false;
+                GameStateManager.pageFiles = new String[1];
+                GameStateManager.pageFiles[0] = rawVal;
+                GameStateManager.active = false;
             }
         } else {
             loadMultiLangStrings();
-            GameStateManager.multiLanguage = false;
+            GameStateManager.active = false;
         }
     }
 
@@ -200,14 +201,14 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
             DataInputStream stream = new DataInputStream(input);
             int count;
             GameStateManager.pageNames = new String[count = stream.readInt()];
-            GameStateManager.bannerFiles = new String[count];
+            GameStateManager.pageFiles = new String[count];
             int index = 0;
             while (index < count) {
                 GameStateManager.pageNames[index++] = stream.readUTF();
             }
             index = 0;
             while (index < count) {
-                GameStateManager.bannerFiles[index++] = stream.readUTF();
+                GameStateManager.pageFiles[index++] = stream.readUTF();
             }
         } catch (Exception e) {
         }
@@ -307,7 +308,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
         try {
             if (GameApp.display == null) {
                 GameApp.start(this);
-                if (GameStateManager.languageMenu) {
+                if (GameStateManager.paused) {
                     GameStateManager.setState(106);
                 } else {
                     GameStateManager.setState(0);
@@ -331,7 +332,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
         if (GameState.mode == 3 && GameStateManager.state == 5) {
             GameState.queuePause();
         }
-        GameState.pausePending = true;
+        GameState.pause = true;
     }
 
     /**
