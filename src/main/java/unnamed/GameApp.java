@@ -164,6 +164,7 @@ public final class GameApp
 				playSound(350);
 			}
 		}
+		saveOptions();
 	}
 
 	public static final boolean saveOptions()

@@ -59,7 +59,14 @@ public final class Emu {
         if (!errors.isEmpty()) {
             throw new AssertionError("MIDlet failed to start: " + errors);
         }
-        return MIDletBridge.getCurrentMIDlet();
+        return midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static MIDlet midlet;
+
+    /** True once the MIDlet has called notifyDestroyed. */
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     public static DisplayAccess display() {
@@ -68,12 +75,27 @@ public final class Emu {
 
     /** Presses and releases a key, with time for the game thread to read it. */
     public static void key(int code) throws Exception {
+        // A press is dropped while KeyInput.ignoreUntil lies ahead of the game thread's clock; a
+        // release runs one frame, which moves that clock on.
+        while (KeyInput.ignoreUntil > com.ixvovio.game.GameMIDletMono2.currentFrameTime) {
+            display().keyReleased(code);
+            sync();
+            Thread.sleep(20);
+        }
         display().keyPressed(code);
         sync();
         Thread.sleep(100);
         display().keyReleased(code);
         sync();
         Thread.sleep(100);
+    }
+
+    /** Moves the focus down from the first item of a fresh list and selects. */
+    public static void select(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     public static void sync() throws InterruptedException {
@@ -112,6 +134,12 @@ public final class Emu {
     /** Waits for a top-level state. */
     public static void state(final int s) throws Exception {
         waitFor("state " + s, new Cond() { public boolean ok() { return GameStateManager.state == s; } }, 15000);
+    }
+
+    /** The texts of the items in the global menu window (MessageBox). */
+    public static List<String> items() {
+        String[] all = (String[]) MessageBox.textState[1];
+        return Arrays.asList(all).subList(0, TextWindow.readField(MessageBox.textState, 11));
     }
 
     public static BufferedImage screen() throws Exception {
