@@ -136,6 +136,46 @@ public final class Emu {
         waitFor("state " + s, new Cond() { public boolean ok() { return GameStateManager.state == s; } }, 15000);
     }
 
+    /** From the sound question to the main menu, sound off. */
+    public static void toMainMenu() throws Exception {
+        state(0);
+        key(RSK);
+        state(6);
+    }
+
+    /**
+     * From the main menu with no save: the player count, each player's controller (0 human, 1..3
+     * computer 25/50/100) with the first free token, the default rules; waits for play.
+     */
+    public static void newGame(int... controllers) throws Exception {
+        select(0);
+        state(17);
+        while (GameState.playerCountField != controllers.length) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        state(18);
+        for (int i = 0; i < controllers.length; i++) {
+            final int player = i;
+            if (SettingsScreen.valueFocus == 0) {
+                key(DOWN);
+            }
+            while (SettingsScreen.valueIndex != controllers[i]) {
+                key(RIGHT);
+            }
+            key(FIRE);
+            waitFor("player " + i, new Cond() { public boolean ok() { return SettingsScreen.level > player; } }, 3000);
+        }
+        state(19);
+        key(FIRE);
+        waitFor("play", new Cond() { public boolean ok() { return GameState.mode == 3; } }, 20000);
+    }
+
+    /** Stat s of player p (Battle): 0 controller, 1 status, 3 square, 17 cash, 26 token... */
+    public static int stat(int p, int s) {
+        return Battle.getStat((byte) p, s);
+    }
+
     /** The texts of the items in the global menu window (MessageBox). */
     public static List<String> items() {
         String[] all = (String[]) MessageBox.textState[1];
