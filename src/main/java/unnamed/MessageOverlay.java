@@ -154,10 +154,10 @@ public final class MessageOverlay
 			{
 				int slide = 0;
 				int frameStep = 4;
-				// Above 750 ms the strip slides down from above; for example, timer 1150 draws it
+				// From 750 ms the strip slides down from above; for example, timer 1150 draws it
 				// at y 0. Below that the frame steps every 150 ms. Frames 0 and 1 become 5 and 6
 				// of the 7-frame strip when layoutMode is 0.
-				if (timer > 750)
+				if (timer >= 750)
 				{
 					slide = top * (timer - 750) / 400;
 				}
