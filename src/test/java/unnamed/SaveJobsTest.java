@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * J4 continue a saved game after the emulator is restarted: a first emulator (its own JVM) plays,
+ * saves and leaves with a roll pending; this one starts on the same record store files.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveJobsTest {
+    static final File HOME = new File("target/rms-restart").getAbsoluteFile();
+    static String[] saved;
+
+    /** Starts the MIDlet like Emu.start, with record stores kept in files under HOME. */
+    static void startWithFileStores() throws Exception {
+        System.setProperty("user.home", HOME.getPath());
+        File jad = new File(HOME, "game.jad");
+        Files.write(jad.toPath(), ("MIDlet-Name: Board Game\nMIDlet-Vendor: Game Developers\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Board Game,,com.ixvovio.game.EmulatorStart\n").getBytes("UTF-8"));
+        Emu.errors.clear();
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "com.ixvovio.game.EmulatorStart", "--propertiesjad", jad.getPath()});
+        assertTrue("MIDlet failed to start: " + Emu.errors, Emu.errors.isEmpty());
+        Emu.midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Every field the save holds, in the save's order. */
+    static String snapshot() {
+        StringBuilder sb = new StringBuilder("rules");
+        for (int i = 0; i < 8; i++) {
+            sb.append(' ').append(MenuScreen.selected[i]);
+        }
+        sb.append(" players ").append(GameState.playerCountField).append(" current ").append(GameState.selected)
+                .append(" pot ").append(GameState.money).append(" stock ").append(GameState.difficulty)
+                .append(' ').append(GameState.viewStyle).append(" squares");
+        for (int i = 0; i < 28; i++) {
+            byte sq = Board.cellOrder[i];
+            sb.append(' ').append(BuildingData.readSlot(sq, 1)).append('/').append(BuildingData.readSlot(sq, 2));
+            if (i < 22) {
+                sb.append('/').append(BuildingData.readSlot(sq, 5));
+            }
+        }
+        for (int d = 0; d < 2; d++) {
+            sb.append(" deck");
+            for (int j = TileTable.bagIndex[d * 2]; j != TileTable.bagIndex[d * 2 + 1]; j = (j + 1) % 17) {
+                sb.append(' ').append(TileTable.shuffleBag[d][j]);
+            }
+        }
+        int[] stats = {0, 21, 1, 2, 3, 4, 5, 6, 7, 8, 17, 19, 22, 23, 24, 25, 26, 27};
+        for (int p = 0; p < GameState.playerCountField; p++) {
+            sb.append(" player");
+            for (int s : stats) {
+                sb.append(' ').append(Emu.stat(p, s));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The first run: two humans; owners, levels, a mortgage, a kept card, a pot; a turn; a roll; leave. */
+    public static void main(String[] args) {
+        try {
+            firstRun();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    static void firstRun() throws Exception {
+        startWithFileStores();
+        Emu.toMainMenu();
+        Emu.newGame(0, 0);
+        SessionJobsTest.idle();
+        BuildingData.setTarget((byte) 1, (byte) 0);
+        BuildingData.setTarget((byte) 3, (byte) 0);
+        BuildingData.setLevel((byte) 1, 2, 0);
+        BuildingData.setLevel((byte) 3, 1, 0);
+        BuildingData.setTarget((byte) 5, (byte) 1);
+        BuildingData.setTarget((byte) 39, (byte) 1);
+        BuildingData.adjustIncome((byte) 39, true, false);
+        byte card;
+        while ((card = TileTable.drawFromBag((byte) 1)) != 9) {
+            TileTable.addToBag((byte) 1, card);
+        }
+        Battle.updateStat((byte) 1, 25, 9);
+        GameState.money = 123;
+        MenuScreen.selected[0] = 1;
+        MenuScreen.selected[2] = 3;
+        MenuScreen.selected[4] = 2;
+        SessionJobsTest.rollFixed(4, 6);
+        SessionJobsTest.endTurn();
+        String atSave = snapshot();
+        SessionJobsTest.idle();
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("roll", new Emu.Cond() { public boolean ok() { return GameState.state == 3 || GameState.state == 4; } }, 30000);
+        String dice = GameState.dice[1] + " " + GameState.dice[3];
+        SessionJobsTest.idle();
+        SessionJobsTest.leave();
+        Files.write(new File(HOME, "saved.txt").toPath(), Arrays.asList(atSave, dice));
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (HOME.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(HOME.toPath())) {
+                w.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        HOME.mkdirs();
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-cp", System.getProperty("surefire.test.class.path",
+                System.getProperty("java.class.path")), SaveJobsTest.class.getName()));
+        Process first = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(new File(HOME, "first-run.log")).start();
+        if (!first.waitFor(300, TimeUnit.SECONDS)) {
+            first.destroyForcibly();
+            throw new AssertionError("first run timed out");
+        }
+        assertEquals("first run failed, see " + HOME + "/first-run.log", 0, first.exitValue());
+        saved = Files.readAllLines(new File(HOME, "saved.txt").toPath()).toArray(new String[0]);
+        startWithFileStores();
+        Emu.toMainMenu();
+    }
+
+    @Test
+    public void j04ContinueTheSavedGameAfterARestart() throws Exception {
+        assertEquals(Arrays.asList(TextTable.getText(88), TextTable.getText(15)), Emu.items().subList(0, 2));
+        Emu.select(0);
+        Emu.state(20);
+        assertEquals(saved[0], snapshot());
+        // the rules are read-only
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.LEFT);
+        assertEquals(1, MenuScreen.selected[0]);
+        assertEquals(0, MenuScreen.selected[1]);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("play", new Emu.Cond() { public boolean ok() { return GameState.mode == 3; } }, 30000);
+        assertEquals(1, GameState.selected);
+        assertEquals(10, Emu.stat(0, 3));
+        assertEquals(1500 - 150, Emu.stat(0, 17));
+        assertEquals(1500 + 200, Emu.stat(1, 17));
+        assertEquals(0, BuildingData.readSlot((byte) 3, 2));
+        assertEquals(2, BuildingData.readSlot((byte) 1, 5));
+        assertEquals(2, BuildingData.readSlot((byte) 39, 1));
+        assertEquals(9, Emu.stat(1, 25));
+        assertEquals(123, GameState.money);
+        // the roll made before leaving is replayed
+        SessionJobsTest.idle();
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("roll", new Emu.Cond() { public boolean ok() { return GameState.state == 3 || GameState.state == 4; } }, 30000);
+        assertEquals(saved[1], GameState.dice[1] + " " + GameState.dice[3]);
+    }
+}
