@@ -26,12 +26,14 @@ public class SaveJobsTest {
     static final File HOME = new File("target/rms-restart").getAbsoluteFile();
     static String[] saved;
 
-    /** Starts the MIDlet like Emu.start, with record stores kept in files under HOME. */
-    static void startWithFileStores() throws Exception {
-        System.setProperty("user.home", HOME.getPath());
-        File jad = new File(HOME, "game.jad");
-        Files.write(jad.toPath(), ("MIDlet-Name: Board Game\nMIDlet-Vendor: Game Developers\nMIDlet-Version: 1.0.0\n"
-                + "MIDlet-1: Board Game,,com.ixvovio.game.EmulatorStart\n").getBytes("UTF-8"));
+    /** Starts the MIDlet like Emu.start, with record stores kept in files under home. */
+    static void startWithFileStores(File home, String... jadLines) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        File jad = new File(home, "game.jad");
+        List<String> lines = new ArrayList<String>(Arrays.asList("MIDlet-Name: Board Game", "MIDlet-Vendor: Game Developers",
+                "MIDlet-Version: 1.0.0", "MIDlet-1: Board Game,,com.ixvovio.game.EmulatorStart"));
+        lines.addAll(Arrays.asList(jadLines));
+        Files.write(jad.toPath(), lines);
         Emu.errors.clear();
         Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "com.ixvovio.game.EmulatorStart", "--propertiesjad", jad.getPath()});
@@ -74,7 +76,11 @@ public class SaveJobsTest {
     /** The first run: two humans; owners, levels, a mortgage, a kept card, a pot; a turn; a roll; leave. */
     public static void main(String[] args) {
         try {
-            firstRun();
+            if (args[0].equals("save")) {
+                saveRun();
+            } else {
+                DemoLimitTest.firstLaunch();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             System.exit(1);
@@ -82,8 +88,8 @@ public class SaveJobsTest {
         System.exit(0);
     }
 
-    static void firstRun() throws Exception {
-        startWithFileStores();
+    static void saveRun() throws Exception {
+        startWithFileStores(HOME);
         Emu.toMainMenu();
         Emu.newGame(0, 0);
         SessionJobsTest.idle();
@@ -115,26 +121,31 @@ public class SaveJobsTest {
         Files.write(new File(HOME, "saved.txt").toPath(), Arrays.asList(atSave, dice));
     }
 
-    @BeforeClass
-    public static void start() throws Exception {
-        if (HOME.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(HOME.toPath())) {
+    /** Runs main(kind) in a JVM of its own, on the record store files under home (emptied first). */
+    static void firstRun(File home, String kind) throws Exception {
+        if (home.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(home.toPath())) {
                 w.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
             }
         }
-        HOME.mkdirs();
+        home.mkdirs();
         List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-Djava.awt.headless=true", "-cp", System.getProperty("surefire.test.class.path",
-                System.getProperty("java.class.path")), SaveJobsTest.class.getName()));
+                System.getProperty("java.class.path")), SaveJobsTest.class.getName(), kind));
         Process first = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(new File(HOME, "first-run.log")).start();
+                .redirectOutput(new File(home, "first-run.log")).start();
         if (!first.waitFor(300, TimeUnit.SECONDS)) {
             first.destroyForcibly();
             throw new AssertionError("first run timed out");
         }
-        assertEquals("first run failed, see " + HOME + "/first-run.log", 0, first.exitValue());
+        assertEquals("first run failed, see " + home + "/first-run.log", 0, first.exitValue());
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        firstRun(HOME, "save");
         saved = Files.readAllLines(new File(HOME, "saved.txt").toPath()).toArray(new String[0]);
-        startWithFileStores();
+        startWithFileStores(HOME);
         Emu.toMainMenu();
     }
 
