@@ -28,6 +28,18 @@ public class DemoJobsTest {
         });
     }
 
+    /** Presses a key that closes the MIDlet (no release: the display is gone by then). */
+    static void pressToClose(int code) throws Exception {
+        while (KeyInput.ignoreUntil > GameMIDletMono2.currentFrameTime) {
+            Emu.display().keyReleased(code);
+            Emu.sync();
+            Thread.sleep(20);
+        }
+        Emu.display().keyPressed(code);
+        Emu.waitFor("destroyed", new Emu.Cond() { public boolean ok() { return Emu.destroyed(); } }, 5000);
+        Emu.waitFor("request", new Emu.Cond() { public boolean ok() { return !requests.isEmpty(); } }, 5000);
+    }
+
     /** The title and text lines of the global message window. */
     static String shown() {
         StringBuilder sb = new StringBuilder();
@@ -50,6 +62,7 @@ public class DemoJobsTest {
     @Test
     public void j28DemoIntroTimeLimitBuyAndUpSell() throws Exception {
         assertEquals(1, RecordStoreUtil.readRecord("MONO2_DEMO", 1)[0]);
+        assertTrue(shown().startsWith(TextTable.getText(488) + "\n"));
         assertEquals(Arrays.asList(TextTable.getText(489), TextTable.getText(491), TextTable.getText(478),
                 TextTable.getText(475), TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), Emu.items());
         // up-sell information with its URL
@@ -82,9 +95,7 @@ public class DemoJobsTest {
         assertEquals(Arrays.asList(TextTable.getText(489), TextTable.getText(478), TextTable.getText(475),
                 TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), Emu.items());
         // buy: the URL goes to the platform and the MIDlet closes
-        Emu.select(0);
-        Emu.waitFor("destroyed", new Emu.Cond() { public boolean ok() { return Emu.destroyed(); } }, 5000);
-        Emu.waitFor("request", new Emu.Cond() { public boolean ok() { return !requests.isEmpty(); } }, 5000);
+        pressToClose(Emu.FIRE);
         assertTrue(requests.get(0).endsWith("http://example.invalid/buy"));
     }
 }

@@ -53,7 +53,6 @@ public class DemoLimitTest {
         // first launch: a new game, and when the play time ran out the demo-over text with the URL
         assertEquals(Arrays.asList(TextTable.getText(15), TextTable.getText(478), TextTable.getText(475),
                 TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)).toString(), first[0]);
-        System.out.println(first[1]);
         assertTrue(first[1].contains("http://example.invalid/buy"));
         // second launch: over the limit, no new game
         assertEquals(2, RecordStoreUtil.readRecord("MONO2_DEMO", 1)[0]);
@@ -63,9 +62,7 @@ public class DemoLimitTest {
         Emu.select(3);
         Emu.state(104);
         assertTrue(DemoJobsTest.shown().contains("http://example.invalid/full"));
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("destroyed", new Emu.Cond() { public boolean ok() { return Emu.destroyed(); } }, 5000);
-        Emu.waitFor("request", new Emu.Cond() { public boolean ok() { return !DemoJobsTest.requests.isEmpty(); } }, 5000);
+        DemoJobsTest.pressToClose(Emu.FIRE);
         assertTrue(DemoJobsTest.requests.get(0).endsWith("http://example.invalid/full"));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -114,7 +115,7 @@ public class SaveJobsTest {
         String atSave = snapshot();
         SessionJobsTest.idle();
         Emu.key(Emu.FIRE);
-        Emu.waitFor("roll", new Emu.Cond() { public boolean ok() { return GameState.state == 3 || GameState.state == 4; } }, 30000);
+        SessionJobsTest.rolled();
         String dice = GameState.dice[1] + " " + GameState.dice[3];
         SessionJobsTest.idle();
         SessionJobsTest.leave();
@@ -175,7 +176,78 @@ public class SaveJobsTest {
         // the roll made before leaving is replayed
         SessionJobsTest.idle();
         Emu.key(Emu.FIRE);
-        Emu.waitFor("roll", new Emu.Cond() { public boolean ok() { return GameState.state == 3 || GameState.state == 4; } }, 30000);
+        SessionJobsTest.rolled();
         assertEquals(saved[1], GameState.dice[1] + " " + GameState.dice[3]);
+    }
+
+    /** Writes every saved field with values that differ from field to field. */
+    static void fill(int k) {
+        byte[] rules = {1, 1, 4, 3, 2, 2, 0, 1};
+        for (int i = 0; i < 8; i++) {
+            MenuScreen.selected[i] = (byte) (rules[i] * k);
+        }
+        GameState.playerCountField = 3;
+        GameState.selected = (byte) (2 * k);
+        GameState.money = (short) (321 * k);
+        GameState.difficulty = (byte) (17 * k);
+        GameState.viewStyle = (byte) (5 * k);
+        for (int i = 0; i < 28; i++) {
+            byte sq = Board.cellOrder[i];
+            BuildingData.writeSlot(sq, 1, (i % 3) * k);
+            BuildingData.writeSlot(sq, 2, (i % 4 - 1) * k);
+            if (i < 22) {
+                BuildingData.writeSlot(sq, 5, (i % 6) * k);
+            }
+        }
+        byte[] ends = {5, 12, 14, 3};
+        for (int d = 0; d < 2; d++) {
+            TileTable.bagIndex[d * 2] = (byte) (ends[d * 2] * k);
+            TileTable.bagIndex[d * 2 + 1] = (byte) (ends[d * 2 + 1] * k);
+            for (int j = 0; j < 17; j++) {
+                TileTable.shuffleBag[d][j] = (byte) ((j * 7 + d) % 16 * k);
+            }
+        }
+        int[] stats = {0, 21, 1, 2, 3, 4, 5, 6, 7, 8, 17, 19, 22, 23, 24, 25, 26, 27};
+        for (int p = 0; p < 3; p++) {
+            for (int i = 0; i < stats.length; i++) {
+                Battle.updateStat((byte) p, stats[i], (p * 20 + i + 2) * (stats[i] == 17 || stats[i] == 19 ? 50 : 1) * k);
+            }
+        }
+    }
+
+    @Test
+    public void saveAndLoadEveryFieldAndThePendingRoll() throws Exception {
+        SessionJobsTest.idle();
+        SessionJobsTest.leave();
+        fill(1);
+        String before = snapshot();
+        GameState.saveGame();
+        fill(0);
+        GameState.loadGame();
+        assertEquals(before, snapshot());
+        // the pending roll ("st"): replayed only for its own player and only when both dice are set
+        GameState.dice[1] = 2;
+        GameState.dice[3] = 5;
+        GameState.saveSaveStatus(false);
+        GameState.dice[1] = GameState.dice[3] = 0;
+        GameState.rollDice = true;
+        GameState.selected = 1;
+        GameState.loadSaveStatus();
+        assertTrue(GameState.rollDice);
+        GameState.selected = 2;
+        GameState.loadSaveStatus();
+        assertEquals(false, GameState.rollDice);
+        assertEquals(2, GameState.dice[1]);
+        assertEquals(5, GameState.dice[3]);
+        GameState.saveSaveStatus(true);
+        GameState.rollDice = true;
+        GameState.loadSaveStatus();
+        assertTrue(GameState.rollDice);
+        // no record: one with zero dice is written and a fresh roll is due
+        RecordStoreUtil.deleteStore("st");
+        GameState.rollDice = false;
+        GameState.loadSaveStatus();
+        assertTrue(GameState.rollDice);
+        assertArrayEquals(new byte[] {2, 0, 0}, RecordStoreUtil.readRecord("st", 1));
     }
 }

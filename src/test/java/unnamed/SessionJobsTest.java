@@ -33,13 +33,18 @@ public class SessionJobsTest {
         Emu.state(5);
     }
 
-    /** Waits for the turn menu of a human, closing messages with RSK. */
+    /** Waits for the turn menu of a human (for 300 ms on end), closing messages with RSK. */
     static void idle() throws Exception {
-        Emu.waitFor("turn menu", new Emu.Cond() { public boolean ok() throws Exception {
+        Emu.waitFor("turn menu", new Emu.Cond() { long since = -1; public boolean ok() throws Exception {
             if (GameState.state == 7 && MessageOverlay.phase == 4) {
                 Emu.key(Emu.RSK);
             }
-            return GameState.state == 0 && MenuController.mode == 1 && MessageOverlay.timer < 0; } }, 60000);
+            if (GameState.state != 0 || MenuController.mode != 1) {
+                since = -1;
+            } else if (since < 0) {
+                since = System.currentTimeMillis();
+            }
+            return since > 0 && System.currentTimeMillis() - since > 300; } }, 60000);
     }
 
     /** The current player rolls a and b (the game's pending-roll path) and walks. */
@@ -53,6 +58,12 @@ public class SessionJobsTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor("walk", new Emu.Cond() { public boolean ok() {
             return Emu.stat(p, 3) == to && GameState.state == 0 && (Emu.stat(p, 27) & 1) == 0; } }, 60000);
+    }
+
+    /** Waits until the dice are thrown (their values are fixed from then on). */
+    static void rolled() throws Exception {
+        Emu.waitFor("roll", new Emu.Cond() { public boolean ok() {
+            return GameState.state >= 2 && GameState.state <= 4 || GameState.state == 7 && GameState.savedState == 3; } }, 30000);
     }
 
     /** Ends a human's turn after the roll (the focused item) and waits for the save. */
