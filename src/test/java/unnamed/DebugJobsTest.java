@@ -42,11 +42,11 @@ public class DebugJobsTest {
         // a save whose current player is out of range: the exception is caught and shown
         save[9] = 7;
         RecordStoreUtil.writeRecord("s", 1, save);
-        Emu.select(0);
+        DemoJobsTest.menu();
+        SessionJobsTest.choose(0);
         Emu.state(2);
-        String shown = DemoJobsTest.shown();
-        assertTrue(shown.startsWith("Exception\n"));
-        assertTrue(shown.contains("ArrayIndexOutOfBoundsException"));
+        DemoJobsTest.shows("ArrayIndexOutOfBoundsException");
+        assertTrue(DemoJobsTest.shown().startsWith("Exception\nmidlet.run()\n"));
         Emu.key(Emu.RSK);
         Emu.state(6);
     }

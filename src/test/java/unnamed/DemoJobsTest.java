@@ -40,6 +40,20 @@ public class DemoJobsTest {
         Emu.waitFor("request", new Emu.Cond() { public boolean ok() { return !requests.isEmpty(); } }, 5000);
     }
 
+    /** The main menu items, once all are there (Exit comes last). */
+    static List<String> menu() throws Exception {
+        Emu.state(6);
+        Emu.waitFor("menu", new Emu.Cond() { public boolean ok() {
+            List<String> items = Emu.items();
+            return !items.isEmpty() && items.get(items.size() - 1).equals(TextTable.getText(13)); } }, 5000);
+        return Emu.items();
+    }
+
+    /** Waits for the message window to show a text. */
+    static void shows(final String text) throws Exception {
+        Emu.waitFor("\"" + text + "\" shown", new Emu.Cond() { public boolean ok() { return shown().contains(text); } }, 5000);
+    }
+
     /** The title and text lines of the global message window. */
     static String shown() {
         StringBuilder sb = new StringBuilder();
@@ -62,17 +76,17 @@ public class DemoJobsTest {
     @Test
     public void j28DemoIntroTimeLimitBuyAndUpSell() throws Exception {
         assertEquals(1, RecordStoreUtil.readRecord("MONO2_DEMO", 1)[0]);
-        assertTrue(shown().startsWith(TextTable.getText(488) + "\n"));
         assertEquals(Arrays.asList(TextTable.getText(489), TextTable.getText(491), TextTable.getText(478),
-                TextTable.getText(475), TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), Emu.items());
+                TextTable.getText(475), TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), menu());
+        assertTrue(shown().startsWith(TextTable.getText(488) + "\n"));
         // up-sell information with its URL
-        Emu.select(5);
+        SessionJobsTest.choose(5);
         Emu.state(104);
-        assertTrue(shown().contains("http://example.invalid/full"));
+        shows("http://example.invalid/full");
         Emu.key(Emu.RSK);
-        Emu.state(6);
+        menu();
         // the demo intro, then a game
-        Emu.select(1);
+        SessionJobsTest.choose(1);
         Emu.state(108);
         Emu.key(Emu.FIRE);
         Emu.state(17);
@@ -93,7 +107,7 @@ public class DemoJobsTest {
         Emu.key(Emu.RSK);
         Emu.state(6);
         assertEquals(Arrays.asList(TextTable.getText(489), TextTable.getText(478), TextTable.getText(475),
-                TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), Emu.items());
+                TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), menu());
         // buy: the URL goes to the platform and the MIDlet closes
         pressToClose(Emu.FIRE);
         assertTrue(requests.get(0).endsWith("http://example.invalid/buy"));

@@ -28,9 +28,10 @@ public class DemoLimitTest {
     static void firstLaunch() throws Exception {
         SaveJobsTest.startWithFileStores(HOME, JAD);
         Emu.toMainMenu();
-        String menu = Emu.items().toString();
+        String menu = DemoJobsTest.menu().toString();
         Emu.newGame(0, 0);
         Emu.state(107);
+        DemoJobsTest.shows("http://example.invalid/buy");
         String over = DemoJobsTest.shown();
         Emu.key(Emu.RSK);
         Emu.state(7);
@@ -58,10 +59,10 @@ public class DemoLimitTest {
         assertEquals(2, RecordStoreUtil.readRecord("MONO2_DEMO", 1)[0]);
         assertTrue(GameMIDletMono2.demoExpired);
         assertEquals(Arrays.asList(TextTable.getText(478), TextTable.getText(475), TextTable.getText(16),
-                TextTable.getText(485), TextTable.getText(13)), Emu.items());
-        Emu.select(3);
+                TextTable.getText(485), TextTable.getText(13)), DemoJobsTest.menu());
+        SessionJobsTest.choose(3);
         Emu.state(104);
-        assertTrue(DemoJobsTest.shown().contains("http://example.invalid/full"));
+        DemoJobsTest.shows("http://example.invalid/full");
         DemoJobsTest.pressToClose(Emu.FIRE);
         assertTrue(DemoJobsTest.requests.get(0).endsWith("http://example.invalid/full"));
     }

@@ -22,5 +22,8 @@ public class JadKeyTest {
         assertEquals(2, GameMIDletMono2.demoTime);
         assertEquals(60000, GameMIDletMono2.demoDuration);
         assertEquals(false, GameMIDletMono2.upSell);
+        // ms-multiLang and multi.dat come last: no text table is loaded, so nothing can be played
+        assertEquals(null, GameStateManager.pageFiles);
+        assertEquals(null, TextTable.texts);
     }
 }

@@ -43,8 +43,17 @@ public class LanguageJobsTest {
         Emu.start("ms-multiLang: 1");
     }
 
-    static int[] row(BufferedImage img) {
-        return img.getRGB(0, img.getHeight() / 2, img.getWidth(), 20, null, 0, img.getWidth());
+    /** The band of the screen where the page name is drawn (once the first frame is painted). */
+    static int[] row() throws Exception {
+        final BufferedImage[] img = new BufferedImage[1];
+        Emu.waitFor("painted", new Emu.Cond() { public boolean ok() throws Exception {
+            try {
+                img[0] = Emu.screen();
+                return true;
+            } catch (NullPointerException e) {
+                return false;
+            } } }, 5000);
+        return img[0].getRGB(0, img[0].getHeight() / 2, img[0].getWidth(), 20, null, 0, img[0].getWidth());
     }
 
     @Test
@@ -52,14 +61,14 @@ public class LanguageJobsTest {
         Emu.state(106);
         assertArrayEquals(new String[] {"English", "Test"}, GameStateManager.pageNames);
         assertEquals(null, TextTable.texts);
-        int[] english = row(Emu.screen());
+        int[] english = row();
         Emu.key(Emu.RIGHT);
         assertEquals(1, GameStateManager.pageIndex);
-        int[] test = row(Emu.screen());
+        int[] test = row();
         assertFalse(java.util.Arrays.equals(english, test));
         Emu.key(Emu.RIGHT);
         assertEquals(0, GameStateManager.pageIndex);
-        assertArrayEquals(english, row(Emu.screen()));
+        assertArrayEquals(english, row());
         Emu.key(Emu.LEFT);
         assertEquals(1, GameStateManager.pageIndex);
         Emu.key(Emu.FIRE);
