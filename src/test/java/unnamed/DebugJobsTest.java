@@ -43,7 +43,7 @@ public class DebugJobsTest {
         save[9] = 7;
         RecordStoreUtil.writeRecord("s", 1, save);
         DemoJobsTest.menu();
-        SessionJobsTest.choose(0);
+        Emu.select(0);
         Emu.state(2);
         DemoJobsTest.shows("ArrayIndexOutOfBoundsException");
         assertTrue(DemoJobsTest.shown().startsWith("Exception\nmidlet.run()\n"));

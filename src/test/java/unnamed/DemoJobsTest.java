@@ -30,13 +30,7 @@ public class DemoJobsTest {
 
     /** Presses a key that closes the MIDlet (no release: the display is gone by then). */
     static void pressToClose(int code) throws Exception {
-        while (KeyInput.ignoreUntil > GameMIDletMono2.currentFrameTime) {
-            Emu.display().keyReleased(code);
-            Emu.sync();
-            Thread.sleep(20);
-        }
-        Emu.display().keyPressed(code);
-        Emu.waitFor("destroyed", new Emu.Cond() { public boolean ok() { return Emu.destroyed(); } }, 5000);
+        Emu.pressToClose(code);
         Emu.waitFor("request", new Emu.Cond() { public boolean ok() { return !requests.isEmpty(); } }, 5000);
     }
 
@@ -80,13 +74,13 @@ public class DemoJobsTest {
                 TextTable.getText(475), TextTable.getText(16), TextTable.getText(485), TextTable.getText(13)), menu());
         assertTrue(shown().startsWith(TextTable.getText(488) + "\n"));
         // up-sell information with its URL
-        SessionJobsTest.choose(5);
+        Emu.select(5);
         Emu.state(104);
         shows("http://example.invalid/full");
         Emu.key(Emu.RSK);
         menu();
         // the demo intro, then a game
-        SessionJobsTest.choose(1);
+        Emu.select(1);
         Emu.state(108);
         Emu.key(Emu.FIRE);
         Emu.state(17);

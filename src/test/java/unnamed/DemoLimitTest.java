@@ -60,7 +60,7 @@ public class DemoLimitTest {
         assertTrue(GameMIDletMono2.demoExpired);
         assertEquals(Arrays.asList(TextTable.getText(478), TextTable.getText(475), TextTable.getText(16),
                 TextTable.getText(485), TextTable.getText(13)), DemoJobsTest.menu());
-        SessionJobsTest.choose(3);
+        Emu.select(3);
         Emu.state(104);
         DemoJobsTest.shows("http://example.invalid/full");
         DemoJobsTest.pressToClose(Emu.FIRE);

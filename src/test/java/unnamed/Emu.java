@@ -90,12 +90,29 @@ public final class Emu {
         Thread.sleep(100);
     }
 
-    /** Moves the focus down from the first item of a fresh list and selects. */
-    public static void select(int downs) throws Exception {
-        for (int i = 0; i < downs; i++) {
-            key(DOWN);
+    /**
+     * Moves the focus of the global list to item n key by key (a slow frame can merge quick
+     * presses), then selects it.
+     */
+    public static void select(final int n) throws Exception {
+        waitFor("list", new Cond() { public boolean ok() { return TextWindow.readField(MessageBox.textState, 11) > n; } }, 5000);
+        while (TextWindow.readField(MessageBox.textState, 27) != n) {
+            final int at = TextWindow.readField(MessageBox.textState, 27);
+            key(at < n ? DOWN : UP);
+            waitFor("focus", new Cond() { public boolean ok() { return TextWindow.readField(MessageBox.textState, 27) != at; } }, 5000);
         }
         key(FIRE);
+    }
+
+    /** Presses a key that ends the MIDlet (there is no display left for its release). */
+    public static void pressToClose(int code) throws Exception {
+        while (KeyInput.ignoreUntil > com.ixvovio.game.GameMIDletMono2.currentFrameTime) {
+            display().keyReleased(code);
+            sync();
+            Thread.sleep(20);
+        }
+        display().keyPressed(code);
+        waitFor("destroyed", new Cond() { public boolean ok() { return destroyed(); } }, 5000);
     }
 
     public static void sync() throws InterruptedException {

@@ -85,7 +85,6 @@ public class MenuJobsTest {
         Emu.key(Emu.RSK);
         Emu.state(7);
         Emu.key(Emu.UP);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("destroyed", new Emu.Cond() { public boolean ok() { return Emu.destroyed(); } }, 5000);
+        Emu.pressToClose(Emu.FIRE);
     }
 }

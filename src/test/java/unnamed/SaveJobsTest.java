@@ -153,7 +153,7 @@ public class SaveJobsTest {
     @Test
     public void j04ContinueTheSavedGameAfterARestart() throws Exception {
         assertEquals(Arrays.asList(TextTable.getText(88), TextTable.getText(15)), DemoJobsTest.menu().subList(0, 2));
-        SessionJobsTest.choose(0);
+        Emu.select(0);
         Emu.state(20);
         assertEquals(saved[0], snapshot());
         // the rules are read-only

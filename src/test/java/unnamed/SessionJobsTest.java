@@ -75,26 +75,15 @@ public class SessionJobsTest {
             return GameState.selected != p && GameState.state != 0; } }, 10000);
     }
 
-    /** Moves the focus of the message window's list to item n (each key seen), then selects. */
-    static void choose(final int n) throws Exception {
-        Emu.waitFor("list", new Emu.Cond() { public boolean ok() { return TextWindow.readField(MessageBox.textState, 11) > n; } }, 5000);
-        while (TextWindow.readField(MessageBox.textState, 27) != n) {
-            final int at = TextWindow.readField(MessageBox.textState, 27);
-            Emu.key(at < n ? Emu.DOWN : Emu.UP);
-            Emu.waitFor("focus", new Emu.Cond() { public boolean ok() { return TextWindow.readField(MessageBox.textState, 27) != at; } }, 5000);
-        }
-        Emu.key(Emu.FIRE);
-    }
-
     /** Pause menu, "main menu", yes. */
     static void leave() throws Exception {
         Emu.key(Emu.LSK);
         Emu.state(11);
         DemoJobsTest.shows(TextTable.getText(480));
-        choose(3);
+        Emu.select(3);
         Emu.state(8);
         DemoJobsTest.shows(TextTable.getText(10));
-        choose(0);
+        Emu.select(0);
         Emu.state(6);
     }
 
@@ -105,7 +94,7 @@ public class SessionJobsTest {
         DemoJobsTest.shows(TextTable.getText(480));
         assertEquals(Arrays.asList(TextTable.getText(18), TextTable.getText(475), TextTable.getText(478),
                 TextTable.getText(480)), Emu.items());
-        choose(1);
+        Emu.select(1);
         Emu.state(12);
         Emu.key(Emu.RSK);
         resume();
