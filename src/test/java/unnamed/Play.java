@@ -38,6 +38,13 @@ final class Play {
         t.start();
     }
 
+    /** Fails on errors of the emulator or on the game's "Exception" box (ENABLE_DEBUG). */
+    static void check() {
+        if (!Emu.errors.isEmpty() || GameStateManager.state == 2) {
+            throw new AssertionError("errors " + Emu.errors + ", debug: " + com.ixvovio.game.GameMIDletMono2.debugMessage);
+        }
+    }
+
     /** True if a message containing the text was shown since the last clear. */
     static boolean saw(String text) {
         synchronized (said) {
@@ -74,9 +81,7 @@ final class Play {
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000, still = 0;
         while (true) {
-            if (!Emu.errors.isEmpty()) {
-                throw new AssertionError("errors: " + Emu.errors);
-            }
+            check();
             if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
                 Emu.key(Emu.FIRE);
                 still = 0;
@@ -121,10 +126,9 @@ final class Play {
     }
 
     /**
-     * Plays on until human p may roll: ends p's turn if needed and lets the computers take theirs,
-     * each placed on square 7 and rolling 1 + 2 to square 10, where nothing happens.
+     * Plays on until human p may roll: ends p's turn if needed and lets the computers take theirs.
      */
-    static void myTurn(int p) throws Exception {
+    static void myTurn(final int p) throws Exception {
         settle();
         if (GameState.selected == p && (stat(p, 27) & 1) != 0) {
             return;
@@ -132,40 +136,80 @@ final class Play {
         if (GameState.selected == p) {
             choose(3);
         }
-        long end = System.currentTimeMillis() + 60000;
-        while (!(GameState.selected == p && quiet())) {
-            computerStep();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never got back to player " + p);
-            }
-        }
+        until("player " + p + "'s turn", new Emu.Cond() { public boolean ok() { return GameState.selected == p && quiet(); } });
         settle();
     }
 
-    /** One step of a computer's turn: messages are dismissed, and continue is pressed for its roll. */
-    static void computerStep() throws Exception {
-        int p = GameState.selected;
-        if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
-            Emu.key(Emu.FIRE);
-        } else if (quiet() && stat(p, 0) == 1 && (stat(p, 27) & 0x20) != 0 && item(4) == 0) {
-            place(p, 7);
-            dice(1, 2);
-            Emu.key(Emu.FIRE);
-        }
-        Thread.sleep(20);
-    }
-
-    /** Dismisses messages until the condition holds. */
+    /**
+     * Plays on until the condition holds: messages are dismissed, and a computer waiting for its
+     * roll is placed on square 7 and rolls 1 + 2 to square 10, where nothing happens.
+     */
     static void until(String what, Emu.Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!c.ok()) {
+            int p = GameState.selected;
             if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
                 Emu.key(Emu.FIRE);
+            } else if (quiet() && stat(p, 0) == 1 && (stat(p, 27) & 0x20) != 0 && item(4) == 0) {
+                if (stat(p, 1) == 0) {
+                    place(p, 7);
+                }
+                dice(1, 2);
+                Emu.key(Emu.FIRE);
             }
-            if (!Emu.errors.isEmpty() || System.currentTimeMillis() > end) {
-                throw new AssertionError(what + "; state " + GameState.state + ", errors " + Emu.errors);
+            check();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + "; state " + GameState.state);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Ends the turn of the player to move unless that player may still roll; returns who moves. */
+    static int next() throws Exception {
+        settle();
+        final int p = GameState.selected;
+        if ((stat(p, 27) & 1) == 0) {
+            choose(3);
+            until("the next turn", new Emu.Cond() { public boolean ok() { return GameState.selected != p && quiet(); } });
+            settle();
+        }
+        return GameState.selected;
+    }
+
+    /** The player to move stands on the cell and rolls a and b; returns that player's change of cash. */
+    static int land(int from, int a, int b) throws Exception {
+        int p = GameState.selected, before = stat(p, 17);
+        place(p, from);
+        roll(a, b);
+        return stat(p, 17) - before;
+    }
+
+    /** Board set-up: player p is in prison after n failed rolls. */
+    static void jail(int p, int n) {
+        place(p, 10);
+        Battle.setMode((byte) p, (byte) 1);
+        Battle.updateStat((byte) p, 6, n);
+    }
+
+    /** Deck set-up: the card is drawn next from the deck. */
+    static void deal(int deck, int card) {
+        byte[] bag = TileTable.shuffleBag[deck];
+        int head = TileTable.bagIndex[deck * 2];
+        for (int i = head; i != TileTable.bagIndex[deck * 2 + 1]; i = (i + 1) % 17) {
+            if (bag[i] == card) {
+                bag[i] = bag[head];
+            }
+        }
+        bag[head] = (byte) card;
+    }
+
+    /** Board set-up: every square back to the bank. */
+    static void clear() {
+        for (int c = 0; c < 40; c++) {
+            if (BuildingData.categoryOf((byte) c) >= 2 && BuildingData.categoryOf((byte) c) != 3 && c % 10 != 0) {
+                own(c, -1);
+            }
         }
     }
 
@@ -174,8 +218,16 @@ final class Play {
         Battle.setTargetTile((byte) p, (byte) cell);
     }
 
-    static void own(int cell, int p) {
+    /** Board set-up: the cell belongs to player p (-1 the bank) at the level. */
+    static void own(int cell, int p, int level) {
         BuildingData.setTarget((byte) cell, (byte) p);
+        if (BuildingData.categoryOf((byte) cell) == 5) {
+            BuildingData.writeSlot((byte) cell, 5, level);
+        }
+    }
+
+    static void own(int cell, int p) {
+        own(cell, p, 0);
     }
 
     static void cash(int p, int amount) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -13,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PlayJobsTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
+        Emu.start("ENABLE_DEBUG: true");
         Emu.toMainMenu();
         Emu.newGame(0, 2);
         Play.record();
@@ -31,6 +32,8 @@ public class PlayJobsTest {
         assertTrue(Play.saw("rolls 10 (5 + 5)"));
         assertTrue(Play.saw(TextTable.getFormattedText(57, new String[] {GameTables.formatNumber(200, true)})));
         assertEquals(1, Play.stat(0, 8));
+        assertTrue(MessageOverlay.isWin);
+        assertEquals(2, MessageOverlay.dotCount);
         assertEquals(0, Play.item(0));
     }
 
@@ -46,6 +49,8 @@ public class PlayJobsTest {
         assertEquals(3, Play.stat(0, 3));
         assertEquals(mine - 60, Play.stat(0, 17));
         assertEquals(theirs + 60, Play.stat(1, 17));
+        assertTrue(Play.saw(TextTable.getText(356 + 3) + " and pays "));
+        assertFalse(MessageOverlay.isWin);
         BuildingData.writeSlot((byte) 3, 5, 0);
         Play.own(1, -1);
         Play.own(3, -1);
@@ -100,6 +105,7 @@ public class PlayJobsTest {
     @Test
     public void j19EndTheTurnAndSave() throws Exception {
         Play.roll(4, 6);
+        Play.workerSeen = false;
         Play.choose(3);
         Emu.waitFor("next player", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 5000);
         byte[] save = RecordStoreUtil.readRecord("s", 1);
@@ -109,7 +115,6 @@ public class PlayJobsTest {
 
     @Test
     public void j20TheComputerTakesItsTurn() throws Exception {
-        Play.workerSeen = false;
         Emu.waitFor("continue", new Emu.Cond() { public boolean ok() { return Play.item(4) == 0 && (Play.stat(1, 27) & 0x20) != 0; } }, 20000);
         for (int i = 0; i < 13; i++) {
             assertEquals(i == 4 || i > 8 ? 0 : 2, Play.item(i) == 4 ? 0 : Play.item(i));
