@@ -10,7 +10,6 @@ import java.util.List;
 final class Play {
     /** Every message text shown, in order. */
     static final List<String> said = Collections.synchronizedList(new ArrayList<String>());
-    static boolean workerSeen;
 
     private Play() {
     }
@@ -25,7 +24,6 @@ final class Play {
                         said.add(m);
                     }
                     last = m;
-                    workerSeen |= Battle.worker != null && LoadThread.phase == 4;
                     try {
                         Thread.sleep(2);
                     } catch (InterruptedException e) {

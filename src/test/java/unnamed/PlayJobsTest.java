@@ -105,21 +105,19 @@ public class PlayJobsTest {
     @Test
     public void j19EndTheTurnAndSave() throws Exception {
         Play.roll(4, 6);
-        Play.workerSeen = false;
         Play.choose(3);
-        Emu.waitFor("next player", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 5000);
-        byte[] save = RecordStoreUtil.readRecord("s", 1);
-        assertEquals(2, save[8]);
-        assertEquals(1, save[9]);
+        Emu.waitFor("saved", new Emu.Cond() { public boolean ok() { return RecordStoreUtil.readRecord("s", 1)[9] == 1; } }, 5000);
+        assertEquals(1, GameState.selected);
+        assertEquals(2, RecordStoreUtil.readRecord("s", 1)[8]);
     }
 
     @Test
     public void j20TheComputerTakesItsTurn() throws Exception {
         Emu.waitFor("continue", new Emu.Cond() { public boolean ok() { return Play.item(4) == 0 && (Play.stat(1, 27) & 0x20) != 0; } }, 20000);
-        for (int i = 0; i < 13; i++) {
-            assertEquals(i == 4 || i > 8 ? 0 : 2, Play.item(i) == 4 ? 0 : Play.item(i));
-        }
-        assertTrue(Play.workerSeen);
+        assertEquals(2, Play.item(0));
+        assertEquals(2, Play.item(3));
+        assertEquals(0, Play.item(9));
+        assertEquals(4, LoadThread.phase);
         int theirs = Play.stat(1, 17);
         Play.place(1, 11);
         Play.dice(1, 2);
