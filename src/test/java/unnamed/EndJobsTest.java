@@ -32,7 +32,8 @@ public class EndJobsTest {
         assertEquals(-25, Play.stat(0, 17));
         assertEquals(1, Play.item(3));
         Play.choose(5);
-        Play.until("auction", new Emu.Cond() { public boolean ok() { return TurnController.bufferLength > 0; } });
+        Play.until("next turn and auction", new Emu.Cond() { public boolean ok() {
+            return GameState.selected == 1 && TurnController.bufferLength == 2; } });
         assertEquals(2, Play.stat(0, 1));
         assertEquals(0, Play.stat(0, 17));
         assertEquals(-1, Play.owner(6));
@@ -40,7 +41,6 @@ public class EndJobsTest {
         assertEquals(0, BuildingData.readSlot((byte) 6, 5));
         assertEquals(6, TurnController.buffer[0]);
         assertEquals(8, TurnController.buffer[1]);
-        assertEquals(1, GameState.selected);
         assertTrue(Play.saw(TextTable.getTextWithArg(72, TextTable.getText(308 + Play.stat(0, 26)))));
         Play.until("auction over", new Emu.Cond() { public boolean ok() { return TurnController.bufferLength == 0; } });
     }

@@ -122,7 +122,7 @@ public class PlayJobsTest {
         Play.place(1, 11);
         Play.dice(1, 2);
         Emu.key(Emu.FIRE);
-        Play.until("bought", new Emu.Cond() { public boolean ok() { return Play.owner(14) == 1; } });
+        Play.until("bought", new Emu.Cond() { public boolean ok() { return Play.owner(14) == 1 && Play.stat(1, 17) != theirs; } });
         assertEquals(theirs - 160, Play.stat(1, 17));
         Play.myTurn(0);
     }
