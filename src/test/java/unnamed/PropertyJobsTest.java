@@ -59,7 +59,7 @@ public class PropertyJobsTest {
             Emu.waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() {
                 return GameState.state != 7 || MessageOverlay.phase == 4; } }, 15000);
             if (GameState.state == 7) {
-                Emu.key(Emu.FIRE);
+                press(Emu.FIRE);
             }
             Emu.waitFor("the message to close", new Emu.Cond() { public boolean ok() {
                 return GameState.state != 7 || MessageOverlay.phase != 4; } }, 5000);
@@ -89,9 +89,9 @@ public class PropertyJobsTest {
         assertEquals("menu item " + t + " enabled", 0, ListPanel.getItemValue(list, idx, 4));
         for (int n = 0; TextWindow.readField(list, 27) != idx; n++) {
             assertTrue(n < 15);
-            Emu.key(Emu.DOWN);
+            press(Emu.DOWN);
         }
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
     }
 
     /** Rolls the given dice with the game's pending-roll path and waits for the walk to end. */
@@ -126,6 +126,15 @@ public class PropertyJobsTest {
         return Emu.stat(player, 17);
     }
 
+    /** Presses a key and waits until the game thread has had a frame with it. */
+    static void press(int code) throws Exception {
+        Emu.key(code);
+        Emu.waitFor("the key to be read", new Emu.Cond() { public boolean ok() { return KeyInput.pendingKeys == 0; } }, 10000);
+        final long f = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
+        Emu.waitFor("a frame", new Emu.Cond() { public boolean ok() {
+            return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
+    }
+
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Emu.key(code);
@@ -143,6 +152,16 @@ public class PropertyJobsTest {
             Thread.sleep(200);
         }
         throw new AssertionError("no human turn in the auction");
+    }
+
+    /** In an auction, the human picks item i: 0 bid, 1 pass, 2 view deed. */
+    static void auction(int i) throws Exception {
+        auctionTurn();
+        for (int n = 0; TextWindow.readField(TurnController.items, 27) != i; n++) {
+            assertTrue(n < 4);
+            press(Emu.DOWN);
+        }
+        press(Emu.FIRE);
     }
 
     // ---- jobs ----
@@ -164,15 +183,14 @@ public class PropertyJobsTest {
     @Test
     public void j09AuctionBidPassComputerAndNextSquare() throws Exception {
         TurnController.pushByte((byte) 39); // a second square waits in the queue
-        auctionTurn();
-        Emu.key(Emu.FIRE); // bid
+        auction(0);
         assertEquals(1, TurnController.state);
         assertEquals(1, NumberPicker.minValue);
         assertEquals(1500, NumberPicker.maxValue);
-        Emu.key(Emu.LEFT); // tens
+        press(Emu.LEFT); // tens
         keys(Emu.UP, 6);
         assertEquals(61, NumberPicker.value);
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         assertTrue(waitMsg("bids").contains("Rocket bids"));
         assertEquals(61, TurnController.score);
         assertEquals(68, TurnController.threshold);
@@ -184,9 +202,7 @@ public class PropertyJobsTest {
         int price = 61;
         if (computerBid) {
             assertEquals(75, TurnController.threshold);
-            auctionTurn();
-            Emu.key(Emu.DOWN);
-            Emu.key(Emu.FIRE); // pass
+            auction(1);
             winner = 1;
             price = 68;
         }
@@ -199,9 +215,7 @@ public class PropertyJobsTest {
         Battle.updateStat((byte) 1, 17, 0);
         Emu.waitFor("the next square", new Emu.Cond() { public boolean ok() {
             return TurnController.buffer[0] == 39 && TurnController.bufferLength == 1; } }, 30000);
-        auctionTurn();
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE); // pass
+        auction(1);
         assertTrue(waitMsg("Nobody bought").contains(TextTable.getText(356 + 39)));
         Battle.updateStat((byte) 1, 17, computerCash);
         settle();
@@ -214,7 +228,7 @@ public class PropertyJobsTest {
     static void openProperties() throws Exception {
         choose(81);
         assertEquals(2, MenuController.mode);
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         settle();
         assertEquals(4, MenuController.mode);
         assertEquals(0, LevelScreen.currentSide);
@@ -224,12 +238,12 @@ public class PropertyJobsTest {
     static void confirmProperties() throws Exception {
         for (int n = 0; !LevelScreen.awaitingStart; n++) {
             assertTrue(n < 12);
-            Emu.key(Emu.UP);
+            press(Emu.UP);
         }
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         assertEquals(4, LevelScreen.phase);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
+        press(Emu.DOWN);
+        press(Emu.FIRE);
         assertEquals(1, MenuController.mode);
     }
 
@@ -240,9 +254,9 @@ public class PropertyJobsTest {
         final int houses = GameState.difficulty;
         openProperties();
         keys(Emu.DOWN, 2); // the light group: squares 9, 8, 6
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         assertEquals(1, LevelScreen.phase);
-        Emu.key(Emu.FIRE); // Build
+        press(Emu.FIRE); // Build
         assertEquals(2, LevelScreen.phase);
         keys(Emu.UP, 2); // two on square 9: the others are raised first
         assertEquals(2, level(9));
@@ -250,14 +264,14 @@ public class PropertyJobsTest {
         assertEquals(1, level(6));
         assertEquals(c - 4 * 50, cash(0));
         assertEquals(houses - 4, GameState.difficulty);
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.UP); // square 8 to 2
+        press(Emu.RIGHT);
+        press(Emu.UP); // square 8 to 2
         assertEquals(2, level(8));
         assertEquals(c - 5 * 50, cash(0));
-        Emu.key(Emu.DOWN); // and back: a house built on this screen is refunded in full
+        press(Emu.DOWN); // and back: a house built on this screen is refunded in full
         assertEquals(1, level(8));
         assertEquals(c - 4 * 50, cash(0));
-        Emu.key(Emu.FIRE); // keep the row
+        press(Emu.FIRE); // keep the row
         assertEquals(0, LevelScreen.phase);
         confirmProperties();
         assertEquals(2, level(9));
@@ -268,21 +282,21 @@ public class PropertyJobsTest {
         GameState.difficulty = 1;
         openProperties();
         keys(Emu.DOWN, 2);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.UP); // squares 8 and 6 to 2, square 9 to 3
+        press(Emu.FIRE);
+        press(Emu.FIRE);
+        press(Emu.UP); // squares 8 and 6 to 2, square 9 to 3
         assertEquals(3, level(9));
         assertEquals(-2, GameState.difficulty);
         assertEquals(c - 200 - 3 * 50, cash(0));
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         keys(Emu.UP, 2);
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         assertEquals(TextTable.getText(109), waitMsg("bank"));
         settle();
         assertEquals(4, MenuController.mode);
-        Emu.key(Emu.RSK); // leave without saving?
+        press(Emu.RSK); // leave without saving?
         assertTrue(LevelScreen.inPopup);
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         assertEquals(1, MenuController.mode);
         assertEquals(2, level(9));
         assertEquals(1, level(8));
@@ -297,35 +311,193 @@ public class PropertyJobsTest {
         final int houses = GameState.difficulty;
         openProperties();
         keys(Emu.DOWN, 2);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE); // Mortgage
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        press(Emu.FIRE); // Mortgage
         assertEquals(3, LevelScreen.phase);
-        Emu.key(Emu.UP); // square 9 (price 120): its group's 4 houses go at half price first
+        press(Emu.UP); // square 9 (price 120): its group's 4 houses go at half price first
         assertEquals(2, BuildingData.readSlot((byte) 9, 1));
         assertEquals(0, level(9) + level(8) + level(6));
         assertEquals(houses + 4, GameState.difficulty);
         assertEquals(c + 60 + 4 * 25, cash(0));
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.UP); // square 8 (price 100)
+        press(Emu.RIGHT);
+        press(Emu.UP); // square 8 (price 100)
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
         assertEquals(c + 160 + 50, cash(0));
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         confirmProperties();
         assertEquals(2, BuildingData.readSlot((byte) 9, 1));
 
         // unmortgaging a square mortgaged before the screen opened costs half plus 10 %
         openProperties();
         keys(Emu.DOWN, 2);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.UP);
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        press(Emu.FIRE);
+        press(Emu.UP);
         assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(c + 210 - 66, cash(0));
-        Emu.key(Emu.FIRE);
+        press(Emu.FIRE);
         confirmProperties();
         assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
+    }
+
+    /** The deed texts built for the card shown last (title, rows and values). */
+    static String deed() {
+        return ((String[]) BuildingData.titlePanel[1])[0] + "|" + ((String[]) BuildingData.infoPanel[1])[0] + "|"
+                + ((String[]) BuildingData.costPanel[1])[0] + "|" + ((String[]) BuildingData.effectPanel[1])[0];
+    }
+
+    static void assertDeed(int square) {
+        String d = deed();
+        String name = TextTable.getText(356 + square);
+        assertTrue(d, d.startsWith((name.indexOf(',') < 0 ? name : name.substring(0, name.indexOf(','))) + "|"));
+        int price = BuildingData.readSlot((byte) square, 3);
+        assertTrue(d, d.contains(TextTable.getText(27) + " " + GameTables.formatNumber(price / 2, true)));
+        assertTrue(d, d.contains(TextTable.getText(26).toUpperCase() + " " + GameTables.formatNumber(BuildingData.readSlot((byte) square, 6), true)));
+        assertTrue(d, d.contains(TextTable.getText(31)) && d.contains(TextTable.getText(33)));
+        String houses = GameTables.formatNumber((square / 10 + 1) * 50, true);
+        assertTrue(d, d.contains(TextTable.getText(28).replace("%U", houses)));
+    }
+
+    static String where() {
+        return "state " + GameState.state + " saved " + GameState.savedState + " sel " + GameState.selected + " menu " + MenuController.mode
+                + " msg " + msg() + " phase " + MessageOverlay.phase + " timer " + MessageOverlay.timer + " auction " + TurnController.bufferLength
+                + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3)
+                + " cash " + cash(0) + "/" + cash(1) + " bid " + TurnController.state + "/" + TurnController.selected + "/"
+                + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase;
+    }
+
+    static void waitFor(String what, Emu.Cond c, long ms) throws Exception {
+        try {
+            Emu.waitFor(what, c, ms);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; " + where());
+        }
+    }
+
+    /** Ends the human's turn and waits until the computer has played and it is the human's turn again. */
+    static void computerTurn() throws Exception {
+        choose(87);
+        Emu.waitFor("the computer's turn", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 10000);
+        long end = System.currentTimeMillis() + 120000;
+        while (GameState.selected != 0 || !rests(0)) {
+            assertTrue("the computer's turn ends: " + where(), System.currentTimeMillis() < end);
+            if (GameState.state == 7 && MessageOverlay.phase == 4) {
+                press(Emu.FIRE);
+            } else if (GameState.selected == 1 && rests(0) && MenuController.mode == 1 && (Emu.stat(1, 27) & 0x20) != 0) {
+                choose(88); // let the computer go on
+            } else if (GameState.state == 5 && BattleField.turnPhase == 0 && !BattleField.inPrompt) {
+                press(Emu.RSK); // a computer's deal: leave it
+            } else if (GameState.state == 5 && BattleField.inPrompt) {
+                press(Emu.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
+    @Test
+    public void j16DeedFromTheTurnMenuAndTheAuction() throws Exception {
+        computerTurn();
+        int from = Emu.stat(0, 3);
+        int d = 3;
+        while (BuildingData.categoryOf((byte) ((from + d) % 40)) != 5 || owner((from + d) % 40) != -1) {
+            d++;
+            assertTrue(d <= 11);
+        }
+        final int sq = (from + d) % 40;
+        roll(1, d - 1);
+        settle();
+        choose(92);
+        assertEquals(6, MenuController.mode);
+        assertDeed(sq);
+        press(Emu.RSK);
+        assertEquals(1, MenuController.mode);
+        choose(91);
+        auction(2);
+        assertEquals(2, TurnController.state);
+        assertDeed(sq);
+        press(Emu.RSK);
+        assertEquals(0, TurnController.state);
+        while (TurnController.bufferLength > 0) {
+            auction(1); // the human passes until the auction ends
+            auctionTurn();
+        }
+        settle();
+        assertEquals(1, MenuController.mode);
+    }
+
+    @Test
+    public void j17BoardBrowserDeedsAndHoldings() throws Exception {
+        choose(94);
+        assertEquals(3, MenuController.mode);
+        settle(); // tip 116
+        assertEquals(Emu.stat(0, 3), BoardScreen.cursorTile());
+        while (BoardScreen.cursorRow != 0) {
+            press(Emu.DOWN); // along a side to the bottom row
+        }
+        while (BoardScreen.cursorTile() != 9) {
+            press(BoardScreen.cursorTile() < 9 ? Emu.LEFT : Emu.RIGHT);
+        }
+        press(Emu.RIGHT);
+        assertEquals(8, BoardScreen.cursorTile());
+        press(Emu.LEFT);
+        assertEquals(9, BoardScreen.cursorTile());
+        assertEquals(0, BoardScreen.selectedIndex); // square 9 is player 0's
+        press(Emu.FIRE);
+        assertEquals(2, GameFlow.state);
+        assertDeed(9);
+        press(Emu.RSK);
+        assertEquals(0, GameFlow.state);
+        // the info panel: a player's token, name and cash, then their holdings, read-only
+        press(Emu.DOWN);
+        assertEquals(0, BoardScreen.cursorIndex);
+        press(Emu.RIGHT);
+        assertEquals(1, BoardScreen.selectedIndex);
+        press(Emu.RIGHT);
+        assertEquals(-1, BoardScreen.selectedIndex); // nobody
+        press(Emu.LEFT);
+        press(Emu.LEFT);
+        assertEquals(0, BoardScreen.selectedIndex);
+        press(Emu.FIRE);
+        assertEquals(1, GameFlow.state);
+        assertEquals(1, LevelScreen.mode);
+        assertEquals(0, LevelScreen.currentSide);
+        int c = cash(0);
+        keys(Emu.DOWN, 2); // the light group
+        press(Emu.FIRE); // its first square's deed
+        assertEquals(2, GameFlow.state);
+        assertDeed(9);
+        press(Emu.RSK);
+        assertEquals(1, GameFlow.state);
+        press(Emu.RSK);
+        assertEquals(0, GameFlow.state);
+        assertEquals(c, cash(0));
+        press(Emu.RSK);
+        assertEquals(1, MenuController.mode);
+    }
+
+    @Test
+    public void j18BoardOverview() throws Exception {
+        settle();
+        press('*');
+        assertEquals(6, GameState.state);
+        int y = Scroller.position[3];
+        press(Emu.DOWN);
+        assertTrue(Scroller.position[3] > y);
+        int x = Scroller.position[2];
+        press(Emu.LEFT);
+        assertTrue(Scroller.position[2] < x);
+        Emu.waitFor("each player's holdings in turn", new Emu.Cond() { public boolean ok() { return GameState.cursorSlot == 1; } }, 10000);
+        press(Emu.RSK);
+        settle();
+        assertEquals(1, MenuController.mode);
+        press('*');
+        assertEquals(6, GameState.state);
+        press('*');
+        settle();
+        assertEquals(1, MenuController.mode);
     }
 }
