@@ -402,9 +402,10 @@ public final class BattleField {
                     }
                 }
 
-                // Every board gets the header and cell flag, so all columns repaint this cell.
+                // Every board first shows the cell as another player's (1), which also undoes an
+                // earlier move to a third player, and gets the cell flag, so all columns repaint it.
                 for(int slot = 0; slot < GameState.playerCountField; ++slot) {
-                    Board.setHeader(playerBoards[slot], cell, (byte)1);
+                    Board.setCellValue(playerBoards[slot], cell, (byte)1);
                     Board.setCellFlag(playerBoards[slot], row, col);
                 }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PropertyPlay.*;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,151 +18,6 @@ public class PropertyJobsTest {
         Emu.toMainMenu();
         Thread.sleep(500); // the menu's input reset follows the state change
         Emu.newGame(0, 3);
-    }
-
-    // ---- helpers shared with the other property/trade test classes ----
-
-    /** The text of the message overlay, or null. */
-    static String msg() {
-        return ((String[]) MessageOverlay.buffers[1])[0];
-    }
-
-    static boolean rests(int... states) {
-        if (GameState.state == 7) {
-            return true;
-        }
-        if (MessageOverlay.timer >= 0 && MessageOverlay.phase != -1 || Battle.worker != null) {
-            return false;
-        }
-        for (int s : states) {
-            if (GameState.state == s) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Closes messages (Fire) until the game rests, without a message, in one of the sub-states (0 by default). */
-    static void settle(int... states) throws Exception {
-        final int[] sts = states.length == 0 ? new int[] {0} : states;
-        for (int n = 0; ; n++) {
-            assertTrue("too many messages", n < 12);
-            Emu.waitFor("the game to rest", new Emu.Cond() { public boolean ok() throws Exception {
-                if (!rests(sts)) {
-                    return false;
-                }
-                Thread.sleep(150);
-                return rests(sts);
-            } }, 30000);
-            if (GameState.state != 7) {
-                return;
-            }
-            Emu.waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() {
-                return GameState.state != 7 || MessageOverlay.phase == 4; } }, 15000);
-            if (GameState.state == 7) {
-                press(Emu.FIRE);
-            }
-            Emu.waitFor("the message to close", new Emu.Cond() { public boolean ok() {
-                return GameState.state != 7 || MessageOverlay.phase != 4; } }, 5000);
-        }
-    }
-
-    /** Waits for a message containing the text and returns it. */
-    static String waitMsg(final String part) throws Exception {
-        Emu.waitFor("message '" + part + "'", new Emu.Cond() { public boolean ok() {
-            return GameState.state == 7 && msg() != null && msg().contains(part); } }, 30000);
-        return msg();
-    }
-
-    /** Selects the item with text id t in the turn menu (settles first). */
-    static void choose(int t) throws Exception {
-        settle();
-        String text = TextTable.getText(t);
-        Object[] list = MenuController.mainItems;
-        String[] all = (String[]) list[1];
-        int idx = -1;
-        for (int i = 0; i < TextWindow.readField(list, 11); i++) {
-            if (text.equals(all[i]) && ListPanel.getItemValue(list, i, 4) != 2) {
-                idx = i;
-            }
-        }
-        assertTrue("menu item " + t + " shown", idx >= 0);
-        assertEquals("menu item " + t + " enabled", 0, ListPanel.getItemValue(list, idx, 4));
-        for (int n = 0; TextWindow.readField(list, 27) != idx; n++) {
-            assertTrue(n < 15);
-            press(Emu.DOWN);
-        }
-        press(Emu.FIRE);
-    }
-
-    /** Rolls the given dice with the game's pending-roll path and waits for the walk to end. */
-    static void roll(int a, int b) throws Exception {
-        settle();
-        final int p = GameState.selected;
-        final int to = (Emu.stat(p, 3) + a + b) % 40;
-        GameState.dice[1] = (byte) a;
-        GameState.dice[3] = (byte) b;
-        GameState.rollDice = false;
-        choose(84);
-        Emu.waitFor("the walk to square " + to, new Emu.Cond() { public boolean ok() {
-            return Emu.stat(p, 3) == to && Emu.stat(p, 5) == 0 && GameState.state != 2 && GameState.state != 3
-                    && GameState.state != 4; } }, 30000);
-    }
-
-    static void own(int player, int... squares) {
-        for (int s : squares) {
-            BuildingData.setTarget((byte) s, (byte) player);
-        }
-    }
-
-    static int owner(int square) {
-        return BuildingData.readSlot((byte) square, 2);
-    }
-
-    static int level(int square) {
-        return BuildingData.readSlot((byte) square, 5);
-    }
-
-    static int cash(int player) {
-        return Emu.stat(player, 17);
-    }
-
-    /** Presses a key and waits until the game thread has had a frame with it. */
-    static void press(int code) throws Exception {
-        Emu.key(code);
-        Emu.waitFor("the key to be read", new Emu.Cond() { public boolean ok() { return KeyInput.pendingKeys == 0; } }, 10000);
-        final long f = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
-        Emu.waitFor("a frame", new Emu.Cond() { public boolean ok() {
-            return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
-    }
-
-    static void keys(int code, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Emu.key(code);
-        }
-    }
-
-    /** In an auction, waits for the human's turn to act (menu shown, no message, no computer thinking). */
-    static void auctionTurn() throws Exception {
-        for (int n = 0; n < 12; n++) {
-            settle();
-            if (TurnController.bufferLength == 0 || Battle.getStat(TurnController.selected, 0) == 0
-                    && TurnController.lastSelected != TurnController.selected) {
-                return;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("no human turn in the auction");
-    }
-
-    /** In an auction, the human picks item i: 0 bid, 1 pass, 2 view deed. */
-    static void auction(int i) throws Exception {
-        auctionTurn();
-        for (int n = 0; TextWindow.readField(TurnController.items, 27) != i; n++) {
-            assertTrue(n < 4);
-            press(Emu.DOWN);
-        }
-        press(Emu.FIRE);
     }
 
     // ---- jobs ----
@@ -221,29 +77,6 @@ public class PropertyJobsTest {
         settle();
         Emu.waitFor("the queue to empty", new Emu.Cond() { public boolean ok() { return TurnController.bufferLength == 0; } }, 5000);
         assertEquals(-1, owner(39));
-        assertEquals(1, MenuController.mode);
-    }
-
-    /** Opens player 0's build/mortgage screen from the turn menu. */
-    static void openProperties() throws Exception {
-        choose(81);
-        assertEquals(2, MenuController.mode);
-        press(Emu.FIRE);
-        settle();
-        assertEquals(4, MenuController.mode);
-        assertEquals(0, LevelScreen.currentSide);
-    }
-
-    /** From the rows of the build screen back to its header, then confirm (83). */
-    static void confirmProperties() throws Exception {
-        for (int n = 0; !LevelScreen.awaitingStart; n++) {
-            assertTrue(n < 12);
-            press(Emu.UP);
-        }
-        press(Emu.FIRE);
-        assertEquals(4, LevelScreen.phase);
-        press(Emu.DOWN);
-        press(Emu.FIRE);
         assertEquals(1, MenuController.mode);
     }
 
@@ -341,61 +174,6 @@ public class PropertyJobsTest {
         confirmProperties();
         assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
-    }
-
-    /** The deed texts built for the card shown last (title, rows and values). */
-    static String deed() {
-        return ((String[]) BuildingData.titlePanel[1])[0] + "|" + ((String[]) BuildingData.infoPanel[1])[0] + "|"
-                + ((String[]) BuildingData.costPanel[1])[0] + "|" + ((String[]) BuildingData.effectPanel[1])[0];
-    }
-
-    static void assertDeed(int square) {
-        String d = deed();
-        String name = TextTable.getText(356 + square);
-        assertTrue(d, d.startsWith((name.indexOf(',') < 0 ? name : name.substring(0, name.indexOf(','))) + "|"));
-        int price = BuildingData.readSlot((byte) square, 3);
-        assertTrue(d, d.contains(TextTable.getText(27) + " " + GameTables.formatNumber(price / 2, true)));
-        assertTrue(d, d.contains(TextTable.getText(26).toUpperCase() + " " + GameTables.formatNumber(BuildingData.readSlot((byte) square, 6), true)));
-        assertTrue(d, d.contains(TextTable.getText(31)) && d.contains(TextTable.getText(33)));
-        String houses = GameTables.formatNumber((square / 10 + 1) * 50, true);
-        assertTrue(d, d.contains(TextTable.getText(28).replace("%U", houses)));
-    }
-
-    static String where() {
-        return "state " + GameState.state + " saved " + GameState.savedState + " sel " + GameState.selected + " menu " + MenuController.mode
-                + " msg " + msg() + " phase " + MessageOverlay.phase + " timer " + MessageOverlay.timer + " auction " + TurnController.bufferLength
-                + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3)
-                + " cash " + cash(0) + "/" + cash(1) + " bid " + TurnController.state + "/" + TurnController.selected + "/"
-                + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase;
-    }
-
-    static void waitFor(String what, Emu.Cond c, long ms) throws Exception {
-        try {
-            Emu.waitFor(what, c, ms);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; " + where());
-        }
-    }
-
-    /** Ends the human's turn and waits until the computer has played and it is the human's turn again. */
-    static void computerTurn() throws Exception {
-        choose(87);
-        Emu.waitFor("the computer's turn", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 10000);
-        long end = System.currentTimeMillis() + 120000;
-        while (GameState.selected != 0 || !rests(0)) {
-            assertTrue("the computer's turn ends: " + where(), System.currentTimeMillis() < end);
-            if (GameState.state == 7 && MessageOverlay.phase == 4) {
-                press(Emu.FIRE);
-            } else if (GameState.selected == 1 && rests(0) && MenuController.mode == 1 && (Emu.stat(1, 27) & 0x20) != 0) {
-                choose(88); // let the computer go on
-            } else if (GameState.state == 5 && BattleField.turnPhase == 0 && !BattleField.inPrompt) {
-                press(Emu.RSK); // a computer's deal: leave it
-            } else if (GameState.state == 5 && BattleField.inPrompt) {
-                press(Emu.FIRE);
-            }
-            Thread.sleep(100);
-        }
-        settle();
     }
 
     @Test
