@@ -55,9 +55,16 @@ final class PropertyPlay {
 
     /** Waits for a message containing the text and returns it. */
     static String waitMsg(final String part) throws Exception {
-        Emu.waitFor("message '" + part + "'", new Emu.Cond() { public boolean ok() {
+        waitFor("message '" + part + "'", new Emu.Cond() { public boolean ok() {
             return GameState.state == 7 && msg() != null && msg().contains(part); } }, 30000);
         return msg();
+    }
+
+    /** Closes the message shown now (Fire once it waits for a key). */
+    static void close() throws Exception {
+        waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() {
+            return GameState.state == 7 && MessageOverlay.phase == 4; } }, 15000);
+        press(Emu.FIRE);
     }
 
     /** Selects the item with text id t in the turn menu (settles first). */
@@ -120,6 +127,14 @@ final class PropertyPlay {
         final long f = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
         Emu.waitFor("a frame", new Emu.Cond() { public boolean ok() {
             return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
+    }
+
+    /** Presses the key until the condition holds (at most max times); a key can be lost under load. */
+    static void pressUntil(int code, Emu.Cond c, int max) throws Exception {
+        for (int n = 0; !c.ok(); n++) {
+            assertTrue("no more than " + max + " presses: " + where(), n < max);
+            press(code);
+        }
     }
 
     static void keys(int code, int times) throws Exception {
@@ -197,7 +212,8 @@ final class PropertyPlay {
                 + " msg " + msg() + " phase " + MessageOverlay.phase + " timer " + MessageOverlay.timer + " auction " + TurnController.bufferLength
                 + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3)
                 + " cash " + cash(0) + "/" + cash(1) + " bid " + TurnController.state + "/" + TurnController.selected + "/"
-                + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase;
+                + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase + "/" + BattleField.pendingAction + "/"
+                + java.util.Arrays.toString(BattleField.cellStates) + "/" + BattleField.inPrompt;
     }
 
     static void waitFor(String what, Emu.Cond c, long ms) throws Exception {

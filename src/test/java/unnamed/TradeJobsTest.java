@@ -33,10 +33,30 @@ public class TradeJobsTest {
         return BattleField.playerBoards[BattleField.cursorSlot][3];
     }
 
-    /** A picker key in the money panel, then the end of its 500 ms slide. */
-    static void pick(int code) throws Exception {
-        press(code);
-        waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
+    /** Picker keys in the money panel (each followed by its 500 ms slide) until the cursor or the value is v. */
+    static void pick(int code, final int v) throws Exception {
+        final boolean digit = code == Emu.LEFT;
+        pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
+            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
+            return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
+    }
+
+    /** In the partner list, picks player p. */
+    static void partner(final int p) throws Exception {
+        assertEquals(1, BattleField.stage);
+        pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return TextWindow.readField(BattleField.boardData, 27) == p; } }, 4);
+        press(Emu.FIRE);
+        assertEquals(2, BattleField.stage);
+    }
+
+    /** In the squares view, moves the cursor to player p's column, row r, cell c. */
+    static void to(final int p, final int r, final int c) throws Exception {
+        assertEquals(2, BattleField.menuMode);
+        pressUntil(row() < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() { return row() == r; } }, 12);
+        assertEquals(2, BattleField.menuMode);
+        final boolean right = BattleField.cursorSlot < p || BattleField.cursorSlot == p && col() < c;
+        pressUntil(right ? Emu.RIGHT : Emu.LEFT, new Emu.Cond() { public boolean ok() {
+            return BattleField.cursorSlot == p && col() == c; } }, 12);
     }
 
     /** Fire on a square or card in the trade screen, then the end of the marker's move. */
@@ -46,16 +66,12 @@ public class TradeJobsTest {
     }
 
     /** In the header row, player p accepts the deal. */
-    static void accept(int p) throws Exception {
-        settle();
-        while (BattleField.menuMode != 0) {
-            press(Emu.UP);
-        }
-        while (BattleField.cursorSlot != p) {
-            press(Emu.RIGHT);
-        }
+    static void accept(final int p) throws Exception {
+        settle(0, 5);
+        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 4);
+        pressUntil(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return BattleField.cursorSlot == p; } }, 4);
         press(Emu.FIRE);
-        settle(); // tip 55
+        settle(0, 5); // tip 55
         assertEquals(1, BattleField.turnPhase);
         press(Emu.DOWN);
         press(Emu.FIRE); // confirm
@@ -75,44 +91,34 @@ public class TradeJobsTest {
         press(Emu.DOWN);
         assertEquals(1, BattleField.menuMode);
         press(Emu.FIRE);
-        press(Emu.DOWN);
-        press(Emu.FIRE); // partner: player 1
+        partner(1);
         assertEquals(2, BattleField.stage);
         assertEquals(-cash(0), NumberPicker.minValue);
         assertEquals(cash(1), NumberPicker.maxValue);
-        pick(Emu.LEFT);
-        pick(Emu.UP);
-        assertEquals(10, NumberPicker.value);
+        pick(Emu.LEFT, 1);
+        pick(Emu.UP, 10);
         press(Emu.FIRE);
         assertEquals(10, BattleField.scores[0]);
         assertEquals(-10, BattleField.scores[1]);
         // squares: player 0 takes square 6 (row 1, third cell), then the kept card (row 11)
         press(Emu.DOWN);
         assertEquals(2, BattleField.menuMode);
-        press(Emu.DOWN);
-        keys(Emu.RIGHT, 2);
-        assertEquals(1, row());
-        assertEquals(2, col());
+        to(0, 1, 2);
         move();
         assertEquals(7, cell(0, 1, 2));
         assertEquals(6, cell(1, 1, 2));
-        keys(Emu.DOWN, 10);
-        assertEquals("the kept cards' row, board mode " + BattleField.playerBoards[0][0], 11, row());
+        to(0, 11, 1);
         move();
         assertEquals(7, cell(0, 11, 1));
         assertEquals(6, cell(1, 11, 1));
         // square 1 (row 0, second cell) goes to player 2, then to player 1 instead
-        keys(Emu.UP, 11);
-        assertEquals(0, row());
+        to(0, 0, 1);
         press(Emu.RIGHT);
         assertEquals("past the row's end to the next player", 1, BattleField.cursorSlot);
-        keys(Emu.RIGHT, 3);
-        assertEquals(2, BattleField.cursorSlot);
-        assertEquals(1, col());
+        to(2, 0, 1);
         move();
         assertEquals(7, cell(2, 0, 1));
-        keys(Emu.LEFT, 2);
-        assertEquals(1, BattleField.cursorSlot);
+        to(1, 0, 1);
         move();
         assertEquals(7, cell(1, 0, 1));
         assertEquals(6, cell(0, 0, 1));
@@ -131,5 +137,75 @@ public class TradeJobsTest {
         assertEquals(-1, Emu.stat(1, 25));
         assertEquals(1510, cash(0));
         assertEquals(1490, cash(1));
+    }
+
+    @Test
+    public void j14TradeWithAComputerThatRefusesThenLeave() throws Exception {
+        settle();
+        own(2, 11);
+        final int c0 = cash(0);
+        final int c2 = cash(2);
+        choose(93);
+        settle();
+        press(Emu.DOWN);
+        press(Emu.FIRE);
+        partner(2);
+        pick(Emu.LEFT, 3);
+        pick(Emu.UP, 1000);
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        to(0, 2, 2);
+        move(); // player 0 takes square 11
+        to(2, 1, 2);
+        move(); // player 2 takes square 6
+        accept(0);
+        waitMsg(TextTable.getText(110));
+        close();
+        // the computer answers (LoadThread phase 5): it turns this deal down
+        String m = waitMsg(TextTable.getText(114).substring(3));
+        assertTrue(m, m.startsWith(TextTable.getText(308 + Emu.stat(2, 26))));
+        assertEquals(2, BattleField.cellStates[2]);
+        settle();
+        press(Emu.RSK); // leave without applying?
+        assertTrue(BattleField.inPrompt);
+        press(Emu.FIRE);
+        settle();
+        assertEquals(1, MenuController.mode);
+        assertEquals(2, owner(11));
+        assertEquals(0, owner(6));
+        assertEquals(c0, cash(0));
+        assertEquals(c2, cash(2));
+    }
+
+    /** Player p, a human at the start of a turn, rolls a and b onto a square that needs nothing, then ends the turn. */
+    static void rollAndEnd(int p, int a, int b) throws Exception {
+        settle();
+        assertEquals(p, GameState.selected);
+        roll(a, b);
+        choose(87);
+    }
+
+    @Test
+    public void j15AnswerTheComputersDeal() throws Exception {
+        // the computer lacks square 14 for its group, player 0 lacks square 19 for another
+        own(2, 11, 13, 19);
+        own(0, 14, 16, 18);
+        rollAndEnd(0, 4, 6);
+        rollAndEnd(1, 4, 6);
+        waitFor("the computer's deal", new Emu.Cond() { public boolean ok() { return GameState.state == 5
+                || GameState.state == 7 && GameState.savedState == 5; } }, 30000);
+        assertTrue(waitMsg(TextTable.getText(535)).length() > 0);
+        assertEquals(3, BattleField.cellStates[2]); // the computer has accepted its own deal
+        assertEquals(7, cell(2, 2, 0)); // it asks for square 14
+        assertEquals(7, cell(0, 3, 0)); // and offers square 19
+        assertEquals(0, BattleField.scores[0] + BattleField.scores[2]);
+        final int c0 = cash(0) + BattleField.scores[0];
+        accept(0);
+        waitMsg(TextTable.getText(112));
+        settle(0, 5);
+        waitFor("the deal to close", new Emu.Cond() { public boolean ok() { return GameState.state != 5; } }, 10000);
+        assertEquals(2, owner(14));
+        assertEquals(0, owner(19));
+        assertEquals(c0, cash(0));
     }
 }
