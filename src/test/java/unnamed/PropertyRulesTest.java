@@ -1,0 +1,196 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.PropertyPlay.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules under auction, building, mortgage and trade, with three humans. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PropertyRulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start("ENABLE_DEBUG: true");
+        Emu.toMainMenu();
+        Thread.sleep(500);
+        Emu.newGame(0, 0, 0);
+    }
+
+    /** A picker key until the picker's cursor or value is v. */
+    static void pick(int code, final int v) throws Exception {
+        final boolean digit = code == Emu.LEFT || code == Emu.RIGHT;
+        pressUntil(code, new Emu.Cond() { public boolean ok() { return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
+    }
+
+    /** In the build screen, from the header or a row, to row r. */
+    static void row(final int r) throws Exception {
+        pressUntil(LevelScreen.awaitingStart || LevelScreen.state[2] < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() {
+            return !LevelScreen.awaitingStart && LevelScreen.state[2] == r; } }, 12);
+    }
+
+    static void levels(int a, int b, int c) {
+        assertEquals(a + "," + b + "," + c, a + "," + b + "," + c, level(14) + "," + level(13) + "," + level(11));
+    }
+
+    @Test
+    public void r1AuctionMinimumRisesByATenthWithinCash() throws Exception {
+        roll(1, 2);
+        Battle.updateStat((byte) 2, 17, 100); // player 2 cannot follow a minimum above 100
+        choose(91);
+        auction(0);
+        assertEquals(1, NumberPicker.value);
+        press(Emu.DOWN);
+        assertEquals("not below the minimum", 1, NumberPicker.value);
+        pick(Emu.LEFT, 3);
+        pick(Emu.UP, 1500); // 1001, then 2001 is held at the cash
+        assertEquals(1500, NumberPicker.maxValue);
+        pick(Emu.DOWN, 500);
+        pick(Emu.RIGHT, 2);
+        pick(Emu.DOWN, 100);
+        pick(Emu.RIGHT, 0);
+        pick(Emu.UP, 101);
+        press(Emu.FIRE);
+        assertEquals(112, TurnController.threshold); // 101 + 10 %, rounded up
+        assertEquals(1, TurnController.selected);
+        auction(0);
+        assertEquals(112, NumberPicker.minValue);
+        assertEquals(112, NumberPicker.value);
+        press(Emu.FIRE);
+        assertEquals(124, TurnController.threshold);
+        assertEquals("player 2 is skipped below the minimum", 0, TurnController.selected);
+        auction(1);
+        waitMsg(" wins ");
+        assertEquals(1, owner(3));
+        assertEquals(1500 - 112, cash(1));
+        assertEquals(1500, cash(0));
+        assertEquals(100, cash(2));
+        Battle.updateStat((byte) 2, 17, 1500);
+        settle();
+    }
+
+    @Test
+    public void r2EvenBuildingAndTheBanksStock() throws Exception {
+        own(0, 11, 13, 14, 16, 18);
+        own(1, 19);
+        Battle.updateStat((byte) 0, 17, 3000);
+        final int houses = GameState.difficulty;
+        final int hotels = GameState.viewStyle;
+        openProperties();
+        row(3); // squares 19, 18, 16: not the whole group
+        assertEquals("no building on a split group", 1, ListPanel.getItemValue(LevelScreen.menuItems, 0, 4));
+        row(2); // squares 14, 13, 11
+        assertEquals(0, ListPanel.getItemValue(LevelScreen.menuItems, 0, 4));
+        press(Emu.FIRE);
+        press(Emu.FIRE);
+        assertEquals(2, LevelScreen.phase);
+        keys(Emu.UP, 5);
+        levels(5, 4, 4); // a hotel on 14 hands its 4 houses back
+        assertEquals(houses - 8, GameState.difficulty);
+        assertEquals(hotels - 1, GameState.viewStyle);
+        assertEquals(3000 - 13 * 100, cash(0));
+        keys(Emu.UP, 2);
+        levels(5, 5, 5); // no higher than the hotel
+        assertEquals(houses, GameState.difficulty);
+        assertEquals(hotels - 3, GameState.viewStyle);
+        assertEquals(3000 - 15 * 100, cash(0));
+        press(Emu.RIGHT);
+        press(Emu.DOWN);
+        levels(5, 4, 5);
+        press(Emu.DOWN); // lowering caps the higher squares first
+        levels(4, 3, 4);
+        assertEquals(houses - 11, GameState.difficulty);
+        assertEquals(hotels, GameState.viewStyle);
+        assertEquals(3000 - 11 * 100, cash(0));
+        // with no hotel left in the bank, a hotel can't be confirmed
+        GameState.viewStyle = 0;
+        keys(Emu.UP, 2);
+        levels(4, 5, 4);
+        assertEquals(-1, GameState.viewStyle);
+        press(Emu.FIRE);
+        row(0);
+        press(Emu.UP);
+        assertTrue(LevelScreen.awaitingStart);
+        press(Emu.FIRE);
+        waitMsg(TextTable.getText(109));
+        settle();
+        press(Emu.RSK);
+        press(Emu.FIRE); // leave without saving
+        assertEquals(1, MenuController.mode);
+        levels(0, 0, 0);
+        assertEquals(3000, cash(0));
+        assertEquals(houses, GameState.difficulty);
+        assertEquals(0, GameState.viewStyle);
+        GameState.viewStyle = (byte) hotels;
+        // houses that stood when the screen opened are sold at half price
+        openProperties();
+        row(2);
+        press(Emu.FIRE);
+        press(Emu.FIRE);
+        keys(Emu.UP, 2);
+        levels(2, 1, 1);
+        press(Emu.FIRE);
+        confirmProperties();
+        openProperties();
+        row(2);
+        press(Emu.FIRE);
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        levels(1, 1, 1);
+        assertEquals(3000 - 400 + 50, cash(0));
+        press(Emu.FIRE);
+        confirmProperties();
+        assertEquals(houses - 3, GameState.difficulty);
+    }
+
+    @Test
+    public void r3MortgageAmountsAndNoRent() throws Exception {
+        own(0, 6, 8, 9);
+        final int c = cash(0);
+        openProperties();
+        row(1); // squares 9, 8, 6
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        press(Emu.FIRE);
+        assertEquals(3, LevelScreen.phase);
+        keys(Emu.RIGHT, 2); // square 6, price 100
+        press(Emu.UP);
+        assertEquals(c + 50, cash(0));
+        press(Emu.UP); // unmortgaged on the same screen: half, no interest
+        assertEquals(c, cash(0));
+        press(Emu.UP);
+        assertEquals(2, BuildingData.readSlot((byte) 6, 1));
+        press(Emu.FIRE);
+        confirmProperties();
+        assertEquals(c + 50, cash(0));
+        choose(87);
+        // player 1 lands on the mortgaged square 6: no rent
+        roll(1, 5);
+        settle();
+        assertEquals(1500 - 112, cash(1));
+        assertEquals(c + 50, cash(0));
+        choose(87);
+        // player 2 lands on square 8 of the same group: the unbuilt group's rent is doubled
+        roll(3, 5);
+        assertTrue(waitMsg(TextTable.getText(356 + 8)).startsWith(TextTable.getText(308 + Emu.stat(2, 26))));
+        settle();
+        assertEquals(1500 - 12, cash(2));
+        assertEquals(c + 50 + 12, cash(0));
+        choose(87);
+        // later, unmortgaging costs half plus 10 %
+        openProperties();
+        row(1);
+        press(Emu.FIRE);
+        press(Emu.DOWN);
+        press(Emu.FIRE);
+        keys(Emu.RIGHT, 2);
+        press(Emu.UP);
+        assertEquals(c + 50 + 12 - 55, cash(0));
+        press(Emu.FIRE);
+        confirmProperties();
+        assertEquals(1, BuildingData.readSlot((byte) 6, 1));
+    }
+}
