@@ -261,7 +261,7 @@ public final class TurnController {
 		if(bufferLength > 0) {
          switch(state) {
 			case 2:
-				BuildingData.paintDetail((byte)Battle.getStat(GameState.selected, 3), g);
+				BuildingData.paintDetail(buffer[0], g);
 				break;
 			default:
 				g.setColor(63);

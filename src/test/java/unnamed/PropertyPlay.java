@@ -13,11 +13,21 @@ final class PropertyPlay {
         return ((String[]) MessageOverlay.buffers[1])[0];
     }
 
+    /**
+     * A message box or its coins are on. GameState.state alone can't tell: paint puts the state
+     * under a message back for the length of a frame.
+     */
+    static boolean messageOn() {
+        return MessageOverlay.timer >= 0 && MessageOverlay.phase != -1 || MessageOverlay.effectTimer >= 0;
+    }
+
+    /** A message waits for a key. */
+    static boolean messageWaits() {
+        return MessageOverlay.phase == 4 && MessageOverlay.timer >= 0;
+    }
+
     static boolean rests(int... states) {
-        if (GameState.state == 7) {
-            return true;
-        }
-        if (MessageOverlay.timer >= 0 && MessageOverlay.phase != -1 || Battle.worker != null) {
+        if (messageOn() || Battle.worker != null) {
             return false;
         }
         for (int s : states) {
@@ -33,37 +43,34 @@ final class PropertyPlay {
         final int[] sts = states.length == 0 ? new int[] {0} : states;
         for (int n = 0; ; n++) {
             assertTrue("too many messages", n < 12);
-            Emu.waitFor("the game to rest", new Emu.Cond() { public boolean ok() throws Exception {
+            waitFor("the game to rest", new Emu.Cond() { public boolean ok() throws Exception {
+                if (messageWaits()) {
+                    return true;
+                }
                 if (!rests(sts)) {
                     return false;
                 }
                 Thread.sleep(150);
                 return rests(sts);
             } }, 30000);
-            if (GameState.state != 7) {
+            if (!messageWaits()) {
                 return;
             }
-            Emu.waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() {
-                return GameState.state != 7 || MessageOverlay.phase == 4; } }, 15000);
-            if (GameState.state == 7) {
-                press(Emu.FIRE);
-            }
-            Emu.waitFor("the message to close", new Emu.Cond() { public boolean ok() {
-                return GameState.state != 7 || MessageOverlay.phase != 4; } }, 5000);
+            press(Emu.FIRE);
+            waitFor("the message to close", new Emu.Cond() { public boolean ok() { return !messageWaits(); } }, 5000);
         }
     }
 
     /** Waits for a message containing the text and returns it. */
     static String waitMsg(final String part) throws Exception {
         waitFor("message '" + part + "'", new Emu.Cond() { public boolean ok() {
-            return GameState.state == 7 && msg() != null && msg().contains(part); } }, 30000);
+            return msg() != null && msg().contains(part); } }, 30000);
         return msg();
     }
 
     /** Closes the message shown now (Fire once it waits for a key). */
     static void close() throws Exception {
-        waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() {
-            return GameState.state == 7 && MessageOverlay.phase == 4; } }, 15000);
+        waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() { return messageWaits(); } }, 15000);
         press(Emu.FIRE);
     }
 
@@ -86,6 +93,13 @@ final class PropertyPlay {
             press(Emu.DOWN);
         }
         press(Emu.FIRE);
+    }
+
+    /** The current human ends the turn (87); waits for the next player's turn. */
+    static void endTurn() throws Exception {
+        final int p = GameState.selected;
+        choose(87);
+        waitFor("the next player's turn", new Emu.Cond() { public boolean ok() { return GameState.selected != p; } }, 10000);
     }
 
     /** Rolls the given dice with the game's pending-roll path and waits for the walk to end. */
@@ -146,7 +160,7 @@ final class PropertyPlay {
     /** In an auction, waits for the human's turn to act (menu shown, no message, no computer thinking). */
     static void auctionTurn() throws Exception {
         for (int n = 0; n < 12; n++) {
-            settle();
+            settle(0, 1); // a turn change leaves sub-state 1 while an auction runs
             if (TurnController.bufferLength == 0 || Battle.getStat(TurnController.selected, 0) == 0
                     && TurnController.lastSelected != TurnController.selected) {
                 return;
@@ -210,7 +224,9 @@ final class PropertyPlay {
     static String where() {
         return "state " + GameState.state + " saved " + GameState.savedState + " sel " + GameState.selected + " menu " + MenuController.mode
                 + " msg " + msg() + " phase " + MessageOverlay.phase + " timer " + MessageOverlay.timer + " auction " + TurnController.bufferLength
-                + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3)
+                + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3) + "/" + Emu.stat(GameState.selected, 4)
+                + "/" + Emu.stat(GameState.selected, 5) + " focus " + TextWindow.readField(MenuController.mainItems, 27) + " keys "
+                + KeyInput.pendingKeys + "/" + KeyInput.heldKeys + "/" + KeyInput.lastKeys
                 + " cash " + cash(0) + "/" + cash(1) + " bid " + TurnController.state + "/" + TurnController.selected + "/"
                 + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase + "/" + BattleField.pendingAction + "/"
                 + java.util.Arrays.toString(BattleField.cellStates) + "/" + BattleField.inPrompt;
@@ -226,12 +242,12 @@ final class PropertyPlay {
 
     /** Ends the human's turn and waits until the computer has played and it is the human's turn again. */
     static void computerTurn() throws Exception {
-        choose(87);
+        endTurn();
         Emu.waitFor("the computer's turn", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 10000);
         long end = System.currentTimeMillis() + 120000;
         while (GameState.selected != 0 || !rests(0)) {
             assertTrue("the computer's turn ends: " + where(), System.currentTimeMillis() < end);
-            if (GameState.state == 7 && MessageOverlay.phase == 4) {
+            if (messageWaits()) {
                 press(Emu.FIRE);
             } else if (GameState.selected == 1 && rests(0) && MenuController.mode == 1 && (Emu.stat(1, 27) & 0x20) != 0) {
                 choose(88); // let the computer go on
@@ -243,5 +259,62 @@ final class PropertyPlay {
             Thread.sleep(100);
         }
         settle();
+    }
+
+    /** The value of the trade screen's cell for square or kept card c on player p's column. */
+    static int cell(int p, int row, int col) {
+        return Board.getCellValue(BattleField.playerBoards[p], Board.packCell(row, col));
+    }
+
+    static int tradeRow() {
+        return BattleField.playerBoards[BattleField.cursorSlot][2];
+    }
+
+    static int tradeCol() {
+        return BattleField.playerBoards[BattleField.cursorSlot][3];
+    }
+
+    /** Picker keys in the money panel (each followed by its 500 ms slide) until the cursor or the value is v. */
+    static void pickMoney(int code, final int v) throws Exception {
+        final boolean digit = code == Emu.LEFT;
+        pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
+            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
+            return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
+    }
+
+    /** In the partner list, picks player p. */
+    static void partner(final int p) throws Exception {
+        assertEquals(1, BattleField.stage);
+        pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return TextWindow.readField(BattleField.boardData, 27) == p; } }, 4);
+        press(Emu.FIRE);
+        assertEquals(2, BattleField.stage);
+    }
+
+    /** In the squares view, moves the cursor to player p's column, row r, cell c. */
+    static void to(final int p, final int r, final int c) throws Exception {
+        assertEquals(2, BattleField.menuMode);
+        pressUntil(tradeRow() < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() { return tradeRow() == r; } }, 12);
+        assertEquals(2, BattleField.menuMode);
+        final boolean right = BattleField.cursorSlot < p || BattleField.cursorSlot == p && tradeCol() < c;
+        pressUntil(right ? Emu.RIGHT : Emu.LEFT, new Emu.Cond() { public boolean ok() {
+            return BattleField.cursorSlot == p && tradeCol() == c; } }, 12);
+    }
+
+    /** Fire on a square or card in the trade screen, then the end of the marker's move. */
+    static void move() throws Exception {
+        press(Emu.FIRE);
+        waitFor("the marker", new Emu.Cond() { public boolean ok() { return BattleField.animTimer <= 0; } }, 5000);
+    }
+
+    /** In the header row, player p accepts the deal. */
+    static void accept(final int p) throws Exception {
+        settle(0, 5);
+        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 14);
+        pressUntil(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return BattleField.cursorSlot == p; } }, 4);
+        press(Emu.FIRE);
+        settle(0, 5); // tip 55
+        assertEquals(1, BattleField.turnPhase);
+        press(Emu.DOWN);
+        press(Emu.FIRE); // confirm
     }
 }

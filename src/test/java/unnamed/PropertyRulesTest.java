@@ -166,20 +166,20 @@ public class PropertyRulesTest {
         press(Emu.FIRE);
         confirmProperties();
         assertEquals(c + 50, cash(0));
-        choose(87);
+        endTurn();
         // player 1 lands on the mortgaged square 6: no rent
         roll(1, 5);
         settle();
         assertEquals(1500 - 112, cash(1));
         assertEquals(c + 50, cash(0));
-        choose(87);
+        endTurn();
         // player 2 lands on square 8 of the same group: the unbuilt group's rent is doubled
         roll(3, 5);
         assertTrue(waitMsg(TextTable.getText(356 + 8)).startsWith(TextTable.getText(308 + Emu.stat(2, 26))));
         settle();
         assertEquals(1500 - 12, cash(2));
         assertEquals(c + 50 + 12, cash(0));
-        choose(87);
+        endTurn();
         // later, unmortgaging costs half plus 10 %
         openProperties();
         row(1);
@@ -192,5 +192,102 @@ public class PropertyRulesTest {
         press(Emu.FIRE);
         confirmProperties();
         assertEquals(1, BuildingData.readSlot((byte) 6, 1));
+    }
+
+    @Test
+    public void r4TradeBalance() throws Exception {
+        settle();
+        final int c0 = cash(0);
+        final int c1 = cash(1);
+        choose(93);
+        settle();
+        press(Emu.UP);
+        to(0, 3, 0);
+        move(); // player 0 takes square 19 from player 1
+        assertEquals(7, cell(0, 3, 0));
+        // a player who only gets cannot confirm
+        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 14);
+        assertEquals(0, BattleField.cursorSlot);
+        press(Emu.FIRE);
+        waitMsg(TextTable.getText(111));
+        settle();
+        assertEquals(1, BattleField.cellStates[0]);
+        // a group with buildings cannot be traded
+        press(Emu.UP);
+        to(1, 2, 0);
+        move();
+        assertEquals(1, cell(1, 2, 0));
+        assertEquals(2, cell(0, 2, 0));
+        to(1, 3, 1);
+        move(); // player 1 takes square 18
+        assertEquals(4, BattleField.cellStates[0]);
+        assertEquals(4, BattleField.cellStates[1]);
+        // a square taken back by its owner leaves the deal
+        to(0, 3, 0);
+        move();
+        assertEquals(1, cell(0, 3, 0));
+        assertEquals(2, cell(1, 3, 0));
+        assertEquals(1, BattleField.cellStates[0]);
+        move();
+        assertEquals(7, cell(0, 3, 0));
+        // a change after a confirmation withdraws it
+        accept(0);
+        settle();
+        assertEquals(3, BattleField.cellStates[0]);
+        press(Emu.DOWN);
+        assertEquals(1, BattleField.menuMode);
+        press(Emu.FIRE);
+        partner(1);
+        pickMoney(Emu.UP, 5);
+        press(Emu.FIRE);
+        waitMsg(TextTable.getText(115));
+        assertEquals(4, BattleField.cellStates[0]);
+        assertEquals(5, BattleField.scores[0]);
+        assertEquals(-5, BattleField.scores[1]);
+        settle();
+        press(Emu.RSK);
+        press(Emu.FIRE); // leave without applying
+        settle();
+        assertEquals(1, MenuController.mode);
+        assertEquals(1, owner(19));
+        assertEquals(0, owner(18));
+        assertEquals(c0, cash(0));
+        assertEquals(c1, cash(1));
+    }
+
+    @Test
+    public void r5BankruptcyAuctionsTheSquaresWithTheirDeeds() throws Exception {
+        settle();
+        final int houses = GameState.difficulty;
+        for (int p = 0; p < 2; p++) {
+            Battle.updateStat((byte) p, 3, p == 0 ? 35 : 0);
+            Battle.updateStat((byte) p, 4, p == 0 ? 35 : 0);
+        }
+        Battle.updateStat((byte) 0, 17, 10);
+        roll(1, 2); // square 38: tax 75
+        settle();
+        assertEquals(-65, cash(0));
+        choose(89); // go bankrupt: the land goes to the bank
+        waitMsg(TextTable.getText(72).replace("%U", TextTable.getText(308 + Emu.stat(0, 26))));
+        assertEquals(2, Emu.stat(0, 1));
+        int[] squares = {6, 8, 9, 11, 13, 14, 16, 18};
+        assertEquals(squares.length, TurnController.bufferLength);
+        for (int i = 0; i < squares.length; i++) {
+            assertEquals(squares[i], TurnController.buffer[i]);
+            assertEquals(-1, owner(squares[i]));
+            assertEquals(0, level(squares[i]));
+        }
+        assertEquals(houses + 3, GameState.difficulty);
+        // the auction of the first square, by player 1, who stands on square 0: its deed
+        auction(2);
+        assertEquals(2, TurnController.state);
+        assertDeed(6);
+        Thread.sleep(300);
+        int left = GameCanvas.width - 168 >> 1;
+        int top = GameCanvas.height - 194 - (TextPainter.getFontHeight(SoftKeys.fontId) + 4);
+        assertEquals("the deed's colour bar", Integer.toHexString(GameTables.colors[BuildingData.queryState((byte) 6, (byte) 2)]),
+                Integer.toHexString(Emu.screen().getRGB(left + 150, top + 14) & 0xFFFFFF));
+        press(Emu.RSK);
+        assertEquals(0, TurnController.state);
     }
 }

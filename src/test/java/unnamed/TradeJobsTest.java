@@ -20,63 +20,6 @@ public class TradeJobsTest {
         Emu.newGame(0, 0, 3);
     }
 
-    /** The value of the trade screen's cell for square or kept card c on player p's column. */
-    static int cell(int p, int row, int col) {
-        return Board.getCellValue(BattleField.playerBoards[p], Board.packCell(row, col));
-    }
-
-    static int row() {
-        return BattleField.playerBoards[BattleField.cursorSlot][2];
-    }
-
-    static int col() {
-        return BattleField.playerBoards[BattleField.cursorSlot][3];
-    }
-
-    /** Picker keys in the money panel (each followed by its 500 ms slide) until the cursor or the value is v. */
-    static void pick(int code, final int v) throws Exception {
-        final boolean digit = code == Emu.LEFT;
-        pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
-            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
-            return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
-    }
-
-    /** In the partner list, picks player p. */
-    static void partner(final int p) throws Exception {
-        assertEquals(1, BattleField.stage);
-        pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return TextWindow.readField(BattleField.boardData, 27) == p; } }, 4);
-        press(Emu.FIRE);
-        assertEquals(2, BattleField.stage);
-    }
-
-    /** In the squares view, moves the cursor to player p's column, row r, cell c. */
-    static void to(final int p, final int r, final int c) throws Exception {
-        assertEquals(2, BattleField.menuMode);
-        pressUntil(row() < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() { return row() == r; } }, 12);
-        assertEquals(2, BattleField.menuMode);
-        final boolean right = BattleField.cursorSlot < p || BattleField.cursorSlot == p && col() < c;
-        pressUntil(right ? Emu.RIGHT : Emu.LEFT, new Emu.Cond() { public boolean ok() {
-            return BattleField.cursorSlot == p && col() == c; } }, 12);
-    }
-
-    /** Fire on a square or card in the trade screen, then the end of the marker's move. */
-    static void move() throws Exception {
-        press(Emu.FIRE);
-        waitFor("the marker", new Emu.Cond() { public boolean ok() { return BattleField.animTimer <= 0; } }, 5000);
-    }
-
-    /** In the header row, player p accepts the deal. */
-    static void accept(final int p) throws Exception {
-        settle(0, 5);
-        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 4);
-        pressUntil(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return BattleField.cursorSlot == p; } }, 4);
-        press(Emu.FIRE);
-        settle(0, 5); // tip 55
-        assertEquals(1, BattleField.turnPhase);
-        press(Emu.DOWN);
-        press(Emu.FIRE); // confirm
-    }
-
     @Test
     public void j14TradeSquaresMoneyAndACardBetweenHumans() throws Exception {
         settle();
@@ -95,8 +38,8 @@ public class TradeJobsTest {
         assertEquals(2, BattleField.stage);
         assertEquals(-cash(0), NumberPicker.minValue);
         assertEquals(cash(1), NumberPicker.maxValue);
-        pick(Emu.LEFT, 1);
-        pick(Emu.UP, 10);
+        pickMoney(Emu.LEFT, 1);
+        pickMoney(Emu.UP, 10);
         press(Emu.FIRE);
         assertEquals(10, BattleField.scores[0]);
         assertEquals(-10, BattleField.scores[1]);
@@ -150,8 +93,8 @@ public class TradeJobsTest {
         press(Emu.DOWN);
         press(Emu.FIRE);
         partner(2);
-        pick(Emu.LEFT, 3);
-        pick(Emu.UP, 1000);
+        pickMoney(Emu.LEFT, 3);
+        pickMoney(Emu.UP, 1000);
         press(Emu.FIRE);
         press(Emu.DOWN);
         to(0, 2, 2);
@@ -182,7 +125,7 @@ public class TradeJobsTest {
         settle();
         assertEquals(p, GameState.selected);
         roll(a, b);
-        choose(87);
+        endTurn();
     }
 
     @Test
