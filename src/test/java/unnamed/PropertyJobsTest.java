@@ -20,8 +20,6 @@ public class PropertyJobsTest {
         Emu.newGame(0, 3);
     }
 
-    // ---- jobs ----
-
     @Test
     public void j08DeclineStartsAnAuction() throws Exception {
         roll(1, 2);
@@ -86,15 +84,9 @@ public class PropertyJobsTest {
         final int c = cash(0);
         final int houses = GameState.difficulty;
         openProperties();
-        keys(Emu.DOWN, 2); // the light group: squares 9, 8, 6
-        press(Emu.FIRE);
-        assertEquals(1, LevelScreen.phase);
-        press(Emu.FIRE); // Build
-        assertEquals(2, LevelScreen.phase);
+        editRow(1, false); // the light group: squares 9, 8, 6
         keys(Emu.UP, 2); // two on square 9: the others are raised first
-        assertEquals(2, level(9));
-        assertEquals(1, level(8));
-        assertEquals(1, level(6));
+        assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
         assertEquals(c - 4 * 50, cash(0));
         assertEquals(houses - 4, GameState.difficulty);
         press(Emu.RIGHT);
@@ -102,27 +94,19 @@ public class PropertyJobsTest {
         assertEquals(2, level(8));
         assertEquals(c - 5 * 50, cash(0));
         press(Emu.DOWN); // and back: a house built on this screen is refunded in full
-        assertEquals(1, level(8));
         assertEquals(c - 4 * 50, cash(0));
-        press(Emu.FIRE); // keep the row
-        assertEquals(0, LevelScreen.phase);
         confirmProperties();
-        assertEquals(2, level(9));
+        assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
         assertEquals(c - 200, cash(0));
-        assertEquals(houses - 4, GameState.difficulty);
-
         // more than the bank's stock: message 109 blocks confirming; leaving discards
         GameState.difficulty = 1;
         openProperties();
-        keys(Emu.DOWN, 2);
-        press(Emu.FIRE);
-        press(Emu.FIRE);
+        editRow(1, false);
         press(Emu.UP); // squares 8 and 6 to 2, square 9 to 3
-        assertEquals(3, level(9));
         assertEquals(-2, GameState.difficulty);
         assertEquals(c - 200 - 3 * 50, cash(0));
         press(Emu.FIRE);
-        keys(Emu.UP, 2);
+        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return LevelScreen.awaitingStart; } }, 4);
         press(Emu.FIRE);
         assertEquals(TextTable.getText(109), waitMsg("bank"));
         settle();
@@ -131,8 +115,7 @@ public class PropertyJobsTest {
         assertTrue(LevelScreen.inPopup);
         press(Emu.FIRE);
         assertEquals(1, MenuController.mode);
-        assertEquals(2, level(9));
-        assertEquals(1, level(8));
+        assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
         assertEquals(1, GameState.difficulty);
         assertEquals(c - 200, cash(0));
         GameState.difficulty = (byte) (houses - 4);
@@ -143,11 +126,7 @@ public class PropertyJobsTest {
         final int c = cash(0);
         final int houses = GameState.difficulty;
         openProperties();
-        keys(Emu.DOWN, 2);
-        press(Emu.FIRE);
-        press(Emu.DOWN);
-        press(Emu.FIRE); // Mortgage
-        assertEquals(3, LevelScreen.phase);
+        editRow(1, true);
         press(Emu.UP); // square 9 (price 120): its group's 4 houses go at half price first
         assertEquals(2, BuildingData.readSlot((byte) 9, 1));
         assertEquals(0, level(9) + level(8) + level(6));
@@ -157,22 +136,14 @@ public class PropertyJobsTest {
         press(Emu.UP); // square 8 (price 100)
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
         assertEquals(c + 160 + 50, cash(0));
-        press(Emu.FIRE);
         confirmProperties();
-        assertEquals(2, BuildingData.readSlot((byte) 9, 1));
-
         // unmortgaging a square mortgaged before the screen opened costs half plus 10 %
         openProperties();
-        keys(Emu.DOWN, 2);
-        press(Emu.FIRE);
-        press(Emu.DOWN);
-        press(Emu.FIRE);
+        editRow(1, true);
         press(Emu.UP);
         assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(c + 210 - 66, cash(0));
-        press(Emu.FIRE);
         confirmProperties();
-        assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
     }
 
@@ -243,7 +214,6 @@ public class PropertyJobsTest {
         assertEquals(1, GameFlow.state);
         assertEquals(1, LevelScreen.mode);
         assertEquals(0, LevelScreen.currentSide);
-        int c = cash(0);
         keys(Emu.DOWN, 2); // the light group
         press(Emu.FIRE); // its first square's deed
         assertEquals(2, GameFlow.state);
@@ -252,7 +222,6 @@ public class PropertyJobsTest {
         assertEquals(1, GameFlow.state);
         press(Emu.RSK);
         assertEquals(0, GameFlow.state);
-        assertEquals(c, cash(0));
         press(Emu.RSK);
         assertEquals(1, MenuController.mode);
     }

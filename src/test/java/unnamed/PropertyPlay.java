@@ -13,10 +13,7 @@ final class PropertyPlay {
         return ((String[]) MessageOverlay.buffers[1])[0];
     }
 
-    /**
-     * A message box or its coins are on. GameState.state alone can't tell: paint puts the state
-     * under a message back for the length of a frame.
-     */
+    /** A message or its coins are on (paint puts GameState.state back for a frame, so it can't tell). */
     static boolean messageOn() {
         return MessageOverlay.timer >= 0 && MessageOverlay.phase != -1 || MessageOverlay.effectTimer >= 0;
     }
@@ -153,7 +150,7 @@ final class PropertyPlay {
 
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            Emu.key(code);
+            press(code);
         }
     }
 
@@ -190,17 +187,32 @@ final class PropertyPlay {
         assertEquals(0, LevelScreen.currentSide);
     }
 
-    /** From the rows of the build screen back to its header, then confirm (83). */
+    /** Keeps the row being edited, goes back to the header and confirms (83). */
     static void confirmProperties() throws Exception {
-        for (int n = 0; !LevelScreen.awaitingStart; n++) {
-            assertTrue(n < 12);
-            press(Emu.UP);
-        }
+        press(Emu.FIRE);
+        pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return LevelScreen.awaitingStart; } }, 12);
         press(Emu.FIRE);
         assertEquals(4, LevelScreen.phase);
         press(Emu.DOWN);
         press(Emu.FIRE);
         assertEquals(1, MenuController.mode);
+    }
+
+    /** In the build screen, from the header or a row, to row r (a colour group). */
+    static void row(final int r) throws Exception {
+        pressUntil(LevelScreen.awaitingStart || LevelScreen.state[2] < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() {
+            return !LevelScreen.awaitingStart && LevelScreen.state[2] == r; } }, 12);
+    }
+
+    /** Opens row r for building (phase 2) or mortgaging (phase 3). */
+    static void editRow(int r, boolean mortgage) throws Exception {
+        row(r);
+        press(Emu.FIRE);
+        if (mortgage) {
+            press(Emu.DOWN);
+        }
+        press(Emu.FIRE);
+        assertEquals(mortgage ? 3 : 2, LevelScreen.phase);
     }
 
     /** The deed texts built for the card shown last (title, rows and values). */
@@ -212,7 +224,7 @@ final class PropertyPlay {
     static void assertDeed(int square) {
         String d = deed();
         String name = TextTable.getText(356 + square);
-        assertTrue(d, d.startsWith((name.indexOf(',') < 0 ? name : name.substring(0, name.indexOf(','))) + "|"));
+        assertTrue(d, d.startsWith(name.split(",")[0] + "|"));
         int price = BuildingData.readSlot((byte) square, 3);
         assertTrue(d, d.contains(TextTable.getText(27) + " " + GameTables.formatNumber(price / 2, true)));
         assertTrue(d, d.contains(TextTable.getText(26).toUpperCase() + " " + GameTables.formatNumber(BuildingData.readSlot((byte) square, 6), true)));
@@ -222,14 +234,10 @@ final class PropertyPlay {
     }
 
     static String where() {
-        return "state " + GameState.state + " saved " + GameState.savedState + " sel " + GameState.selected + " menu " + MenuController.mode
-                + " msg " + msg() + " phase " + MessageOverlay.phase + " timer " + MessageOverlay.timer + " auction " + TurnController.bufferLength
-                + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27) + " pos " + Emu.stat(GameState.selected, 3) + "/" + Emu.stat(GameState.selected, 4)
-                + "/" + Emu.stat(GameState.selected, 5) + " focus " + TextWindow.readField(MenuController.mainItems, 27) + " keys "
-                + KeyInput.pendingKeys + "/" + KeyInput.heldKeys + "/" + KeyInput.lastKeys
-                + " cash " + cash(0) + "/" + cash(1) + " bid " + TurnController.state + "/" + TurnController.selected + "/"
-                + TurnController.lastSelected + "/" + TurnController.score + " trade " + BattleField.menuMode + "/" + BattleField.turnPhase + "/" + BattleField.pendingAction + "/"
-                + java.util.Arrays.toString(BattleField.cellStates) + "/" + BattleField.inPrompt;
+        return "state " + GameState.state + " sel " + GameState.selected + " menu " + MenuController.mode + " msg " + msg()
+                + " phase " + MessageOverlay.phase + " worker " + Battle.worker + " flags " + Emu.stat(GameState.selected, 27)
+                + " auction " + TurnController.bufferLength + "/" + TurnController.selected + " trade " + BattleField.menuMode + "/"
+                + BattleField.turnPhase + java.util.Arrays.toString(BattleField.cellStates);
     }
 
     static void waitFor(String what, Emu.Cond c, long ms) throws Exception {
@@ -261,7 +269,7 @@ final class PropertyPlay {
         settle();
     }
 
-    /** The value of the trade screen's cell for square or kept card c on player p's column. */
+    /** The trade screen's value of a cell on player p's column. */
     static int cell(int p, int row, int col) {
         return Board.getCellValue(BattleField.playerBoards[p], Board.packCell(row, col));
     }

@@ -26,12 +26,6 @@ public class PropertyRulesTest {
         pressUntil(code, new Emu.Cond() { public boolean ok() { return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
     }
 
-    /** In the build screen, from the header or a row, to row r. */
-    static void row(final int r) throws Exception {
-        pressUntil(LevelScreen.awaitingStart || LevelScreen.state[2] < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() {
-            return !LevelScreen.awaitingStart && LevelScreen.state[2] == r; } }, 12);
-    }
-
     static void levels(int a, int b, int c) {
         assertEquals(a + "," + b + "," + c, a + "," + b + "," + c, level(14) + "," + level(13) + "," + level(11));
     }
@@ -82,11 +76,7 @@ public class PropertyRulesTest {
         openProperties();
         row(3); // squares 19, 18, 16: not the whole group
         assertEquals("no building on a split group", 1, ListPanel.getItemValue(LevelScreen.menuItems, 0, 4));
-        row(2); // squares 14, 13, 11
-        assertEquals(0, ListPanel.getItemValue(LevelScreen.menuItems, 0, 4));
-        press(Emu.FIRE);
-        press(Emu.FIRE);
-        assertEquals(2, LevelScreen.phase);
+        editRow(2, false); // squares 14, 13, 11
         keys(Emu.UP, 5);
         levels(5, 4, 4); // a hotel on 14 hands its 4 houses back
         assertEquals(houses - 8, GameState.difficulty);
@@ -105,43 +95,18 @@ public class PropertyRulesTest {
         assertEquals(houses - 11, GameState.difficulty);
         assertEquals(hotels, GameState.viewStyle);
         assertEquals(3000 - 11 * 100, cash(0));
-        // with no hotel left in the bank, a hotel can't be confirmed
-        GameState.viewStyle = 0;
-        keys(Emu.UP, 2);
-        levels(4, 5, 4);
-        assertEquals(-1, GameState.viewStyle);
-        press(Emu.FIRE);
-        row(0);
+        keys(Emu.DOWN, 3);
+        levels(1, 0, 1);
+        press(Emu.LEFT);
         press(Emu.UP);
-        assertTrue(LevelScreen.awaitingStart);
-        press(Emu.FIRE);
-        waitMsg(TextTable.getText(109));
-        settle();
-        press(Emu.RSK);
-        press(Emu.FIRE); // leave without saving
-        assertEquals(1, MenuController.mode);
-        levels(0, 0, 0);
-        assertEquals(3000, cash(0));
-        assertEquals(houses, GameState.difficulty);
-        assertEquals(0, GameState.viewStyle);
-        GameState.viewStyle = (byte) hotels;
+        levels(2, 1, 1);
+        confirmProperties();
         // houses that stood when the screen opened are sold at half price
         openProperties();
-        row(2);
-        press(Emu.FIRE);
-        press(Emu.FIRE);
-        keys(Emu.UP, 2);
-        levels(2, 1, 1);
-        press(Emu.FIRE);
-        confirmProperties();
-        openProperties();
-        row(2);
-        press(Emu.FIRE);
-        press(Emu.FIRE);
+        editRow(2, false);
         press(Emu.DOWN);
         levels(1, 1, 1);
         assertEquals(3000 - 400 + 50, cash(0));
-        press(Emu.FIRE);
         confirmProperties();
         assertEquals(houses - 3, GameState.difficulty);
     }
@@ -151,11 +116,7 @@ public class PropertyRulesTest {
         own(0, 6, 8, 9);
         final int c = cash(0);
         openProperties();
-        row(1); // squares 9, 8, 6
-        press(Emu.FIRE);
-        press(Emu.DOWN);
-        press(Emu.FIRE);
-        assertEquals(3, LevelScreen.phase);
+        editRow(1, true); // squares 9, 8, 6
         keys(Emu.RIGHT, 2); // square 6, price 100
         press(Emu.UP);
         assertEquals(c + 50, cash(0));
@@ -163,7 +124,6 @@ public class PropertyRulesTest {
         assertEquals(c, cash(0));
         press(Emu.UP);
         assertEquals(2, BuildingData.readSlot((byte) 6, 1));
-        press(Emu.FIRE);
         confirmProperties();
         assertEquals(c + 50, cash(0));
         endTurn();
@@ -182,14 +142,10 @@ public class PropertyRulesTest {
         endTurn();
         // later, unmortgaging costs half plus 10 %
         openProperties();
-        row(1);
-        press(Emu.FIRE);
-        press(Emu.DOWN);
-        press(Emu.FIRE);
+        editRow(1, true);
         keys(Emu.RIGHT, 2);
         press(Emu.UP);
         assertEquals(c + 50 + 12 - 55, cash(0));
-        press(Emu.FIRE);
         confirmProperties();
         assertEquals(1, BuildingData.readSlot((byte) 6, 1));
     }

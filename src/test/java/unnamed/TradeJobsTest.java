@@ -50,6 +50,11 @@ public class TradeJobsTest {
         move();
         assertEquals(7, cell(0, 1, 2));
         assertEquals(6, cell(1, 1, 2));
+        press('*'); // its deed
+        assertTrue(BattleField.targeting);
+        assertDeed(6);
+        press(Emu.RSK);
+        assertTrue(!BattleField.targeting);
         to(0, 11, 1);
         move();
         assertEquals(7, cell(0, 11, 1));
