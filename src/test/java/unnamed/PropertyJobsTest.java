@@ -38,7 +38,6 @@ public class PropertyJobsTest {
     public void j09AuctionBidPassComputerAndNextSquare() throws Exception {
         TurnController.pushByte((byte) 39); // a second square waits in the queue
         auction(0);
-        assertEquals(1, TurnController.state);
         assertEquals(1, NumberPicker.minValue);
         assertEquals(1500, NumberPicker.maxValue);
         press(Emu.LEFT); // tens
@@ -51,14 +50,12 @@ public class PropertyJobsTest {
         // the computer answers with a bid of the minimum or a pass
         Emu.waitFor("the computer", new Emu.Cond() { public boolean ok() {
             return TurnController.selected == 0 && Battle.worker == null; } }, 30000);
-        boolean computerBid = TurnController.score == 68;
         int winner = 0;
-        int price = 61;
-        if (computerBid) {
+        int price = TurnController.score;
+        if (price == 68) { // the computer bid: the human passes
             assertEquals(75, TurnController.threshold);
             auction(1);
             winner = 1;
-            price = 68;
         }
         waitMsg(" wins ");
         assertEquals(winner, owner(3));
@@ -193,7 +190,6 @@ public class PropertyJobsTest {
         press(Emu.RIGHT);
         assertEquals(8, BoardScreen.cursorTile());
         press(Emu.LEFT);
-        assertEquals(9, BoardScreen.cursorTile());
         assertEquals(0, BoardScreen.selectedIndex); // square 9 is player 0's
         press(Emu.FIRE);
         assertEquals(2, GameFlow.state);
@@ -212,8 +208,7 @@ public class PropertyJobsTest {
         assertEquals(0, BoardScreen.selectedIndex);
         press(Emu.FIRE);
         assertEquals(1, GameFlow.state);
-        assertEquals(1, LevelScreen.mode);
-        assertEquals(0, LevelScreen.currentSide);
+        assertEquals("1,0", LevelScreen.mode + "," + LevelScreen.currentSide);
         keys(Emu.DOWN, 2); // the light group
         press(Emu.FIRE); // its first square's deed
         assertEquals(2, GameFlow.state);

@@ -8,7 +8,6 @@ final class PropertyPlay {
     private PropertyPlay() {
     }
 
-    /** The text of the message overlay, or null. */
     static String msg() {
         return ((String[]) MessageOverlay.buffers[1])[0];
     }
@@ -18,7 +17,6 @@ final class PropertyPlay {
         return MessageOverlay.timer >= 0 && MessageOverlay.phase != -1 || MessageOverlay.effectTimer >= 0;
     }
 
-    /** A message waits for a key. */
     static boolean messageWaits() {
         return MessageOverlay.phase == 4 && MessageOverlay.timer >= 0;
     }
@@ -58,20 +56,19 @@ final class PropertyPlay {
         }
     }
 
-    /** Waits for a message containing the text and returns it. */
+    /** Waits for a message containing the text. */
     static String waitMsg(final String part) throws Exception {
         waitFor("message '" + part + "'", new Emu.Cond() { public boolean ok() {
             return msg() != null && msg().contains(part); } }, 30000);
         return msg();
     }
 
-    /** Closes the message shown now (Fire once it waits for a key). */
     static void close() throws Exception {
         waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() { return messageWaits(); } }, 15000);
         press(Emu.FIRE);
     }
 
-    /** Selects the item with text id t in the turn menu (settles first). */
+    /** Selects the item with text t in the turn menu. */
     static void choose(int t) throws Exception {
         settle();
         String text = TextTable.getText(t);
@@ -92,14 +89,13 @@ final class PropertyPlay {
         press(Emu.FIRE);
     }
 
-    /** The current human ends the turn (87); waits for the next player's turn. */
     static void endTurn() throws Exception {
         final int p = GameState.selected;
         choose(87);
         waitFor("the next player's turn", new Emu.Cond() { public boolean ok() { return GameState.selected != p; } }, 10000);
     }
 
-    /** Rolls the given dice with the game's pending-roll path and waits for the walk to end. */
+    /** Rolls the given dice through the game's pending-roll path; waits for the walk to end. */
     static void roll(int a, int b) throws Exception {
         settle();
         final int p = GameState.selected;
@@ -131,7 +127,7 @@ final class PropertyPlay {
         return Emu.stat(player, 17);
     }
 
-    /** Presses a key and waits until the game thread has had a frame with it. */
+    /** Presses a key; waits for the game thread's frame with it. */
     static void press(int code) throws Exception {
         Emu.key(code);
         Emu.waitFor("the key to be read", new Emu.Cond() { public boolean ok() { return KeyInput.pendingKeys == 0; } }, 10000);
@@ -140,7 +136,7 @@ final class PropertyPlay {
             return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
     }
 
-    /** Presses the key until the condition holds (at most max times); a key can be lost under load. */
+    /** Presses the key until the condition holds. */
     static void pressUntil(int code, Emu.Cond c, int max) throws Exception {
         for (int n = 0; !c.ok(); n++) {
             assertTrue("no more than " + max + " presses: " + where(), n < max);
@@ -154,7 +150,7 @@ final class PropertyPlay {
         }
     }
 
-    /** In an auction, waits for the human's turn to act (menu shown, no message, no computer thinking). */
+    /** In an auction, waits for a human's turn. */
     static void auctionTurn() throws Exception {
         for (int n = 0; n < 12; n++) {
             settle(0, 1); // a turn change leaves sub-state 1 while an auction runs
@@ -177,7 +173,6 @@ final class PropertyPlay {
         press(Emu.FIRE);
     }
 
-    /** Opens player 0's build/mortgage screen from the turn menu. */
     static void openProperties() throws Exception {
         choose(81);
         assertEquals(2, MenuController.mode);
@@ -187,7 +182,7 @@ final class PropertyPlay {
         assertEquals(0, LevelScreen.currentSide);
     }
 
-    /** Keeps the row being edited, goes back to the header and confirms (83). */
+    /** Keeps the row being edited and confirms (83) from the header. */
     static void confirmProperties() throws Exception {
         press(Emu.FIRE);
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return LevelScreen.awaitingStart; } }, 12);
@@ -198,7 +193,6 @@ final class PropertyPlay {
         assertEquals(1, MenuController.mode);
     }
 
-    /** In the build screen, from the header or a row, to row r (a colour group). */
     static void row(final int r) throws Exception {
         pressUntil(LevelScreen.awaitingStart || LevelScreen.state[2] < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() {
             return !LevelScreen.awaitingStart && LevelScreen.state[2] == r; } }, 12);
@@ -215,7 +209,6 @@ final class PropertyPlay {
         assertEquals(mortgage ? 3 : 2, LevelScreen.phase);
     }
 
-    /** The deed texts built for the card shown last (title, rows and values). */
     static String deed() {
         return ((String[]) BuildingData.titlePanel[1])[0] + "|" + ((String[]) BuildingData.infoPanel[1])[0] + "|"
                 + ((String[]) BuildingData.costPanel[1])[0] + "|" + ((String[]) BuildingData.effectPanel[1])[0];
@@ -248,7 +241,7 @@ final class PropertyPlay {
         }
     }
 
-    /** Ends the human's turn and waits until the computer has played and it is the human's turn again. */
+    /** Ends player 0's turn; the computer (player 1) plays; player 0's turn again. */
     static void computerTurn() throws Exception {
         endTurn();
         Emu.waitFor("the computer's turn", new Emu.Cond() { public boolean ok() { return GameState.selected == 1; } }, 10000);
@@ -269,7 +262,6 @@ final class PropertyPlay {
         settle();
     }
 
-    /** The trade screen's value of a cell on player p's column. */
     static int cell(int p, int row, int col) {
         return Board.getCellValue(BattleField.playerBoards[p], Board.packCell(row, col));
     }
@@ -282,15 +274,14 @@ final class PropertyPlay {
         return BattleField.playerBoards[BattleField.cursorSlot][3];
     }
 
-    /** Picker keys in the money panel (each followed by its 500 ms slide) until the cursor or the value is v. */
-    static void pickMoney(int code, final int v) throws Exception {
-        final boolean digit = code == Emu.LEFT;
+    /** Picker keys (each after the money panel's 500 ms slide) until the picker's cursor or value is v. */
+    static void pick(int code, final int v) throws Exception {
+        final boolean digit = code == Emu.LEFT || code == Emu.RIGHT;
         pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
-            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
+            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer <= 0; } }, 5000);
             return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
     }
 
-    /** In the partner list, picks player p. */
     static void partner(final int p) throws Exception {
         assertEquals(1, BattleField.stage);
         pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return TextWindow.readField(BattleField.boardData, 27) == p; } }, 4);
@@ -298,7 +289,7 @@ final class PropertyPlay {
         assertEquals(2, BattleField.stage);
     }
 
-    /** In the squares view, moves the cursor to player p's column, row r, cell c. */
+    /** In the trade's squares, to player p's column, row r, cell c. */
     static void to(final int p, final int r, final int c) throws Exception {
         assertEquals(2, BattleField.menuMode);
         pressUntil(tradeRow() < r ? Emu.DOWN : Emu.UP, new Emu.Cond() { public boolean ok() { return tradeRow() == r; } }, 12);
@@ -308,13 +299,13 @@ final class PropertyPlay {
             return BattleField.cursorSlot == p && tradeCol() == c; } }, 12);
     }
 
-    /** Fire on a square or card in the trade screen, then the end of the marker's move. */
+    /** Fire on a trade cell; waits for the marker. */
     static void move() throws Exception {
         press(Emu.FIRE);
         waitFor("the marker", new Emu.Cond() { public boolean ok() { return BattleField.animTimer <= 0; } }, 5000);
     }
 
-    /** In the header row, player p accepts the deal. */
+    /** Player p accepts the deal. */
     static void accept(final int p) throws Exception {
         settle(0, 5);
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 14);

@@ -20,12 +20,6 @@ public class PropertyRulesTest {
         Emu.newGame(0, 0, 0);
     }
 
-    /** A picker key until the picker's cursor or value is v. */
-    static void pick(int code, final int v) throws Exception {
-        final boolean digit = code == Emu.LEFT || code == Emu.RIGHT;
-        pressUntil(code, new Emu.Cond() { public boolean ok() { return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
-    }
-
     static void levels(int a, int b, int c) {
         assertEquals(a + "," + b + "," + c, a + "," + b + "," + c, level(14) + "," + level(13) + "," + level(11));
     }
@@ -176,8 +170,7 @@ public class PropertyRulesTest {
         assertEquals(2, cell(0, 2, 0));
         to(1, 3, 1);
         move(); // player 1 takes square 18
-        assertEquals(4, BattleField.cellStates[0]);
-        assertEquals(4, BattleField.cellStates[1]);
+        assertEquals("[4, 4, 0, 0]", java.util.Arrays.toString(BattleField.cellStates));
         // a square taken back by its owner leaves the deal
         to(0, 3, 0);
         move();
@@ -194,12 +187,11 @@ public class PropertyRulesTest {
         assertEquals(1, BattleField.menuMode);
         press(Emu.FIRE);
         partner(1);
-        pickMoney(Emu.UP, 5);
+        pick(Emu.UP, 5);
         press(Emu.FIRE);
         waitMsg(TextTable.getText(115));
         assertEquals(4, BattleField.cellStates[0]);
-        assertEquals(5, BattleField.scores[0]);
-        assertEquals(-5, BattleField.scores[1]);
+        assertEquals("[5, -5, 0, 0]", java.util.Arrays.toString(BattleField.scores));
         settle();
         press(Emu.RSK);
         press(Emu.FIRE); // leave without applying
@@ -215,9 +207,9 @@ public class PropertyRulesTest {
     public void r5BankruptcyAuctionsTheSquaresWithTheirDeeds() throws Exception {
         settle();
         final int houses = GameState.difficulty;
-        for (int p = 0; p < 2; p++) {
-            Battle.updateStat((byte) p, 3, p == 0 ? 35 : 0);
-            Battle.updateStat((byte) p, 4, p == 0 ? 35 : 0);
+        for (int s = 3; s < 5; s++) { // square and destination
+            Battle.updateStat((byte) 0, s, 35);
+            Battle.updateStat((byte) 1, s, 0);
         }
         Battle.updateStat((byte) 0, 17, 10);
         roll(1, 2); // square 38: tax 75

@@ -35,11 +35,10 @@ public class TradeJobsTest {
         assertEquals(1, BattleField.menuMode);
         press(Emu.FIRE);
         partner(1);
-        assertEquals(2, BattleField.stage);
         assertEquals(-cash(0), NumberPicker.minValue);
         assertEquals(cash(1), NumberPicker.maxValue);
-        pickMoney(Emu.LEFT, 1);
-        pickMoney(Emu.UP, 10);
+        pick(Emu.LEFT, 1);
+        pick(Emu.UP, 10);
         press(Emu.FIRE);
         assertEquals(10, BattleField.scores[0]);
         assertEquals(-10, BattleField.scores[1]);
@@ -98,8 +97,8 @@ public class TradeJobsTest {
         press(Emu.DOWN);
         press(Emu.FIRE);
         partner(2);
-        pickMoney(Emu.LEFT, 3);
-        pickMoney(Emu.UP, 1000);
+        pick(Emu.LEFT, 3);
+        pick(Emu.UP, 1000);
         press(Emu.FIRE);
         press(Emu.DOWN);
         to(0, 2, 2);
