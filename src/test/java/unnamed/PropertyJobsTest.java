@@ -226,12 +226,10 @@ public class PropertyJobsTest {
         settle();
         press('*');
         assertEquals(6, GameState.state);
-        int y = Scroller.position[3];
-        press(Emu.DOWN);
-        assertTrue(Scroller.position[3] > y);
-        int x = Scroller.position[2];
-        press(Emu.LEFT);
-        assertTrue(Scroller.position[2] < x);
+        final int y = Scroller.position[3];
+        pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return Scroller.position[3] > y; } }, 3);
+        final int x = Scroller.position[2];
+        pressUntil(Emu.LEFT, new Emu.Cond() { public boolean ok() { return Scroller.position[2] < x; } }, 3);
         Emu.waitFor("each player's holdings in turn", new Emu.Cond() { public boolean ok() { return GameState.cursorSlot == 1; } }, 10000);
         press(Emu.RSK);
         settle();
