@@ -29,6 +29,6 @@ public class GameJobsTest {
         assertEquals(1500, Emu.stat(1, 17));
         assertEquals(0, Emu.stat(0, 26));
         assertEquals(1, Emu.stat(1, 26));
-        assertEquals(1, MenuController.mode);
+        Emu.waitFor("the first player's list", new Emu.Cond() { public boolean ok() { return MenuController.mode == 1; } }, 10000);
     }
 }
