@@ -87,7 +87,18 @@ public final class Emu {
         Thread.sleep(100);
         display().keyReleased(code);
         sync();
-        Thread.sleep(100);
+        // Waits (3 s at most) until a frame has taken the press and the next frame has begun, so a
+        // slow frame cannot leave the press to whatever the game shows next.
+        long end = System.currentTimeMillis() + 3000;
+        while (KeyInput.pendingKeys != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        long frame = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
+        while (frame == com.ixvovio.game.GameMIDletMono2.currentFrameTime
+                && com.ixvovio.game.GameMIDletMono2.gameThread != null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
     }
 
     /**
