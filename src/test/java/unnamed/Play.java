@@ -75,7 +75,7 @@ final class Play {
                 && stat(p, 5) == 0 && stat(p, 3) == stat(p, 4) && GameState.state == 0;
     }
 
-    /** Dismisses messages until the game stands still with its list up. */
+    /** Dismisses messages and leaves a computer's deal until the game stands still with its list up. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000, still = 0;
         while (true) {
@@ -83,6 +83,8 @@ final class Play {
             if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
                 Emu.key(Emu.FIRE);
                 still = 0;
+            } else if (GameState.state == 5) {
+                Emu.key(BattleField.inPrompt ? Emu.FIRE : Emu.RSK); // a computer's deal: leave it
             } else if (quiet()) {
                 if (still == 0) {
                     still = System.currentTimeMillis();
@@ -148,6 +150,8 @@ final class Play {
             int p = GameState.selected;
             if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
                 Emu.key(Emu.FIRE);
+            } else if (GameState.state == 5) {
+                Emu.key(BattleField.inPrompt ? Emu.FIRE : Emu.RSK);
             } else if (quiet() && stat(p, 0) == 1 && (stat(p, 27) & 0x20) != 0 && item(4) == 0) {
                 if (stat(p, 1) == 0) {
                     place(p, 7);

@@ -226,10 +226,12 @@ public class PropertyJobsTest {
         settle();
         press('*');
         assertEquals(6, GameState.state);
+        // a frame pans by whole pixels rounded down, so up and left move on the quickest frames too;
+        // the pan stops at the board's edges, 208 and 416 px from the centre
         final int y = Scroller.position[3];
-        pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return Scroller.position[3] > y; } }, 3);
+        pressUntil(y >> 10 > -208 ? Emu.UP : Emu.DOWN, new Emu.Cond() { public boolean ok() { return Scroller.position[3] != y; } }, 3);
         final int x = Scroller.position[2];
-        pressUntil(Emu.LEFT, new Emu.Cond() { public boolean ok() { return Scroller.position[2] < x; } }, 3);
+        pressUntil(x >> 10 > -416 ? Emu.LEFT : Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Scroller.position[2] != x; } }, 3);
         Emu.waitFor("each player's holdings in turn", new Emu.Cond() { public boolean ok() { return GameState.cursorSlot == 1; } }, 10000);
         press(Emu.RSK);
         settle();

@@ -278,7 +278,7 @@ final class PropertyPlay {
     static void pick(int code, final int v) throws Exception {
         final boolean digit = code == Emu.LEFT || code == Emu.RIGHT;
         pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
-            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer <= 0; } }, 5000);
+            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
             return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
     }
 

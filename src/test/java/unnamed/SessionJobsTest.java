@@ -112,7 +112,7 @@ public class SessionJobsTest {
         Thread.sleep(500);
         assertEquals(5, GameStateManager.state);
         assertEquals(0, Emu.screen().getRGB(5, 5) & 0xFFFFFF);
-        Emu.key(Emu.FIRE);
+        Emu.key(Emu.LEFT); // other keys reach the game (its pause menu) under the black screen
         assertTrue(GameMIDletMono2.cleaned);
         Emu.key('*');
         assertFalse(GameMIDletMono2.cleaned);
