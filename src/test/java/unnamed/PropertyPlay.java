@@ -274,11 +274,11 @@ final class PropertyPlay {
         return BattleField.playerBoards[BattleField.cursorSlot][3];
     }
 
-    /** Picker keys (each after the money panel's 500 ms slide) until the picker's cursor or value is v. */
+    /** Picker keys (each after the trade's money panel has slid, which reads no keys up to timer 0) until the picker's cursor or value is v. */
     static void pick(int code, final int v) throws Exception {
         final boolean digit = code == Emu.LEFT || code == Emu.RIGHT;
         pressUntil(code, new Emu.Cond() { public boolean ok() throws Exception {
-            waitFor("the slide", new Emu.Cond() { public boolean ok() { return ScorePanel.slideTimer < 0; } }, 5000);
+            waitFor("the slide", new Emu.Cond() { public boolean ok() { return MenuController.mode != 5 || ScorePanel.slideTimer < 0; } }, 5000);
             return (digit ? NumberPicker.cursor : NumberPicker.value) == v; } }, 12);
     }
 
