@@ -73,7 +73,7 @@ public final class Emu {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, with time for the game thread to read it. */
+    /** Presses and releases a key; returns once the game thread has read it. */
     public static void key(int code) throws Exception {
         // A press is dropped while KeyInput.ignoreUntil lies ahead of the game thread's clock; a
         // release runs one frame, which moves that clock on.
@@ -87,18 +87,12 @@ public final class Emu {
         Thread.sleep(100);
         display().keyReleased(code);
         sync();
-        // Waits (3 s at most) until a frame has taken the press and the next frame has begun, so a
-        // slow frame cannot leave the press to whatever the game shows next.
-        long end = System.currentTimeMillis() + 3000;
-        while (KeyInput.pendingKeys != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        long frame = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
-        while (frame == com.ixvovio.game.GameMIDletMono2.currentFrameTime
-                && com.ixvovio.game.GameMIDletMono2.gameThread != null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        Thread.sleep(50);
+        // Waits for the frame that reads the press and for the next one to begin, so a slow frame
+        // cannot leave the press to whatever the game shows next.
+        waitFor("the key to be read", new Cond() { public boolean ok() { return KeyInput.pendingKeys == 0; } }, 10000);
+        final long f = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
+        waitFor("a frame", new Cond() { public boolean ok() {
+            return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
     }
 
     /**

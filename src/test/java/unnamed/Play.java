@@ -75,16 +75,25 @@ final class Play {
                 && stat(p, 5) == 0 && stat(p, 3) == stat(p, 4) && GameState.state == 0;
     }
 
+    /** Closes a message that waits for a key, or leaves a computer's deal; false if neither is up. */
+    private static boolean answer() throws Exception {
+        if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
+            Emu.key(Emu.FIRE);
+        } else if (GameState.state == 5) {
+            Emu.key(BattleField.inPrompt ? Emu.FIRE : Emu.RSK);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     /** Dismisses messages and leaves a computer's deal until the game stands still with its list up. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000, still = 0;
         while (true) {
             check();
-            if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
-                Emu.key(Emu.FIRE);
+            if (answer()) {
                 still = 0;
-            } else if (GameState.state == 5) {
-                Emu.key(BattleField.inPrompt ? Emu.FIRE : Emu.RSK); // a computer's deal: leave it
             } else if (quiet()) {
                 if (still == 0) {
                     still = System.currentTimeMillis();
@@ -148,11 +157,7 @@ final class Play {
         long end = System.currentTimeMillis() + 60000;
         while (!c.ok()) {
             int p = GameState.selected;
-            if (GameState.state == 7 && MessageOverlay.phase == 4 && MessageOverlay.timer >= 0) {
-                Emu.key(Emu.FIRE);
-            } else if (GameState.state == 5) {
-                Emu.key(BattleField.inPrompt ? Emu.FIRE : Emu.RSK);
-            } else if (quiet() && stat(p, 0) == 1 && (stat(p, 27) & 0x20) != 0 && item(4) == 0) {
+            if (!answer() && quiet() && stat(p, 0) == 1 && (stat(p, 27) & 0x20) != 0 && item(4) == 0) {
                 if (stat(p, 1) == 0) {
                     place(p, 7);
                 }

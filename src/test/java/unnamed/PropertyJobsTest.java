@@ -40,10 +40,10 @@ public class PropertyJobsTest {
         auction(0);
         assertEquals(1, NumberPicker.minValue);
         assertEquals(1500, NumberPicker.maxValue);
-        press(Emu.LEFT); // tens
+        Emu.key(Emu.LEFT); // tens
         keys(Emu.UP, 6);
         assertEquals(61, NumberPicker.value);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertTrue(waitMsg("bids").contains("Rocket bids"));
         assertEquals(61, TurnController.score);
         assertEquals(68, TurnController.threshold);
@@ -86,11 +86,11 @@ public class PropertyJobsTest {
         assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
         assertEquals(c - 4 * 50, cash(0));
         assertEquals(houses - 4, GameState.difficulty);
-        press(Emu.RIGHT);
-        press(Emu.UP); // square 8 to 2
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.UP); // square 8 to 2
         assertEquals(2, level(8));
         assertEquals(c - 5 * 50, cash(0));
-        press(Emu.DOWN); // and back: a house built on this screen is refunded in full
+        Emu.key(Emu.DOWN); // and back: a house built on this screen is refunded in full
         assertEquals(c - 4 * 50, cash(0));
         confirmProperties();
         assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
@@ -99,18 +99,18 @@ public class PropertyJobsTest {
         GameState.difficulty = 1;
         openProperties();
         editRow(1, false);
-        press(Emu.UP); // squares 8 and 6 to 2, square 9 to 3
+        Emu.key(Emu.UP); // squares 8 and 6 to 2, square 9 to 3
         assertEquals(-2, GameState.difficulty);
         assertEquals(c - 200 - 3 * 50, cash(0));
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return LevelScreen.awaitingStart; } }, 4);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(TextTable.getText(109), waitMsg("bank"));
         settle();
         assertEquals(4, MenuController.mode);
-        press(Emu.RSK); // leave without saving?
+        Emu.key(Emu.RSK); // leave without saving?
         assertTrue(LevelScreen.inPopup);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(1, MenuController.mode);
         assertEquals("2,1,1", level(9) + "," + level(8) + "," + level(6));
         assertEquals(1, GameState.difficulty);
@@ -124,20 +124,20 @@ public class PropertyJobsTest {
         final int houses = GameState.difficulty;
         openProperties();
         editRow(1, true);
-        press(Emu.UP); // square 9 (price 120): its group's 4 houses go at half price first
+        Emu.key(Emu.UP); // square 9 (price 120): its group's 4 houses go at half price first
         assertEquals(2, BuildingData.readSlot((byte) 9, 1));
         assertEquals(0, level(9) + level(8) + level(6));
         assertEquals(houses + 4, GameState.difficulty);
         assertEquals(c + 60 + 4 * 25, cash(0));
-        press(Emu.RIGHT);
-        press(Emu.UP); // square 8 (price 100)
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.UP); // square 8 (price 100)
         assertEquals(2, BuildingData.readSlot((byte) 8, 1));
         assertEquals(c + 160 + 50, cash(0));
         confirmProperties();
         // unmortgaging a square mortgaged before the screen opened costs half plus 10 %
         openProperties();
         editRow(1, true);
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         assertEquals(1, BuildingData.readSlot((byte) 9, 1));
         assertEquals(c + 210 - 66, cash(0));
         confirmProperties();
@@ -159,13 +159,13 @@ public class PropertyJobsTest {
         choose(92);
         assertEquals(6, MenuController.mode);
         assertDeed(sq);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(1, MenuController.mode);
         choose(91);
         auction(2);
         assertEquals(2, TurnController.state);
         assertDeed(sq);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(0, TurnController.state);
         while (TurnController.bufferLength > 0) {
             auction(1); // the human passes until the auction ends
@@ -182,49 +182,49 @@ public class PropertyJobsTest {
         settle(); // tip 116
         assertEquals(Emu.stat(0, 3), BoardScreen.cursorTile());
         while (BoardScreen.cursorRow != 0) {
-            press(Emu.DOWN); // along a side to the bottom row
+            Emu.key(Emu.DOWN); // along a side to the bottom row
         }
         while (BoardScreen.cursorTile() != 9) {
-            press(BoardScreen.cursorTile() < 9 ? Emu.LEFT : Emu.RIGHT);
+            Emu.key(BoardScreen.cursorTile() < 9 ? Emu.LEFT : Emu.RIGHT);
         }
-        press(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals(8, BoardScreen.cursorTile());
-        press(Emu.LEFT);
+        Emu.key(Emu.LEFT);
         assertEquals(0, BoardScreen.selectedIndex); // square 9 is player 0's
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(2, GameFlow.state);
         assertDeed(9);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(0, GameFlow.state);
         // the info panel: a player's token, name and cash, then their holdings, read-only
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(0, BoardScreen.cursorIndex);
-        press(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals(1, BoardScreen.selectedIndex);
-        press(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals(-1, BoardScreen.selectedIndex); // nobody
-        press(Emu.LEFT);
-        press(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
         assertEquals(0, BoardScreen.selectedIndex);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(1, GameFlow.state);
         assertEquals("1,0", LevelScreen.mode + "," + LevelScreen.currentSide);
         keys(Emu.DOWN, 2); // the light group
-        press(Emu.FIRE); // its first square's deed
+        Emu.key(Emu.FIRE); // its first square's deed
         assertEquals(2, GameFlow.state);
         assertDeed(9);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(1, GameFlow.state);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(0, GameFlow.state);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(1, MenuController.mode);
     }
 
     @Test
     public void j18BoardOverview() throws Exception {
         settle();
-        press('*');
+        Emu.key('*');
         assertEquals(6, GameState.state);
         // a frame pans by whole pixels rounded down, so up and left move on the quickest frames too;
         // the pan stops at the board's edges, 208 and 416 px from the centre
@@ -233,12 +233,12 @@ public class PropertyJobsTest {
         final int x = Scroller.position[2];
         pressUntil(x >> 10 > -416 ? Emu.LEFT : Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Scroller.position[2] != x; } }, 3);
         Emu.waitFor("each player's holdings in turn", new Emu.Cond() { public boolean ok() { return GameState.cursorSlot == 1; } }, 10000);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         settle();
         assertEquals(1, MenuController.mode);
-        press('*');
+        Emu.key('*');
         assertEquals(6, GameState.state);
-        press('*');
+        Emu.key('*');
         settle();
         assertEquals(1, MenuController.mode);
     }

@@ -51,7 +51,7 @@ final class PropertyPlay {
             if (!messageWaits()) {
                 return;
             }
-            press(Emu.FIRE);
+            Emu.key(Emu.FIRE);
             waitFor("the message to close", new Emu.Cond() { public boolean ok() { return !messageWaits(); } }, 5000);
         }
     }
@@ -65,7 +65,7 @@ final class PropertyPlay {
 
     static void close() throws Exception {
         waitFor("a message to wait for a key", new Emu.Cond() { public boolean ok() { return messageWaits(); } }, 15000);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
     }
 
     /** Selects the item with text t in the turn menu. */
@@ -84,9 +84,9 @@ final class PropertyPlay {
         assertEquals("menu item " + t + " enabled", 0, ListPanel.getItemValue(list, idx, 4));
         for (int n = 0; TextWindow.readField(list, 27) != idx; n++) {
             assertTrue(n < 15);
-            press(Emu.DOWN);
+            Emu.key(Emu.DOWN);
         }
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
     }
 
     static void endTurn() throws Exception {
@@ -127,26 +127,17 @@ final class PropertyPlay {
         return Emu.stat(player, 17);
     }
 
-    /** Presses a key; waits for the game thread's frame with it. */
-    static void press(int code) throws Exception {
-        Emu.key(code);
-        Emu.waitFor("the key to be read", new Emu.Cond() { public boolean ok() { return KeyInput.pendingKeys == 0; } }, 10000);
-        final long f = com.ixvovio.game.GameMIDletMono2.currentFrameTime;
-        Emu.waitFor("a frame", new Emu.Cond() { public boolean ok() {
-            return com.ixvovio.game.GameMIDletMono2.currentFrameTime != f || com.ixvovio.game.GameMIDletMono2.gameThread == null; } }, 10000);
-    }
-
     /** Presses the key until the condition holds. */
     static void pressUntil(int code, Emu.Cond c, int max) throws Exception {
         for (int n = 0; !c.ok(); n++) {
             assertTrue("no more than " + max + " presses: " + where(), n < max);
-            press(code);
+            Emu.key(code);
         }
     }
 
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            press(code);
+            Emu.key(code);
         }
     }
 
@@ -168,15 +159,15 @@ final class PropertyPlay {
         auctionTurn();
         for (int n = 0; TextWindow.readField(TurnController.items, 27) != i; n++) {
             assertTrue(n < 4);
-            press(Emu.DOWN);
+            Emu.key(Emu.DOWN);
         }
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
     }
 
     static void openProperties() throws Exception {
         choose(81);
         assertEquals(2, MenuController.mode);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         settle();
         assertEquals(4, MenuController.mode);
         assertEquals(0, LevelScreen.currentSide);
@@ -184,12 +175,12 @@ final class PropertyPlay {
 
     /** Keeps the row being edited and confirms (83) from the header. */
     static void confirmProperties() throws Exception {
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return LevelScreen.awaitingStart; } }, 12);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(4, LevelScreen.phase);
-        press(Emu.DOWN);
-        press(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         assertEquals(1, MenuController.mode);
     }
 
@@ -201,11 +192,11 @@ final class PropertyPlay {
     /** Opens row r for building (phase 2) or mortgaging (phase 3). */
     static void editRow(int r, boolean mortgage) throws Exception {
         row(r);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         if (mortgage) {
-            press(Emu.DOWN);
+            Emu.key(Emu.DOWN);
         }
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(mortgage ? 3 : 2, LevelScreen.phase);
     }
 
@@ -249,13 +240,13 @@ final class PropertyPlay {
         while (GameState.selected != 0 || !rests(0)) {
             assertTrue("the computer's turn ends: " + where(), System.currentTimeMillis() < end);
             if (messageWaits()) {
-                press(Emu.FIRE);
+                Emu.key(Emu.FIRE);
             } else if (GameState.selected == 1 && rests(0) && MenuController.mode == 1 && (Emu.stat(1, 27) & 0x20) != 0) {
                 choose(88); // let the computer go on
             } else if (GameState.state == 5 && BattleField.turnPhase == 0 && !BattleField.inPrompt) {
-                press(Emu.RSK); // a computer's deal: leave it
+                Emu.key(Emu.RSK); // a computer's deal: leave it
             } else if (GameState.state == 5 && BattleField.inPrompt) {
-                press(Emu.FIRE);
+                Emu.key(Emu.FIRE);
             }
             Thread.sleep(100);
         }
@@ -285,7 +276,7 @@ final class PropertyPlay {
     static void partner(final int p) throws Exception {
         assertEquals(1, BattleField.stage);
         pressUntil(Emu.DOWN, new Emu.Cond() { public boolean ok() { return TextWindow.readField(BattleField.boardData, 27) == p; } }, 4);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(2, BattleField.stage);
     }
 
@@ -301,7 +292,7 @@ final class PropertyPlay {
 
     /** Fire on a trade cell; waits for the marker. */
     static void move() throws Exception {
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         waitFor("the marker", new Emu.Cond() { public boolean ok() { return BattleField.animTimer <= 0; } }, 5000);
     }
 
@@ -310,10 +301,10 @@ final class PropertyPlay {
         settle(0, 5);
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 14);
         pressUntil(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return BattleField.cursorSlot == p; } }, 4);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         settle(0, 5); // tip 55
         assertEquals(1, BattleField.turnPhase);
-        press(Emu.DOWN);
-        press(Emu.FIRE); // confirm
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE); // confirm
     }
 }

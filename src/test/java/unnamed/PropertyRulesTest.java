@@ -31,7 +31,7 @@ public class PropertyRulesTest {
         choose(91);
         auction(0);
         assertEquals(1, NumberPicker.value);
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals("not below the minimum", 1, NumberPicker.value);
         pick(Emu.LEFT, 3);
         pick(Emu.UP, 1500); // 1001, then 2001 is held at the cash
@@ -41,13 +41,13 @@ public class PropertyRulesTest {
         pick(Emu.DOWN, 100);
         pick(Emu.RIGHT, 0);
         pick(Emu.UP, 101);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(112, TurnController.threshold); // 101 + 10 %, rounded up
         assertEquals(1, TurnController.selected);
         auction(0);
         assertEquals(112, NumberPicker.minValue);
         assertEquals(112, NumberPicker.value);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(124, TurnController.threshold);
         assertEquals("player 2 is skipped below the minimum", 0, TurnController.selected);
         auction(1);
@@ -81,24 +81,24 @@ public class PropertyRulesTest {
         assertEquals(houses, GameState.difficulty);
         assertEquals(hotels - 3, GameState.viewStyle);
         assertEquals(3000 - 15 * 100, cash(0));
-        press(Emu.RIGHT);
-        press(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.DOWN);
         levels(5, 4, 5);
-        press(Emu.DOWN); // lowering caps the higher squares first
+        Emu.key(Emu.DOWN); // lowering caps the higher squares first
         levels(4, 3, 4);
         assertEquals(houses - 11, GameState.difficulty);
         assertEquals(hotels, GameState.viewStyle);
         assertEquals(3000 - 11 * 100, cash(0));
         keys(Emu.DOWN, 3);
         levels(1, 0, 1);
-        press(Emu.LEFT);
-        press(Emu.UP);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.UP);
         levels(2, 1, 1);
         confirmProperties();
         // houses that stood when the screen opened are sold at half price
         openProperties();
         editRow(2, false);
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         levels(1, 1, 1);
         assertEquals(3000 - 400 + 50, cash(0));
         confirmProperties();
@@ -112,11 +112,11 @@ public class PropertyRulesTest {
         openProperties();
         editRow(1, true); // squares 9, 8, 6
         keys(Emu.RIGHT, 2); // square 6, price 100
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         assertEquals(c + 50, cash(0));
-        press(Emu.UP); // unmortgaged on the same screen: half, no interest
+        Emu.key(Emu.UP); // unmortgaged on the same screen: half, no interest
         assertEquals(c, cash(0));
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         assertEquals(2, BuildingData.readSlot((byte) 6, 1));
         confirmProperties();
         assertEquals(c + 50, cash(0));
@@ -138,7 +138,7 @@ public class PropertyRulesTest {
         openProperties();
         editRow(1, true);
         keys(Emu.RIGHT, 2);
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         assertEquals(c + 50 + 12 - 55, cash(0));
         confirmProperties();
         assertEquals(1, BuildingData.readSlot((byte) 6, 1));
@@ -151,19 +151,19 @@ public class PropertyRulesTest {
         final int c1 = cash(1);
         choose(93);
         settle();
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         to(0, 3, 0);
         move(); // player 0 takes square 19 from player 1
         assertEquals(7, cell(0, 3, 0));
         // a player who only gets cannot confirm
         pressUntil(Emu.UP, new Emu.Cond() { public boolean ok() { return BattleField.menuMode == 0; } }, 14);
         assertEquals(0, BattleField.cursorSlot);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         waitMsg(TextTable.getText(111));
         settle();
         assertEquals(1, BattleField.cellStates[0]);
         // a group with buildings cannot be traded
-        press(Emu.UP);
+        Emu.key(Emu.UP);
         to(1, 2, 0);
         move();
         assertEquals(1, cell(1, 2, 0));
@@ -183,18 +183,18 @@ public class PropertyRulesTest {
         accept(0);
         settle();
         assertEquals(3, BattleField.cellStates[0]);
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(1, BattleField.menuMode);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         partner(1);
         pick(Emu.UP, 5);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         waitMsg(TextTable.getText(115));
         assertEquals(4, BattleField.cellStates[0]);
         assertEquals("[5, -5, 0, 0]", java.util.Arrays.toString(BattleField.scores));
         settle();
-        press(Emu.RSK);
-        press(Emu.FIRE); // leave without applying
+        Emu.key(Emu.RSK);
+        Emu.key(Emu.FIRE); // leave without applying
         settle();
         assertEquals(1, MenuController.mode);
         assertEquals(1, owner(19));
@@ -235,7 +235,7 @@ public class PropertyRulesTest {
         int top = GameCanvas.height - 194 - (TextPainter.getFontHeight(SoftKeys.fontId) + 4);
         assertEquals("the deed's colour bar", Integer.toHexString(GameTables.colors[BuildingData.queryState((byte) 6, (byte) 2)]),
                 Integer.toHexString(Emu.screen().getRGB(left + 150, top + 14) & 0xFFFFFF));
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertEquals(0, TurnController.state);
     }
 }

@@ -31,28 +31,28 @@ public class TradeJobsTest {
         assertEquals(5, MenuController.mode);
         assertEquals(0, BattleField.cursorSlot);
         // money: player 1 gives player 0 10
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(1, BattleField.menuMode);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         partner(1);
         assertEquals(-cash(0), NumberPicker.minValue);
         assertEquals(cash(1), NumberPicker.maxValue);
         pick(Emu.LEFT, 1);
         pick(Emu.UP, 10);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(10, BattleField.scores[0]);
         assertEquals(-10, BattleField.scores[1]);
         // squares: player 0 takes square 6 (row 1, third cell), then the kept card (row 11)
-        press(Emu.DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(2, BattleField.menuMode);
         to(0, 1, 2);
         move();
         assertEquals(7, cell(0, 1, 2));
         assertEquals(6, cell(1, 1, 2));
-        press('*'); // its deed
+        Emu.key('*'); // its deed
         assertTrue(BattleField.targeting);
         assertDeed(6);
-        press(Emu.RSK);
+        Emu.key(Emu.RSK);
         assertTrue(!BattleField.targeting);
         to(0, 11, 1);
         move();
@@ -60,7 +60,7 @@ public class TradeJobsTest {
         assertEquals(6, cell(1, 11, 1));
         // square 1 (row 0, second cell) goes to player 2, then to player 1 instead
         to(0, 0, 1);
-        press(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals("past the row's end to the next player", 1, BattleField.cursorSlot);
         to(2, 0, 1);
         move();
@@ -94,13 +94,13 @@ public class TradeJobsTest {
         final int c2 = cash(2);
         choose(93);
         settle();
-        press(Emu.DOWN);
-        press(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         partner(2);
         pick(Emu.LEFT, 3);
         pick(Emu.UP, 1000);
-        press(Emu.FIRE);
-        press(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.DOWN);
         to(0, 2, 2);
         move(); // player 0 takes square 11
         to(2, 1, 2);
@@ -113,9 +113,9 @@ public class TradeJobsTest {
         assertTrue(m, m.startsWith(TextTable.getText(308 + Emu.stat(2, 26))));
         assertEquals(2, BattleField.cellStates[2]);
         settle();
-        press(Emu.RSK); // leave without applying?
+        Emu.key(Emu.RSK); // leave without applying?
         assertTrue(BattleField.inPrompt);
-        press(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         settle();
         assertEquals(1, MenuController.mode);
         assertEquals(2, owner(11));
