@@ -100,9 +100,7 @@ final class PropertyPlay {
         settle();
         final int p = GameState.selected;
         final int to = (Emu.stat(p, 3) + a + b) % 40;
-        GameState.dice[1] = (byte) a;
-        GameState.dice[3] = (byte) b;
-        GameState.rollDice = false;
+        Play.dice(a, b);
         choose(84);
         Emu.waitFor("the walk to square " + to, new Emu.Cond() { public boolean ok() {
             return Emu.stat(p, 3) == to && Emu.stat(p, 5) == 0 && GameState.state != 2 && GameState.state != 3

@@ -52,9 +52,7 @@ public class SessionJobsTest {
         idle();
         final int p = GameState.selected;
         final int to = (Emu.stat(p, 3) + a + b) % 40;
-        GameState.dice[1] = (byte) a;
-        GameState.dice[3] = (byte) b;
-        GameState.rollDice = false;
+        Play.dice(a, b);
         Emu.key(Emu.FIRE);
         Emu.waitFor("walk", new Emu.Cond() { public boolean ok() {
             return Emu.stat(p, 3) == to && GameState.state == 0 && (Emu.stat(p, 27) & 1) == 0; } }, 60000);
