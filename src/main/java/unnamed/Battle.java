@@ -795,6 +795,7 @@ public final class Battle {
                                     marker)) {
                                 case 2: {
                                     int share = 25 << BuildingData.countGroupA(unit) - 1;
+                                    amount = 0;
                                     for(byte others = 0;
                                             others < options; others++) {
                                         byte thing = Board.cellOrder[region + others];
@@ -1022,7 +1023,7 @@ public final class Battle {
                 maxPatch = patch;
                 if(nemesisReshedule > selfReshedule) {
                     int last = minPatch;
-                    minPatch -= (minPatch - patch) << 1;
+                    minPatch -= (patch - minPatch) << 1;
                     patch = last;
                 } else
                     patch = (minPatch + patch) >> 1;
@@ -1235,8 +1236,10 @@ public final class Battle {
         byte[] stats = unitStates[unit];
         // A computer plan counts only while turnCounter is 0; accepting one moves it to 1.
         if(result && stats[STAT_FACTION] == FACTION_COMPUTER) {
-            if(turnCounter != 0)
+            if(turnCounter != 0) {
+                BattleField.reset();
                 return false;
+            }
             turnCounter++;
             turnCounter %= 3;
         }

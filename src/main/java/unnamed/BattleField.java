@@ -865,9 +865,7 @@ public final class BattleField {
                                     }
                                 }
 
-                                if (messageId == 42) {
-                                    GameState.showMessage(TextTable.getFormattedText(messageId, TextTable.formatArgs), Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
-                                }
+                                GameState.showMessage(TextTable.getFormattedText(messageId, TextTable.formatArgs), Integer.MAX_VALUE, 14286848, TextPainter.fontDefault, true);
                                 // Both format arguments are cleared, whichever branch set them.
                                 TextTable.formatArgs[1] = null;
                                 TextTable.formatArgs[0] = null;

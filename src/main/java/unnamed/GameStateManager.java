@@ -546,10 +546,12 @@ public final class GameStateManager {
                 }
                 cancel = (pressed & 0x400000) != 0;
                 // On confirm, the chosen page's texts are loaded and state 0 is entered straight
-                // away. The left/right handling below still runs on the same input.
+                // away, unless the load has opened the error screen. The left/right handling below
+                // still runs on the same input.
                 if (cancel) {
                     loadPageData();
-                    setState(0);
+                    if (state != 2)
+                        setState(0);
                 }
                 if ((pressed & KeyInput.actionMasks[2]) != 0) {
                     pageIndex--;
@@ -809,9 +811,11 @@ public final class GameStateManager {
                 g.drawImage(ImageLoader.getImage(6, 0),
                         GameCanvas.width >> 1, GameCanvas.height >> 1,
                         3);
-                // Anchor 17 is TOP|HCENTER, so the banner's top edge sits at y 82.
-                g.drawImage(bannerImage,
-                        GameCanvas.width >> 1, 82, 17);
+                // Anchor 17 is TOP|HCENTER, so the banner's top edge sits at y 82. A page may have
+                // no banner.
+                if (bannerImage != null)
+                    g.drawImage(bannerImage,
+                            GameCanvas.width >> 1, 82, 17);
                 break;
             case 17:
                 MenuScreen2.paintMenu(g);

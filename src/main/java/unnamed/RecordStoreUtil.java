@@ -23,7 +23,7 @@ public final class RecordStoreUtil
 		{
 			random = new Random(System.currentTimeMillis());
 		}
-		return Math.abs(random.nextInt()) % bound;
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	public static final boolean writeRecord(String name, int recordId, byte[] data)

@@ -78,6 +78,9 @@ public final class ResourceCache {
      */
     public static final void unloadAll() {
         resources = null;
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] &= ~8;
+        }
     }
 
     private static int progress = 0;

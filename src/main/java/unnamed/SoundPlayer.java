@@ -94,11 +94,11 @@ public final class SoundPlayer implements PlayerListener {
 			return;
 		}
 		stop();
-		// Packed id: the low 16 bits are the type, the rest the resource; e.g. 0x30002 is type 2,
-		// resource 3.
+		// Packed id: the high bits are the resource type, the low 16 bits the resource; e.g.
+		// 0x2000D is type 2 (.mid), resource 13.
 		int type = lowWord(SoundId);
 		
-		// Types other than 1 and 2 play only in mode 3 with state 5.
+		// Sounds other than resources 1 and 2 play only in mode 3 with state 5.
 		if (type != 1 && type != 2 && ((GameState.mode != 3 || GameStateManager.state != 5 || GameStateManager.state == 11) 
 			|| GameStateManager.state == 9)) {
 			return;

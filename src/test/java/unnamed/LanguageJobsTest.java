@@ -76,5 +76,15 @@ public class LanguageJobsTest {
         assertEquals("T-Enable sound?", TextTable.getText(479));
         assertEquals("T-Yes", SoftKeys.leftCommand().getLabel());
         assertEquals("T-No", SoftKeys.rightCommand().getLabel());
+        // the intro's title screen (state 15) has no banner for this page; painting it must not throw
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            Emu.toMainMenu();
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
     }
 }

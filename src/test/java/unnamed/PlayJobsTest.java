@@ -125,5 +125,15 @@ public class PlayJobsTest {
         Play.until("bought", new Emu.Cond() { public boolean ok() { return Play.owner(14) == 1 && Play.stat(1, 17) != theirs; } });
         assertEquals(theirs - 160, Play.stat(1, 17));
         Play.myTurn(0);
+        // in debt, the computer mortgages its cheapest square (1) before its station (5)
+        Play.own(1, 1);
+        Play.own(5, 1);
+        Play.cash(1, -20);
+        Play.place(0, 0);
+        Play.roll(4, 6);
+        Play.choose(3);
+        Play.until("cash raised", new Emu.Cond() { public boolean ok() { return Play.stat(1, 17) >= 0; } });
+        assertEquals(2, BuildingData.readSlot((byte) 1, 1));
+        assertEquals(1, BuildingData.readSlot((byte) 5, 1));
     }
 }

@@ -49,6 +49,9 @@ public class TradeJobsTest {
         move();
         assertEquals(7, cell(0, 1, 2));
         assertEquals(6, cell(1, 1, 2));
+        Emu.key('1'); // the hint for a square that player 1 owns
+        waitMsg(TextTable.getText(36).split("%U")[1]);
+        settle(0, 5);
         Emu.key('*'); // its deed
         assertTrue(BattleField.targeting);
         assertDeed(6);
@@ -154,5 +157,11 @@ public class TradeJobsTest {
         assertEquals(2, owner(14));
         assertEquals(0, owner(19));
         assertEquals(c0, cash(0));
+        // the computer offers one deal; a later one that it accepts is dropped, and its field reset
+        own(2, 21, 23, 29);
+        own(0, 24, 26, 27);
+        Play.until("player 0's turn", new Emu.Cond() { public boolean ok() { return GameState.selected == 0 && rests(0); } });
+        assertEquals(0, BattleField.cellStates[2]);
+        assertTrue(cell(2, 4, 0) != 7);
     }
 }

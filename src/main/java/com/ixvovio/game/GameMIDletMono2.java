@@ -210,6 +210,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
             while (index < count) {
                 GameStateManager.pageFiles[index++] = stream.readUTF();
             }
+            stream.close();
         } catch (Exception e) {
         }
     }
