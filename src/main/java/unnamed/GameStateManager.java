@@ -550,8 +550,9 @@ public final class GameStateManager {
                 // still runs on the same input.
                 if (cancel) {
                     loadPageData();
-                    if (state != 2)
+                    if (state != 2) {
                         setState(0);
+                    }
                 }
                 if ((pressed & KeyInput.actionMasks[2]) != 0) {
                     pageIndex--;
@@ -813,9 +814,10 @@ public final class GameStateManager {
                         3);
                 // Anchor 17 is TOP|HCENTER, so the banner's top edge sits at y 82. A page may have
                 // no banner.
-                if (bannerImage != null)
+                if (bannerImage != null) {
                     g.drawImage(bannerImage,
                             GameCanvas.width >> 1, 82, 17);
+                }
                 break;
             case 17:
                 MenuScreen2.paintMenu(g);
