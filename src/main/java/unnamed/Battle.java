@@ -465,7 +465,7 @@ public final class Battle {
                                           boolean initiate,
                                           boolean scratch) {
         if(initiate)
-            BattleField.refreshPositive();
+            BattleField.applyTrade();
         LevelScreen.openLevel(unit, (byte)0, false);
         // This is greedy: each round prices every eligible cell, applies only the largest price
         // increase, and stops when a round finds none above 0.
@@ -487,7 +487,7 @@ public final class Battle {
                 if(getStat(unit,STAT_FUNDS) < cut + ((line >> 1) + 1) * 50)
                     break;
                 if(BuildingData.readSlot(Board.cellOrder[region], 2) == unit &&
-                        BuildingData.isEnabled(
+                        BuildingData.isGroupOwned(
                         Board.cellOrder[region])) {
                     int avoid = 0;
                     for(int segment = 0; segment < options; segment++) {
@@ -572,7 +572,7 @@ public final class Battle {
         if(!scratch)
                 LevelScreen.syncTargets();
         if(initiate)
-            BattleField.refreshNegative();
+            BattleField.revertTrade();
         return result;
     }
 
@@ -584,7 +584,7 @@ public final class Battle {
                                          boolean initiate) {
         short result = 0;
         if(initiate)
-            BattleField.refreshPositive();
+            BattleField.applyTrade();
         
         /* Count occupied cells */
         int actives = 0;
@@ -645,7 +645,7 @@ public final class Battle {
             }
         }
         if(initiate)
-            BattleField.refreshNegative();
+            BattleField.revertTrade();
         return result;
     }
 
@@ -672,7 +672,7 @@ public final class Battle {
                                             boolean equip,
                                             boolean initiate) {
         if(initiate)
-            BattleField.refreshPositive();
+            BattleField.applyTrade();
         byte supply = (byte)((getStat(propBoss,STAT_SUPPLY) >> 0) &
                 0x03);
         int funds = getStat(propPlayer,STAT_FUNDS);
@@ -729,7 +729,7 @@ public final class Battle {
                     100;
         }
         if(initiate)
-            BattleField.refreshNegative();
+            BattleField.revertTrade();
         // The floor of 1 keeps the result usable as a divisor in isBalanced, and it makes any
         // takeover measured in findBestTarget beat its starting 0.
         if(money < 1)
@@ -769,7 +769,7 @@ public final class Battle {
                     boolean local = (line < 8 &&
                             BuildingData.readSlot(Board.cellOrder[region], 2) ==
                                     unit &&
-                                    BuildingData.isEnabled(
+                                    BuildingData.isGroupOwned(
                                             Board.cellOrder[region]));
                     int comparison = 0;
                     if(local) {

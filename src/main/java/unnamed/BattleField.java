@@ -205,7 +205,7 @@ public final class BattleField {
 
             // Flags are rebuilt from scratch on each refresh. Slots whose stat 1 is 2 get all 12
             // rows enabled again.
-            Board.clearFlags(playerBoards[slot]);
+            Board.setAllFlags(playerBoards[slot]);
             if (Battle.getStat(slot, 1) == 2) {
                 for(byte row = 0; row < 12; ++row) {
                     Board.enableFlag(playerBoards[slot], row);
@@ -225,7 +225,7 @@ public final class BattleField {
      */
     public static final void setStage(byte newStage) {
         for(int i = 0; i < 4; ++i) {
-            Board.clearFlags(playerBoards[i]);
+            Board.setAllFlags(playerBoards[i]);
         }
 
         GameCanvas.fadeCounter = 2;
@@ -348,7 +348,7 @@ public final class BattleField {
 
     /**
      * Marks one cell as moving between its owner and the actor and returns 1000. It returns -1
-     * when the cell has no owner, or when the row is 0 to 7 and BuildingData.isCapped is true. The
+     * when the cell has no owner, or when the row is 0 to 7 and BuildingData.groupHasBuildings is true. The
      * values pair up with refreshStates: 6 and 8 on the owner's board count as a loss, and 7 and 9
      * on the actor's board as a gain. When owner == actor only the owner's board changes, to 2 or
      * 3.
@@ -381,7 +381,7 @@ public final class BattleField {
             byte[] actorBoard = playerBoards[actor];
             byte[] ownerBoard;
             ownerBoard = playerBoards[owner];
-            if (row <= 7 && BuildingData.isCapped(Board.cellOrder[cell])) {
+            if (row <= 7 && BuildingData.groupHasBuildings(Board.cellOrder[cell])) {
                 return -1;
             } else {
                 byte ownerState = 2;
@@ -425,11 +425,11 @@ public final class BattleField {
         }
     }
 
-    public static final void refreshPositive() {
+    public static final void applyTrade() {
         applyScoring(false);
     }
 
-    public static final void refreshNegative() {
+    public static final void revertTrade() {
         applyScoring(true);
     }
 
@@ -545,7 +545,7 @@ public final class BattleField {
                                 turnPhase = 0;
                                 // Scoring has to run before reset, because reset zeroes scores and
                                 // re-initialises every board that applyScoring reads.
-                                refreshPositive();
+                                applyTrade();
                                 reset();
                                 refreshStates();
                                 result = 1002;
@@ -654,7 +654,7 @@ public final class BattleField {
                                     ScrollView.adjustScroll(board);
                                     if (oldOffset != ScrollView.scrollOffset) {
                                         for(int i = 0; i < 4; ++i) {
-                                            Board.clearFlags(playerBoards[i]);
+                                            Board.setAllFlags(playerBoards[i]);
                                         }
                                     }
                                 } else if (menuMode == 1) {
@@ -854,7 +854,7 @@ public final class BattleField {
                                     TextTable.formatArgs[0] = TextTable.getText(308 + Battle.getStat(cursorSlot, 26));
                                     if (owner < 0) {
                                         messageId = 37;
-                                    } else if (BuildingData.isCapped(building)) {
+                                    } else if (BuildingData.groupHasBuildings(building)) {
                                         messageId = 38;
                                     } else if (owner == cursorSlot) {
                                         messageId = 35;
@@ -873,10 +873,10 @@ public final class BattleField {
                             }
 
                             int oldOffset = ScrollView.scrollOffset;
-                            result = ScrollView.handleTouch(board, delta, keys, keyEvent);
+                            result = ScrollView.moveCursor(board, delta, keys, keyEvent);
                             if (oldOffset != ScrollView.scrollOffset) {
                                 for(int i = 0; i < 4; ++i) {
-                                    Board.clearFlags(playerBoards[i]);
+                                    Board.setAllFlags(playerBoards[i]);
                                 }
                             }
 

@@ -165,7 +165,7 @@ public final class Board
 	 *
 	 * @param data  the board data array
 	 */
-	public static final void clearFlags(byte[] data)
+	public static final void setAllFlags(byte[] data)
 	{
 		BigEndianBytes.writeInt(data, 4, -1);
 	}
@@ -224,7 +224,7 @@ public final class Board
 	public static final void resetBoard(byte[] data)
 	{
 		BigEndianBytes.writeShort(data, 8, (short)0);
-		clearFlags(data);
+		setAllFlags(data);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public final class Board
 					boolean capped= false;
 					boolean owned= false;
 					byte slotId;
-					if (cell < 8 && (capped= BuildingData.isCapped(slotId= cellOrder[firstBit]))
+					if (cell < 8 && (capped= BuildingData.groupHasBuildings(slotId= cellOrder[firstBit]))
 						&& BuildingData.readSlot(slotId, 2) == data[1])
 					{
 						owned= true;

@@ -48,7 +48,7 @@ public final class BuildingData {
     return 5;
   }
 
-  public static final boolean isEnabled(byte building) {
+  public static final boolean isGroupOwned(byte building) {
     // The building must belong to a group, as required by queryState mode 0.
     if (queryState(building, (byte) 0) == 1) {
       return true;
@@ -56,7 +56,7 @@ public final class BuildingData {
     return false;
   }
 
-  public static final boolean isCapped(byte building) {
+  public static final boolean groupHasBuildings(byte building) {
     if (queryState(building, (byte) 3) == 1) {
       return true;
     }
@@ -465,7 +465,7 @@ public final class BuildingData {
     int cost = readSlot(building, field);
     // The base price doubles while the whole group shares one owner; for building 1 that turns 2
     // into 4.
-    if (level == 0 && isEnabled(building)) {
+    if (level == 0 && isGroupOwned(building)) {
       cost <<= 1;
     }
     return cost;

@@ -104,17 +104,17 @@ public final class GameApp
 		}
 	}
 
-	public static final void refresh()
+	public static final void stopSound()
 	{
 		SoundPlayer.stop();
 	}
 
 	/** 振动 — 仅在振动选项开启时 */
-	public static final void playSound(int duration)
+	public static final void vibrate(int duration)
 	{
-		// This vibrates for the given duration. It does nothing when extraFlag is set or the
+		// This vibrates for the given duration. It does nothing when noVibration is set or the
 		// vibration option is off.
-		if (GameMIDletMono2.extraFlag)
+		if (GameMIDletMono2.noVibration)
 		{
 			return;
 		}
@@ -161,7 +161,7 @@ public final class GameApp
 			}
 			if (index == 1 && options[1] == 1)
 			{
-				playSound(350);
+				vibrate(350);
 			}
 		}
 		saveOptions();

@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCn implements CommandListener {
 	}
 	
 	public final void hideNotify() {
-		GameApp.refresh();
+		GameApp.stopSound();
 		
 		if (GameMIDletMono2.cleaned) {
 			return;

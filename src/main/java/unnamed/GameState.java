@@ -19,11 +19,11 @@ public final class GameState {
      */
     public static byte remaining;
     /**
-     * Starting at −2 makes the first setViewport call differ from the stored position, so the view
-     * is always built.
+     * Starting at −2 makes the first setSoftKeys call differ from the stored command ids, so the soft
+     * keys are always bound.
      */
-    public static int cameraX = -2;
-    public static int cameraY = -2;
+    public static int leftSoftKey = -2;
+    public static int rightSoftKey = -2;
     public static boolean showHud = false;
     public static int maxIconHeight = 0;
     public static byte playerCountField;
@@ -56,14 +56,14 @@ public final class GameState {
     public static boolean overlayHidden;
     public static byte[] infoBuffer = new byte[8];
 
-    public static final void setViewport(int x, int y) {
-        if (x != cameraX || cameraY != y) { //Only proceeds to process a new camera if it's not the same as old.
-            cameraX = x;
-            cameraY = y;
+    public static final void setSoftKeys(int left, int right) {
+        if (left != leftSoftKey || rightSoftKey != right) { //Only rebinds the soft keys if the commands are not the same as before.
+            leftSoftKey = left;
+            rightSoftKey = right;
             SoftKeys.unbindCommands();
-            SoftKeys.bindCommands(cameraX, cameraY);
+            SoftKeys.bindCommands(leftSoftKey, rightSoftKey);
         }
-        // The view is refreshed even when the position is unchanged.
+        // The slide is reset even when the commands are unchanged.
         SoftKeys.resetSlide();
     }
 
@@ -330,7 +330,7 @@ public final class GameState {
             // Doubles free a prisoner, who then moves by the total like any other roll.
             if (Battle.getStat(activeSlot, 1) == 1) { // Escaped from prison
                 Battle.setMode(activeSlot, (byte) 0);
-                GameApp.playSound(350);
+                GameApp.vibrate(350);
             }
             else if (Battle.getStat(activeSlot, 8) == 3) { // Go straight to prison
                 Battle.setMode(activeSlot, (byte) 1);
@@ -354,7 +354,7 @@ public final class GameState {
                     Battle.addPoints((int) activeSlot, (short) -50);
                     text += "\n" + TextTable.getText(79);
                     setCoins(-50, false, 0);
-                    GameApp.playSound(350);
+                    GameApp.vibrate(350);
                 }
                 else { //If current prisoner did not escape.
                     skipClick = true;
@@ -708,7 +708,7 @@ public final class GameState {
             }
             if (idx > -1) {
                 for (int j = Battle.frameSets[idx].length - 1; j > -1; j--) {
-                    Battle.frameSets[idx][j].renderTiles();
+                    Battle.frameSets[idx][j].releaseImages();
                 }
             }
         }
@@ -834,7 +834,7 @@ public final class GameState {
                 releaseResources();
                 break;
             case 3: //Gameplay
-                // Play starts centred. snap 4 is passed to setViewport as x, with y −1.
+                // Play starts centred. snap 4 is passed to setSoftKeys as the left command, with right −1.
                 Scroller.setSnapshot(0, 0, GameCanvas.width, GameCanvas.height, 0 + (GameCanvas.width >> 1), 0 + (GameCanvas.height >> 1));
                 Scroller.jumpTo(0, 0);
                 snap = 4;
@@ -854,7 +854,7 @@ public final class GameState {
             default:
                 break;
         }
-        setViewport(snap, -1);
+        setSoftKeys(snap, -1);
         GameCanvas.needsRedraw = true;
     }
 
@@ -1023,7 +1023,7 @@ public final class GameState {
                                 if (Battle.getStat(selected, 1) == 1) // Player is in prison
                                 {
                                     GameApp.startAt(131083, 0);
-                                    GameApp.playSound(350);
+                                    GameApp.vibrate(350);
                                 }
                             }
                         }
@@ -1139,7 +1139,7 @@ public final class GameState {
                                 if (Battle.getStat(selected, 1) == 1) // Player is in prison
                                 {
                                     GameApp.startAt(131083, 0);
-                                    GameApp.playSound(350);
+                                    GameApp.vibrate(350);
                                 }
                             }
                         }
@@ -1149,7 +1149,7 @@ public final class GameState {
                         int action = BattleField.tick(timeStep, inputDown, input);
                         if (action == 1002) {
                             Battle.updateStat(selected, 19, Battle.getValueFor(selected, selected, false));
-                            setViewport(4, -1);
+                            setSoftKeys(4, -1);
                             setState((byte) 0);
                         }
                     }
@@ -1433,7 +1433,7 @@ public final class GameState {
                                     Battle.addPoints((int) selected, (short) -50);
                                     setCoins(-50, false, 0);
                                     showMessage(TextTable.getText(79), 10000, 14286848, TextPainter.fontDefault, true);
-                                    GameApp.playSound(350);
+                                    GameApp.vibrate(350);
                                     MenuController.rebuildMenus(selected);
                                     break;
                                 }
@@ -1453,14 +1453,14 @@ public final class GameState {
                                             TileTable.addToBag((byte) 1, card);
                                         }
                                     }
-                                    GameApp.playSound(350);
+                                    GameApp.vibrate(350);
                                     showMessage(TextTable.getText(80), 10000, 14286848, TextPainter.fontDefault, true);
                                     MenuController.rebuildMenus(selected);
                                     break;
                                 }
                                 case 12: // Build/Sell
                                     setState((byte) 5);
-                                    setViewport(4, 8);
+                                    setSoftKeys(4, 8);
                                     BattleField.animTimer = -1;
                                     BattleField.confirmSlot(selected);
                                     BattleField.menuMode = 1;
@@ -2057,8 +2057,8 @@ public final class GameState {
         }
     }
 
-    public static final void refresh(int playerId) {
-        // Keeps the current x and passes playerId as the new y.
-        setViewport(cameraX, playerId);
+    public static final void refresh(int rightId) {
+        // Keeps the current left command and passes rightId as the new right one.
+        setSoftKeys(leftSoftKey, rightId);
     }
 }

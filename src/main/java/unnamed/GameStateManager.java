@@ -140,13 +140,13 @@ public final class GameStateManager {
             case 5:
                 centerId = -1;
                 backId = -1;
-                // -2 in cameraX or cameraY leaves that soft key at -1. Any other value is used
+                // -2 in leftSoftKey or rightSoftKey leaves that soft key at -1. Any other value is used
                 // directly as the command id.
-                if (GameState.cameraX != -2) {
-                    backId = GameState.cameraX;
+                if (GameState.leftSoftKey != -2) {
+                    backId = GameState.leftSoftKey;
                 }
-                if (GameState.cameraY != -2) {
-                    centerId = GameState.cameraY;
+                if (GameState.rightSoftKey != -2) {
+                    centerId = GameState.rightSoftKey;
                 }
                 break;
             case 6:
@@ -207,7 +207,7 @@ public final class GameStateManager {
                 backId = 5;
                 MessageBox.showMessage(TextTable.getText(478), false, msgBack);
                 MessageBox.addItem(GameApp.getOptionLabel(0), 1003, 0);
-                if (!GameMIDletMono2.extraFlag) {
+                if (!GameMIDletMono2.noVibration) {
                     MessageBox.addItem(GameApp.getOptionLabel(1), 1004, 0);
                 }
                 break;
@@ -388,7 +388,7 @@ public final class GameStateManager {
         switch (state) {
             case 4:
                 ScrollBanner.releaseBanner();
-                GameApp.refresh();
+                GameApp.stopSound();
                 ImageLoader.releaseImage(2, 0);
                 break;
             case 13:
@@ -607,7 +607,7 @@ public final class GameStateManager {
                 if ((pressed & 0x400000) != 0) {
                     pressed |= KeyInput.actionMasks[4];
                 }
-                nextState = MessageBox.getItemValue(delta, pressed, released);
+                nextState = MessageBox.handleKeys(delta, pressed, released);
                 break;
         }
         if (nextState > -1) {

@@ -243,7 +243,7 @@ public final class LevelScreen {
     }
 
     public static final void setPhase(byte newPhase) {
-        Board.clearFlags(state);
+        Board.setAllFlags(state);
 
         switch (newPhase) {
             case 0:
@@ -404,11 +404,11 @@ public final class LevelScreen {
                         }
                     } else {
                         int previousOffset = ScrollView.scrollOffset;
-                        returnValue = ScrollView.handleTouch(state, delta, keyState, pressed);
+                        returnValue = ScrollView.moveCursor(state, delta, keyState, pressed);
 
                         // Relayout only when the scroll offset actually moved.
                         if (previousOffset != ScrollView.scrollOffset) {
-                            Board.clearFlags(state);
+                            Board.setAllFlags(state);
                         }
 
                         if (returnValue > -1) {
@@ -595,7 +595,7 @@ public final class LevelScreen {
 
     public static final void paint(Graphics g) {
         if (GameCanvas.fadeCounter > 0) {
-            Board.clearFlags(state);
+            Board.setAllFlags(state);
         }
 
         // The 16 covers two 4-pixel gaps plus 8 pixels of margin; four columns use 20 for the

@@ -378,17 +378,17 @@ public final class MenuController
 			needsRefresh= true;
 			if (!GameApp.checkAndMarkShown(117))
 			{
-				GameState.setViewport(4, -1);
+				GameState.setSoftKeys(4, -1);
 			}
 			else
 			{
-				GameState.setViewport(4, 8);
+				GameState.setSoftKeys(4, 8);
 			}
 		}
 		else
 		{
 			needsRefresh= false;
-			GameState.setViewport(4, viewportMode);
+			GameState.setSoftKeys(4, viewportMode);
 		}
 
 		// While this is above 0, paintScreen forces a full repaint and paintBoard redraws every

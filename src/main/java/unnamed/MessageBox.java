@@ -87,9 +87,9 @@ public final class MessageBox {
 		ListPanel.setItem(textState, cp, text, cp2, cp3);
 	}
 	
-	public static final int getItemValue(int cp, int cp2, int cp3) {
+	public static final int handleKeys(int delta, int pressed, int released) {
 		// Forwards to TextWindow.handleKeys on the list window.
-		return TextWindow.handleKeys(textState, cp, cp2, cp3);
+		return TextWindow.handleKeys(textState, delta, pressed, released);
 	}
 	
 	public static final void paintAll(Graphics g) {

@@ -131,7 +131,7 @@ public final class MessageOverlay
 				else
 				{
 					GameApp.startAt(131086, 0);
-					GameApp.playSound(350);
+					GameApp.vibrate(350);
 				}
 			}
 			if (effectTimer <= 2000)

@@ -79,15 +79,15 @@ public final class ScrollView {
             scrollOffset = baseOffset;
         }
 
-        // Only an actual scroll clears the board flags.
+        // Only an actual scroll sets the board flags.
         if (pixelsMoved != scrollOffset) {
-            Board.clearFlags(buf);
+            Board.setAllFlags(buf);
         }
     }
 
-    public static final int handleTouch(byte[] buf, int x, int y, int action) {
+    public static final int moveCursor(byte[] buf, int delta, int keys, int pressed) {
         byte lastNextPos = buf[2];
-        int rc = Board.moveCursor(buf, x, y, action);
+        int rc = Board.moveCursor(buf, delta, keys, pressed);
         // adjust when user moving cursor
         if (maxHeight > visibleHeight
                 && buf[2] != lastNextPos

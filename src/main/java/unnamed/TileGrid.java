@@ -18,7 +18,7 @@ public final class TileGrid {
 	public int[] indices;
 	
 	// Releases the cached images (variants 0 and 2) of every tile; tile ids are offset by 132.
-	public final void renderTiles() {
+	public final void releaseImages() {
 		short[] arrs;
 		for (int i = this.tiles.length - 1; i > -1; i--) {
 			for (int j = (arrs = this.tiles[i]).length - 1; j > -1; j--) {

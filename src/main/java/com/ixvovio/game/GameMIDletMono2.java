@@ -33,7 +33,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
     public static boolean demoMode = false;
     public static boolean upSell = false;
     public static boolean upSellShown = false;
-    public static boolean extraFlag = false;
+    public static boolean noVibration = false;
     public static String debugMessage = "";
     public static String appVersion = null;
     public static int demoModeValue = 0;
@@ -343,7 +343,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
     private static void processPendingCleanup() {
         cleanupPending = false;
         KeyInput.flushKeys();
-        GameApp.refresh();
+        GameApp.stopSound();
         cleaned = true;
         if (GameState.mode == 3 && GameStateManager.state == 5) {
             GameState.queuePause();
