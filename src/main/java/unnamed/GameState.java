@@ -34,7 +34,7 @@ public final class GameState {
     public static byte state;
     /**
      * Two bytes per die. Index 2i is the drawn frame and index 2i+1 is the rolled value 1..6.
-     * toggleDialog reads the values from [1] and [3], and saveSaveStatus stores those same two
+     * applyDiceRoll reads the values from [1] and [3], and saveSaveStatus stores those same two
      * bytes.
      */
     public static byte[] dice = new byte[4];
@@ -239,7 +239,7 @@ public final class GameState {
         {
             areaHeight = iconHeight;
         }
-        ShortCodec.writeShortAt(area, 18, 3, (short) areaHeight);
+        ShortCodec.writeShortAt(area, 18, 3, areaHeight);
         TextWindow.updateScroll(MessageOverlay.buffers); // Finalizes buffers
         MessageOverlay.layoutMode = type;
         // These replace phase 1 and timer 300 set by showMessage. layoutMode is set only here
@@ -298,7 +298,7 @@ public final class GameState {
         }
     }
 
-    public static final void toggleDialog(byte activeSlot) {
+    public static final void applyDiceRoll(byte activeSlot) {
         byte first = dice[1];
         byte second = dice[3];
         // Each die is 1..6, so the 2..12 total fits in a byte.
@@ -351,7 +351,7 @@ public final class GameState {
                 // moving.
                 if (Battle.updateStat(activeSlot, 6, Battle.getStat(activeSlot, 6) + 1) == 3) {
                     Battle.setMode(activeSlot, (byte) 0);
-                    Battle.addPoints((int) activeSlot, (short) -50);
+                    Battle.addPoints(activeSlot, (short) -50);
                     text += "\n" + TextTable.getText(79);
                     setCoins(-50, false, 0);
                     GameApp.vibrate(350);
@@ -552,10 +552,10 @@ public final class GameState {
         // goes to the owner, or into the pot when the square is unowned. Amounts are truncated to
         // short on the way into the fields.
         if (amount != 0) {
-            Battle.addPoints((int) player, (short) -amount);
+            Battle.addPoints(player, (short) -amount);
             setCoins(-amount, true, 0);
             if (owner > -1) {
-                Battle.addPoints((int) owner, (short) amount);
+                Battle.addPoints(owner, (short) amount);
             }
             else if (amount > 0) {
                 money += amount;
@@ -567,7 +567,7 @@ public final class GameState {
         }
     }
 
-    public static final void tryCollect(byte player) {
+    public static final void tryBuy(byte player) {
         byte cell;
         if (BuildingData.readSlot(cell = (byte) Battle.getStat(player, 3), 1) == 0) {
             int price = BuildingData.readSlot(cell, 3);
@@ -595,7 +595,7 @@ public final class GameState {
                 money += amount;
                 amount = -amount;
             case 0:
-                Battle.addPoints((int) player, (short) amount);
+                Battle.addPoints(player, (short) amount);
                 setCoins(amount, true, 4100);
                 break;
             case 3:
@@ -606,7 +606,7 @@ public final class GameState {
                 // out. The animation therefore uses the measured change in cash: 4 players and
                 // amount 10 give +30.
                 for (int i = 0; i < playerCountField; i++) {
-                    Battle.addPoints((int) player, (short) amount);
+                    Battle.addPoints(player, (short) amount);
                     Battle.addPoints(i, (short) -amount);
                 }
                 setCoins(Battle.getStat(player, 17) - before, true, 4100);
@@ -676,7 +676,7 @@ public final class GameState {
                     }
                 }
                 if (total != 0) {
-                    Battle.addPoints((int) player, (short) -total);
+                    Battle.addPoints(player, (short) -total);
                     setCoins(-total, true, 4100);
                 }
                 break;
@@ -805,7 +805,7 @@ public final class GameState {
             }
             break;
             case 3: // Apply dice roll
-                toggleDialog(selected);
+                applyDiceRoll(selected);
                 break;
             case 6: // Board overview
                 cursorSlot = selected;
@@ -888,8 +888,8 @@ public final class GameState {
                 setMode(2);
             }
         }
-        boolean sur = true;
-        boolean fnz = (inputDown & KeyInput.actionMasks[4]) != 0;
+        boolean startGameThread = true;
+        boolean firePressed = (inputDown & KeyInput.actionMasks[4]) != 0;
         frameTime += timeStep;
         int lastTick = SoftKeys.slideOffset;
         SoftKeys.advanceSlide(timeStep);
@@ -909,7 +909,7 @@ public final class GameState {
                     try {
                         Thread.sleep(100L);
                     }
-                    catch (Throwable localThread3) {
+                    catch (Throwable ignored) {
                     }
                 }
                 break;
@@ -948,14 +948,14 @@ public final class GameState {
 
                     // Mode −1 has just been entered, so the scene refresh at the end is skipped
                     // this frame.
-                    sur = false;
+                    startGameThread = false;
                 }
                 if (progress < 1024) {
                     progress += 512;
                     try {
                         Thread.sleep(250L);
                     }
-                    catch (Throwable localThread2) {
+                    catch (Throwable ignored) {
                     }
                 }
                 break;
@@ -976,7 +976,7 @@ public final class GameState {
                     remaining = -1;
                 }
                 else {
-                    Battle.syncStats((int) selected);
+                    Battle.syncStats(selected);
                     Scroller.step(timeStep);
                     if (TurnController.bufferLength > 0) {
                         TurnController.update(timeStep, inputDown, input);
@@ -1273,30 +1273,30 @@ public final class GameState {
                             // the action-4 input is held. Once it has been pressed, clicked
                             // latches that speed-up until action 5 clears it, so releasing the key
                             // does not slow the current move.
-                            boolean finger = (input & KeyInput.actionMasks[4]) != 0 || fnz;
+                            boolean fastForward = (input & KeyInput.actionMasks[4]) != 0 || firePressed;
                             boolean gameOver = false;
                             byte action = Battle.performAction(selected, timeStep, inputDown, input);
                             if (action == 4 && state != 7)
                             {
-                                if (finger) {
+                                if (fastForward) {
                                     clicked = true;
                                 }
                                 if (clicked) {
-                                    finger = true;
+                                    fastForward = true;
                                 }
                             }
-                            if (finger && action == 4 && state != 7) {
+                            if (fastForward && action == 4 && state != 7) {
                                 action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
-                            if (finger && action == 4 && state != 7) {
+                            if (fastForward && action == 4 && state != 7) {
                                 action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
-                            if (finger && action == 4 && state != 7) {
+                            if (fastForward && action == 4 && state != 7) {
                                 action = Battle.performAction(selected, timeStep, inputDown, input);
                             }
                             switch (action) {
                                 case 0: // Buy
-                                    tryCollect(selected);
+                                    tryBuy(selected);
                                     break;
                                 case 3: // Throw dice
                                     setState((byte) 2);
@@ -1310,7 +1310,7 @@ public final class GameState {
                                     try {
                                         Thread.sleep(200L);
                                     }
-                                    catch (Throwable localThread) {
+                                    catch (Throwable ignored) {
                                     }
                                     GameCanvas.fadeCounter = 2;
                                     break;
@@ -1372,9 +1372,9 @@ public final class GameState {
                                     // there is one and always subtracted from the bankrupt player.
                                     short pay = (short) Battle.getStat(selected, 17);
                                     if (owner > -1) {
-                                        Battle.addPoints((int) owner, pay);
+                                        Battle.addPoints(owner, pay);
                                     }
-                                    Battle.addPoints((int) selected, (short) -pay);
+                                    Battle.addPoints(selected, (short) -pay);
                                     byte last = -1;
                                     gameOver = true;
                                     for (byte i = 0; i < playerCountField; i++) {
@@ -1430,7 +1430,7 @@ public final class GameState {
                                 }
                                 case 8: { // Pay to leave prison
                                     Battle.setMode(selected, (byte) 0);
-                                    Battle.addPoints((int) selected, (short) -50);
+                                    Battle.addPoints(selected, (short) -50);
                                     setCoins(-50, false, 0);
                                     showMessage(TextTable.getText(79), 10000, 14286848, TextPainter.fontDefault, true);
                                     GameApp.vibrate(350);
@@ -1480,7 +1480,7 @@ public final class GameState {
                         }
                     }
                 }
-                sur = true;
+                startGameThread = true;
                 break;
             default:
                 break;
@@ -1491,7 +1491,7 @@ public final class GameState {
             listenPause = false;
             GameStateManager.setState(11);
         }
-        if (sur) {
+        if (startGameThread) {
             GameStateManager.startThread();
         }
     }
@@ -1524,7 +1524,7 @@ public final class GameState {
                 }
                 DrawUtil.drawFrame(g, p, (w - bw) >> 1, h >> 1, bw, bh, -10520610, -6888479);
                 TextPainter.selectFont(TextPainter.fontDefault);
-                TextPainter.drawString(TextTable.getText(474), w >> 1, (h >> 1) + bh + 3, 17);
+                TextPainter.drawString(TextTable.getText(474), w >> 1, (h >> 1) + bh + 3, Graphics.TOP | Graphics.HCENTER);
             }
             break;
             case 3:
@@ -1748,19 +1748,19 @@ public final class GameState {
                         }
                         if (vj == 0) {
                             ImageLoader.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
-                                    (GameCanvas.width >> 1) - x - curtainWidth, y, 20);
+                                    (GameCanvas.width >> 1) - x - curtainWidth, y, Graphics.TOP | Graphics.LEFT);
                             if (vo == 1) {
                                 ImageLoader.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
-                                        (GameCanvas.width >> 1) + x, y, 20);
+                                        (GameCanvas.width >> 1) + x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         else {
                             if (vo == 1) {
                                 ImageLoader.drawImageRegion(g, image, 0, curtainHeight << 1, curtainWidth, curtainHeight, 0,
-                                        (GameCanvas.width >> 1) - x - curtainWidth, y, 20);
+                                        (GameCanvas.width >> 1) - x - curtainWidth, y, Graphics.TOP | Graphics.LEFT);
                             }
                             ImageLoader.drawImageRegion(g, image, 0, curtainHeight * vo, curtainWidth, curtainHeight, 0,
-                                    (GameCanvas.width >> 1) + x, y, 20);
+                                    (GameCanvas.width >> 1) + x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += curtainHeight;
                         vi = (vi + 1) % vcnt;
@@ -1801,16 +1801,16 @@ public final class GameState {
             ShortCodec.writeShortAt(infoBuffer, 0, 3, h);
             int iy = (h >> 1) + 3;
             int ix = GameCanvas.width - 3;
-            int anchor = 8;
+            int anchor = Graphics.RIGHT;
             int tx = ix - w; //Rectangle to left
             if (leftSide) {
                 tx = 3; //Rectangle to right
                 ix = 4; //Icon to left
-                anchor = 4;
+                anchor = Graphics.LEFT;
             }
 
             DrawUtil.drawSpriteOutline(infoBuffer, 0, g, 14286848, tx, 3);
-            g.drawImage(player, ix, iy, 2 | anchor);
+            g.drawImage(player, ix, iy, Graphics.VCENTER | anchor);
             if (leftSide) {
                 tx = ix + px;
             }
@@ -1818,8 +1818,8 @@ public final class GameState {
                 tx = ix - px;
             }
             TextPainter.selectFont(TextPainter.fontDefault);
-            TextPainter.drawString(sb, tx, iy - 0, 0x20 | anchor);
-            TextPainter.drawString(str2, tx, iy, 0x10 | anchor);
+            TextPainter.drawString(sb, tx, iy - 0, Graphics.BOTTOM | anchor);
+            TextPainter.drawString(str2, tx, iy, Graphics.TOP | anchor);
         }
     }
 
@@ -2003,7 +2003,7 @@ public final class GameState {
         return flag;
     }
 
-    public static final boolean saveSaveStatus(boolean bdata) {
+    public static final boolean saveSaveStatus(boolean clearDice) {
         boolean flag = false;
         try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -2013,7 +2013,7 @@ public final class GameState {
 
             // true writes zero dice, meaning no pending roll. false stores the current pair so a
             // roll made but not yet applied survives a restart.
-            if (bdata) {
+            if (clearDice) {
                 ds.writeByte(0);
                 ds.writeByte(0);
             }
