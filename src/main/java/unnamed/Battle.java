@@ -69,16 +69,16 @@ public final class Battle {
      * Switch the unit's sprite to the given animation of its frame set.
      */
     public static final void moveUnit(byte unit, int slot) {
-        int idx;
+        int orientation;
         byte pos = unitStates[unit][STAT_POS];
         // Cells 20–39 use slots 5–9 of the frame set instead of 0–4. The second setSource argument
         // is -1 for cells 10–29 and 1 otherwise.
         if(pos > 19) 
                 slot += 5;
-        idx = 1;
+        orientation = 1;
         if(pos > 9 && pos < 30)
-                idx = -1;
-        units[unit].setSource(frameSets[getStat(unit, STAT_FRAMES)][slot], idx, true);
+                orientation = -1;
+        units[unit].setSource(frameSets[getStat(unit, STAT_FRAMES)][slot], orientation, true);
         // maxStep is shared by all units and follows the animation set last.
         maxStep = units[unit].cursor.totalLength;
     }
@@ -246,7 +246,7 @@ public final class Battle {
                 short bonus = (short)MenuScreen.choices[4][MenuScreen.selected[4]];
                 if(bonus > 0) {
                     /* Add event money to the unit's balance */
-                    addPoints((int) unit, bonus);
+                    addPoints(unit, bonus);
                     /* Show message */
                     TextTable.formatArgs[0] = GameTables.formatNumber(bonus, true);
                     String msg = TextTable.getFormattedText(57, TextTable.formatArgs);
@@ -398,11 +398,11 @@ public final class Battle {
     public static final byte evaluateMove(byte unit, byte slot, short wage) {
         byte action = 6;
         boolean predict = true;
-        short urrent = (short)BuildingData.readSlot(slot, 3);
+        short current = (short)BuildingData.readSlot(slot, 3);
         // A negative wage means bidding the cell's current slot-3 value and skipping the overbid
         // check below.
         if(wage < 0) {
-            wage = urrent;
+            wage = current;
             predict = false;
         }
         // The cell is bought only if the wage fits in the funds above the unit's own WAGE;
@@ -425,9 +425,9 @@ public final class Battle {
                 action = 0;
             // Overbidding risks refusal. With current 100 and wage 130, the move is refused when a
             // roll below 150 lands under 30.
-            if(predict && wage > urrent && RecordStoreUtil.nextRandom(urrent +
-                            (urrent >> 1)) <
-                            wage - urrent)
+            if(predict && wage > current && RecordStoreUtil.nextRandom(current +
+                            (current >> 1)) <
+                            wage - current)
                 action = 6;
         }
         return action;
@@ -917,7 +917,7 @@ public final class Battle {
                         bestLocation)], false, true);
                 result = true;
                 oldValue = bestValue;
-                updateStat(unit,STAT_PLANVAL,(int)bestValue);
+                updateStat(unit,STAT_PLANVAL,bestValue);
             }
         }
         return result;
@@ -986,25 +986,25 @@ public final class Battle {
             /* Try the current transfer */
             BattleField.scores[playerNemesis] += patch;
             BattleField.scores[playerSelf] -= patch;
-            int targetCh1 = getValue(playerSelf, true) -
+            int selfGain = getValue(playerSelf, true) -
                     selfValue;
-            int ss = getValue(playerNemesis, true) -
+            int nemesisGain = getValue(playerNemesis, true) -
                     nemesisValue;
             BattleField.scores[playerNemesis] -= patch;
             BattleField.scores[playerSelf] += patch;
             /* Relative imbalance of the two gains */
-            int targetCh2 = 0;
-            if(targetCh1 != 0 ||
-                    ss != 0) {
-                int spread = (targetCh1 < 0 ? -targetCh1 : targetCh1) +
-                        (ss < 0 ? -(ss) : ss);
-                // targetCh2 is the difference of the two gains in 1/2048 of their combined size,
+            int imbalance = 0;
+            if(selfGain != 0 ||
+                    nemesisGain != 0) {
+                int spread = (selfGain < 0 ? -selfGain : selfGain) +
+                        (nemesisGain < 0 ? -(nemesisGain) : nemesisGain);
+                // imbalance is the difference of the two gains in 1/2048 of their combined size,
                 // between -2048 and 2048. The value 102 is about 5 percent, the band taken as
                 // balanced.
-                targetCh2 = ((ss - targetCh1) << 11) /
+                imbalance = ((nemesisGain - selfGain) << 11) /
                         spread;
             }
-            if(targetCh2 > 102) {
+            if(imbalance > 102) {
                 if(patch <= -maxChange) {
                     patch = -maxChange;
                     break;
@@ -1027,7 +1027,7 @@ public final class Battle {
                     patch = last;
                 } else
                     patch = (minPatch + patch) >> 1;
-            } else if(targetCh2 < -102) {
+            } else if(imbalance < -102) {
                 if(patch >= distance) {
                     patch = distance;
                     break;
@@ -1086,12 +1086,12 @@ public final class Battle {
     /**
      * Apply the unit to every cell of a column.
      */
-    public static final void removeTargets(byte unit,
+    public static final void applyColumn(byte unit,
                                             byte targetCol) {
         byte amount = (byte)BuildingData.queryState(
                 Board.cellOrder[Board.packCell(targetCol, 0)],
                 (byte)1);
-        // definePositions undoes this per cell; findBestTarget pairs the two for trials.
+        // resetColumn undoes this per cell; findBestTarget pairs the two for trials.
         for(byte region = 0; region < amount; region++)
             BattleField.applyAction(unit, targetCol,
                     region, false);
@@ -1100,7 +1100,7 @@ public final class Battle {
     /*
      * Reset every cell of a column.
      */
-    public static final void definePositions(byte column) {
+    public static final void resetColumn(byte column) {
         byte amount = (byte)BuildingData.queryState(
                 Board.cellOrder[Board.packCell(column, 0)],
                 (byte)1);
@@ -1116,7 +1116,7 @@ public final class Battle {
         byte bestPosition = -1;
         byte offset;
         for(int randomize = 0; randomize < 2; randomize++) {
-            short bestUnknown = 0;
+            short bestValue = 0;
             // Scan in randomized column order
             offset = (byte)(RecordStoreUtil.nextRandom(8));
             // A random start column, taken modulo 8, visits each column once in a rotated order,
@@ -1186,21 +1186,21 @@ public final class Battle {
                         bSize - spare)
                         continue;
                 /* Try the takeover and measure it */
-                removeTargets(opponent, candidate);
+                applyColumn(opponent, candidate);
                 // Each candidate is applied, valued and reset. Only the winner is applied again
                 // after the scan, and it is left applied for the caller.
                 short value = getValue(opponent,
                         true);
-                definePositions(candidate);
-                if(value <= bestUnknown)
+                resetColumn(candidate);
+                if(value <= bestValue)
                         continue;
-                bestUnknown = value;
+                bestValue = value;
                 bestPosition = candidate;
             }
             // getValue never returns less than 1, so any column that passed the filters beats the
             // starting 0. The second, looser pass runs only when the first found none.
-            if(bestUnknown > 0) {
-                removeTargets(opponent, bestPosition);
+            if(bestValue > 0) {
+                applyColumn(opponent, bestPosition);
                 break;
             }
         }
@@ -1251,11 +1251,11 @@ public final class Battle {
      */
     public static final byte performAction(byte unit,
                                             int delta,
-                                            int init,
-                                            int cancel) {
+                                            int keys,
+                                            int newKeys) {
         byte order = -1;
         byte[] stats = unitStates[unit];
-        order = tickUnit(unit, delta, init, cancel);
+        order = tickUnit(unit, delta, keys, newKeys);
         // 15 from tickUnit means the unit stands still. The faction decides only then, with 0x02
         // set and no hops pending.
         if(order == 15 &&
@@ -1263,7 +1263,7 @@ public final class Battle {
                 stats[STAT_HOP] == 0) {
                 switch(stats[STAT_FACTION]) {
                     case Battle.FACTION_PLAYER:
-                            order = executeCommand(unit, delta, init, cancel);
+                            order = executeCommand(unit, delta, keys, newKeys);
                             break;
                     case Battle.FACTION_COMPUTER:
                             order = 13;
@@ -1277,8 +1277,8 @@ public final class Battle {
                                 if((stats[STAT_FLAGS] & 0x20) != 0) {
                                     // Menu order 7 counts as 3, and 3 ends the menu hand-off by
                                     // clearing 0x20 and the pending action.
-                                    if((order = (byte)MenuController.handleKey(delta, init,
-                                            cancel)) ==
+                                    if((order = (byte)MenuController.handleKey(delta, keys,
+                                            newKeys)) ==
                                             7)
                                               order = 3;
                                     if(order == 3) {
@@ -1306,10 +1306,10 @@ public final class Battle {
      */
     public static final byte executeCommand(byte unit,
                                              int delta,
-                                             int init,
-                                             int cancel) {
-        byte order = (byte)MenuController.handleKey(delta, init,
-                cancel);
+                                             int keys,
+                                             int newKeys) {
+        byte order = (byte)MenuController.handleKey(delta, keys,
+                newKeys);
         return order;
     }
 
@@ -1318,8 +1318,8 @@ public final class Battle {
      */
     public static final byte decideOrder(byte unit,
                                           int delta,
-                                          int init,
-                                          int cancel) {
+                                          int keys,
+                                          int newKeys) {
         byte[] stats = unitStates[unit];
         byte order = 15;
         String unitName = TextTable.getText(308 +
@@ -1345,12 +1345,12 @@ public final class Battle {
                 stats[STAT_FLAGS] |= 0x80;
                 order = (byte)work;
                 if(order > -1) {
-                    updateStat(unit,STAT_PLANVAL,(short)
+                    updateStat(unit,STAT_PLANVAL,
                             getValueFor(unit,unit, false));
                 }
         } else if(hasSpareStrength(unit)) {
             order = 2;
-            updateStat(unit,STAT_PLANVAL,(short)getValueFor(unit,
+            updateStat(unit,STAT_PLANVAL,getValueFor(unit,
                     unit, false));
             TextTable.formatArgs[0] = (unitName);
             String msg = TextTable.getFormattedText(119,
@@ -1358,7 +1358,7 @@ public final class Battle {
             GameState.showMessage(msg, 10000, 14286848, TextPainter.fontDefault, true);
         } else if(boostAttack(unit)) {
             order = 2;
-            updateStat(unit,STAT_PLANVAL,(short)getValueFor(unit,
+            updateStat(unit,STAT_PLANVAL,getValueFor(unit,
                     unit, false));
             TextTable.formatArgs[0] = (unitName);
             String msg = TextTable.getFormattedText(120,
@@ -1488,7 +1488,6 @@ public final class Battle {
                 // positive.
                 drawX += (BoardRenderer.offsetX - drawX) * step / Battle.maxStep;
                 drawY += (BoardRenderer.offsetY - drawY) * step / Battle.maxStep;
-                long speed = 0;
             }
         }
     }
@@ -1496,18 +1495,18 @@ public final class Battle {
     /**
      * Advance the unit's timers and movement.
      */
-    private static byte tickUnit(byte unit, int delta, int init,
-                                 int cancel) {
+    private static byte tickUnit(byte unit, int delta, int keys,
+                                 int newKeys) {
         int result = 15;
         byte[] stats = unitStates[unit];
         /* Update timer */
         BigEndianBytes.writeInt(stats, STAT_TICK,
-                (int) (BigEndianBytes.readInt(stats, STAT_TICK) + delta));
+                BigEndianBytes.readInt(stats, STAT_TICK) + delta);
         int step = BigEndianBytes.readInt(stats, STAT_STEP) + delta;
         // The clamp makes the reached test below an exact comparison.
         if(step > Battle.maxStep)
                 step = Battle.maxStep;
-        BigEndianBytes.writeInt(stats, STAT_STEP, (int)step);
+        BigEndianBytes.writeInt(stats, STAT_STEP, step);
         byte hops = stats[STAT_HOP];
         if((stats[STAT_POS] != stats[STAT_DEST]) || hops != 0) {
             boolean reached = step == Battle.maxStep;
@@ -1520,7 +1519,7 @@ public final class Battle {
                 reached = false;
                 // moveUnit also sets maxStep from the new animation's length.
                 moveUnit(unit, 1);
-                BigEndianBytes.writeInt(stats, STAT_STEP, (int)0);
+                BigEndianBytes.writeInt(stats, STAT_STEP, 0);
             } else if(reached && hops == 0 &&
                     (stats[STAT_FLAGS] & 0x40) != 0) {
                 // With 0x40 set and no hops left, a finished walk plays slot 3 or 8 before
@@ -1529,7 +1528,7 @@ public final class Battle {
                         frame == frames[6]) {
                     reached = false;
                     moveUnit(unit, 3);
-                    BigEndianBytes.writeInt(stats, STAT_STEP, (int)0);
+                    BigEndianBytes.writeInt(stats, STAT_STEP, 0);
                 }
             }
             // The result is 4 while moving, 5 on arrival and 15 when idle.

@@ -92,15 +92,15 @@ public final class ScorePanel
 			Image marker;
 			int markerHeight = (marker = ImageLoader.getImage(20 + iconOffset, 0)).getHeight();
 			int offset = (totalHeight - (topHeight + bottomHeight >> 1) - markerHeight - 6) * progress / 500;
-			g.drawImage(marker, GameCanvas.width >> 1, y + 3 + (topHeight >> 1) + offset, 17);
+			g.drawImage(marker, GameCanvas.width >> 1, y + 3 + (topHeight >> 1) + offset, Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawImage(topImage, GameCanvas.width >> 1, y + 3, 17);
-		// Anchor 17 is HCENTER|TOP and 33 is HCENTER|BOTTOM, so the bottom icon ends 3 pixels
+		g.drawImage(topImage, GameCanvas.width >> 1, y + 3, Graphics.TOP | Graphics.HCENTER);
+		// The bottom icon is anchored at its bottom, so it ends 3 pixels
 		// above the panel's bottom edge.
-		g.drawImage(bottomImage, GameCanvas.width >> 1, y + totalHeight - 3, 33);
+		g.drawImage(bottomImage, GameCanvas.width >> 1, y + totalHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 		TextPainter.selectFont(TextPainter.fontDefault);
-		TextPainter.drawString(GameTables.formatPadded(-NumberPicker.minValue, true, NumberPicker.digitCount), GameCanvas.width - NumberPicker.textWidth >> 1, y + topHeight + 3, 20);
-		TextPainter.drawString(GameTables.formatPadded(NumberPicker.maxValue, true, NumberPicker.digitCount), GameCanvas.width - NumberPicker.textWidth >> 1, y + totalHeight - 3 - bottomHeight - TextPainter.lineHeight, 20);
+		TextPainter.drawString(GameTables.formatPadded(-NumberPicker.minValue, true, NumberPicker.digitCount), GameCanvas.width - NumberPicker.textWidth >> 1, y + topHeight + 3, Graphics.TOP | Graphics.LEFT);
+		TextPainter.drawString(GameTables.formatPadded(NumberPicker.maxValue, true, NumberPicker.digitCount), GameCanvas.width - NumberPicker.textWidth >> 1, y + totalHeight - 3 - bottomHeight - TextPainter.lineHeight, Graphics.TOP | Graphics.LEFT);
 		NumberPicker.paint(g, GameCanvas.width - NumberPicker.textWidth >> 1, y + topHeight + 3 + TextPainter.lineHeight);
 		g.setColor(16711680);
 		// A negative value draws a red triangle pointing down, and a positive value one pointing
