@@ -503,18 +503,18 @@ public final class BattleField {
             return 1000;
         } else {
             int result = -1;
-            byte horizontal = 0;
+            byte upDown = 0;
             if ((keys & KeyInput.actionMasks[0]) != 0) {
-                horizontal = -1;
+                upDown = -1;
             } else if ((keys & KeyInput.actionMasks[1]) != 0) {
-                horizontal = 1;
+                upDown = 1;
             }
 
-            byte vertical = 0;
+            byte leftRight = 0;
             if ((keys & KeyInput.actionMasks[2]) != 0) {
-                vertical = -1;
+                leftRight = -1;
             } else if ((keys & KeyInput.actionMasks[3]) != 0) {
-                vertical = 1;
+                leftRight = 1;
             }
 
             boolean fire = (keys & KeyInput.actionMasks[4]) != 0;
@@ -639,11 +639,11 @@ public final class BattleField {
                                 break;
                             }
 
-                            if (horizontal != 0) {
+                            if (upDown != 0) {
                                 // Cycles the modes 0, 1, 2 with wrap-around. Adding 3 keeps the
                                 // sum non-negative, so mode 0 with a step of -1 gives (0 + 3 - 1)
                                 // % 3 = 2.
-                                menuMode = (byte)((menuMode + 3 + horizontal) % 3);
+                                menuMode = (byte)((menuMode + 3 + upDown) % 3);
                                 if (menuMode == 2) {
                                     GameCanvas.fadeCounter = 2;
                                     // Entering board mode puts the cursor on row 11. All boards
@@ -665,14 +665,14 @@ public final class BattleField {
                                 break;
                             }
 
-                            if (vertical != 0) {
+                            if (leftRight != 0) {
                                 redrawMask |= 1 << cursorSlot;
 
                                 // Skips slots whose stat 1 is 2. At least one slot must lack that
                                 // value, or this loop never ends. Example: 3 slots, cursor 0 and a
                                 // step of -1 give (0 + 3 - 1) % 3 = 2.
                                 do {
-                                    cursorSlot = (byte)((cursorSlot + GameState.playerCountField + vertical) % GameState.playerCountField);
+                                    cursorSlot = (byte)((cursorSlot + GameState.playerCountField + leftRight) % GameState.playerCountField);
                                 } while (Battle.getStat(cursorSlot, 1) == 2);
 
                                 redrawMask |= 1 << cursorSlot;
@@ -732,8 +732,8 @@ public final class BattleField {
                                         break;
                                     }
 
-                                    if (horizontal != 0) {
-                                        menuMode = (byte)((menuMode + 3 + horizontal) % 3);
+                                    if (upDown != 0) {
+                                        menuMode = (byte)((menuMode + 3 + upDown) % 3);
                                         GameCanvas.fadeCounter = 2;
                                         if (menuMode == 2) {
                                             board[2] = 0;
@@ -744,9 +744,9 @@ public final class BattleField {
                                         break;
                                     }
 
-                                    if (vertical != 0) {
+                                    if (leftRight != 0) {
                                         do {
-                                            cursorSlot = (byte)((cursorSlot + GameState.playerCountField + vertical) % GameState.playerCountField);
+                                            cursorSlot = (byte)((cursorSlot + GameState.playerCountField + leftRight) % GameState.playerCountField);
                                         } while (Battle.getStat(cursorSlot, 1) == 2);
 
                                         overlayMask = -1;
@@ -1007,8 +1007,7 @@ public final class BattleField {
                     // 2 use the next pair.
                     graphics.setColor(Board.cellColors[(slot & 1) + colorOffset]);
                     graphics.fillRect(x, 0, Board.cellSize, top - TextPainter.lineHeight);
-                    // Anchor 3 is HCENTER | VCENTER, which centres the portrait in the header.
-                    graphics.drawImage(ImageLoader.getImage(116 + Battle.getStat(slot, 26), 0), x + (Board.cellSize >> 1), top - TextPainter.lineHeight >> 1, 3);
+                    graphics.drawImage(ImageLoader.getImage(116 + Battle.getStat(slot, 26), 0), x + (Board.cellSize >> 1), top - TextPainter.lineHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (slot == cursorSlot && menuMode == 0) {
                         graphics.setColor(16777215);
                         graphics.drawRect(x, 0, Board.cellSize - 1, top - TextPainter.lineHeight - 1);
@@ -1041,9 +1040,9 @@ public final class BattleField {
                             // The icon holds eight frames stacked vertically. Frame 3 is used
                             // while something is pending.
                             int frameHeight = icon.getHeight() / 8;
-                            ImageLoader.drawImageRegion(graphics, icon, 0, frameHeight * frame, icon.getWidth(), frameHeight, 0, x + (Board.cellSize >> 1), (top - TextPainter.lineHeight >> 1) + 0, 3);
+                            ImageLoader.drawImageRegion(graphics, icon, 0, frameHeight * frame, icon.getWidth(), frameHeight, 0, x + (Board.cellSize >> 1), (top - TextPainter.lineHeight >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            graphics.drawImage(icon, x + (Board.cellSize >> 1), top - TextPainter.lineHeight >> 1, 3);
+                            graphics.drawImage(icon, x + (Board.cellSize >> 1), top - TextPainter.lineHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -1066,8 +1065,7 @@ public final class BattleField {
                         label = new java.lang.StringBuffer().append("-").append(label).toString();
                     }
 
-                    // Anchor 17 is HCENTER | TOP.
-                    TextPainter.drawString(label, x + (Board.cellSize >> 1), top - TextPainter.lineHeight, 17);
+                    TextPainter.drawString(label, x + (Board.cellSize >> 1), top - TextPainter.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 x += Board.cellSize;
@@ -1116,11 +1114,11 @@ public final class BattleField {
                     graphics.setColor(16777215);
                     graphics.drawRect(boxX, top - TextPainter.lineHeight, boxWidth - 1, (TextPainter.lineHeight << 1) + 3);
                     TextPainter.selectFont(TextPainter.fontDefault);
-                    // Anchor 24 is RIGHT | TOP, which aligns both numbers on the right edge of the
+                    // Both numbers are aligned on the right edge of the
                     // box.
-                    TextPainter.drawString(totalText, boxX + boxWidth - 2, top - TextPainter.lineHeight + 2, 24);
+                    TextPainter.drawString(totalText, boxX + boxWidth - 2, top - TextPainter.lineHeight + 2, Graphics.TOP | Graphics.RIGHT);
                     if (change != 0) {
-                        TextPainter.drawString(changeText, boxX + boxWidth - 2, top + 2, 24);
+                        TextPainter.drawString(changeText, boxX + boxWidth - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 

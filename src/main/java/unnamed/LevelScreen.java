@@ -58,7 +58,7 @@ public final class LevelScreen {
         byte index = Board.packCell(row, 0);
         byte cellDataValue = Board.cellOrder[index + cell];
         int count = BuildingData.queryState(cellDataValue, (byte) 1);
-        // Read before setFlags, so the clearing at line 72 depends on the flag as it was before
+        // Read before adjustIncome, so the clearing below depends on the flag as it was before
         // this toggle.
         byte flag = (byte) BuildingData.readSlot(cellDataValue, 1);
         BuildingData.adjustIncome(cellDataValue, flag != 2, cellTypes[index + cell] == 2);
@@ -161,7 +161,7 @@ public final class LevelScreen {
 
                 if (row < 8) {
                     BuildingData
-                            .setLevel(cellDataValue, (int) slotLimits[slotIndex], (int) targetValues[index + slotIndex]);
+                            .setLevel(cellDataValue, slotLimits[slotIndex], targetValues[index + slotIndex]);
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class LevelScreen {
 
             if (cell < 22) {
                 BuildingData
-                        .setLevel(cellDataValue, (int) targetValues[cell], (int) targetValues[cell]);
+                        .setLevel(cellDataValue, targetValues[cell], targetValues[cell]);
             }
 
             boolean drop = cellTypes[cell] == 2;
@@ -199,7 +199,7 @@ public final class LevelScreen {
         byte packedCoords[] = BuildingData.scratch;
         // Stays -1 when no slot belongs to currentSide, and setPhase then skips the caption.
         selectedIndex = -1;
-        boolean enableDoneButton = true;
+        boolean noneMortgaged = true;
 
         for (byte slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             // slotIds keeps its own copy of the ids.
@@ -210,7 +210,7 @@ public final class LevelScreen {
                 activeCount++;
 
                 if (BuildingData.readSlot(cellDataValue, 1) == 2) {
-                    enableDoneButton = false;
+                    noneMortgaged = false;
                 }
 
                 if (selectedIndex < 0) {
@@ -223,23 +223,23 @@ public final class LevelScreen {
             }
         }
 
-        int disableClickable = 1;
+        int buildDisabled = 1;
 
         // Item 0 gets 0 in field 4 only on a kind-5 row where every slot is owned by currentSide
         // and none has property 1 equal to 2.
-        if (type == 5 && slotCount == activeCount && enableDoneButton) {
-            disableClickable = 0;
+        if (type == 5 && slotCount == activeCount && noneMortgaged) {
+            buildDisabled = 0;
         }
 
-        ListPanel.setItemValue(menuItems, 0, 4, disableClickable);
-        int enableReset = 1;
+        ListPanel.setItemValue(menuItems, 0, 4, buildDisabled);
+        int mortgageDisabled = 1;
 
         // Item 1 gets 0 in field 4 once at least one slot is owned by currentSide.
         if (activeCount > 0) {
-            enableReset = 0;
+            mortgageDisabled = 0;
         }
 
-        ListPanel.setItemValue(menuItems, 1, 4, enableReset);
+        ListPanel.setItemValue(menuItems, 1, 4, mortgageDisabled);
     }
 
     public static final void setPhase(byte newPhase) {
@@ -252,7 +252,7 @@ public final class LevelScreen {
 
             case 1:
                 rebuildSlots();
-                ((byte[]) menuItems[0])[27] = (byte) 0;
+                ((byte[]) menuItems[0])[27] = 0;
 
             // Phase 1 has no break, so after rebuilding the slots it also runs this caption setup.
             case 2:
@@ -281,7 +281,7 @@ public final class LevelScreen {
         inPopup = false;
         mode = type;
         elapsedTicks = 0;
-        status = (byte) 0;
+        status = 0;
         phase = 0;
         state = Board.boardData;
         currentSide = side;
@@ -334,41 +334,41 @@ public final class LevelScreen {
 
     /**
      * Returns -1 when input was not used and 5 when it was. 6 follows syncTargets in the popup,
-     * the left soft key outside mode 0, and GameApp.startAt. 7 plus a cell byte is returned for
-     * the right soft key outside mode 0.
+     * the right soft key (back) outside mode 0, and GameApp.startAt. 7 plus a cell byte is returned
+     * for fire outside mode 0.
      */
     public static final int handleInput(int delta, int keyState, int pressed) {
         int returnValue = -1;
         elapsedTicks += delta;
-        // The left soft key counts only while SoftKeys has an active command.
-        boolean leftSoftKey = (keyState & 0x800000) != 0 && SoftKeys.rightCommand() != null;
-        boolean rightSoftKey = (keyState & KeyInput.actionMasks[4]) != 0;
-        int directionX = 0;
+        // The right soft key counts only while SoftKeys has a right command.
+        boolean back = (keyState & 0x800000) != 0 && SoftKeys.rightCommand() != null;
+        boolean fire = (keyState & KeyInput.actionMasks[4]) != 0;
+        int upDown = 0;
 
         // If both keys are held, masks[0] wins over masks[1]; likewise masks[2] wins over
         // masks[3].
         if ((keyState & KeyInput.actionMasks[0]) != 0) {
-            directionX = 1;
+            upDown = 1;
         } else if ((keyState & KeyInput.actionMasks[1]) != 0) {
-            directionX = -1;
+            upDown = -1;
         }
 
-        int directionY = 0;
+        int leftRight = 0;
 
         if ((keyState & KeyInput.actionMasks[2]) != 0) {
-            directionY = -1;
+            leftRight = -1;
         } else if ((keyState & KeyInput.actionMasks[3]) != 0) {
-            directionY = 1;
+            leftRight = 1;
         }
 
         if (inPopup) {
             // While the popup is open, every key is consumed, even unhandled ones.
             returnValue = 5;
 
-            if (rightSoftKey) {
+            if (fire) {
                 syncTargets();
                 returnValue = 6;
-            } else if (leftSoftKey) {
+            } else if (back) {
                 inPopup = false;
                 // paint relays out the board while pendingMode is above 0.
                 GameCanvas.fadeCounter = 2;
@@ -378,20 +378,20 @@ public final class LevelScreen {
             switch (phase) {
                 case 0:
                     if (awaitingStart) {
-                        // From the header, left selects row 0. Right selects row 10, or 11 outside
-                        // mode 0. newRow stays 0 for left, so setSelection gets the row written to
+                        // From the header, down selects row 0. Up selects row 10, or 11 outside
+                        // mode 0. newRow stays 0 for down, so setSelection gets the row written to
                         // state[2].
-                        if (directionX != 0) {
+                        if (upDown != 0) {
                             awaitingStart = false;
                             byte newRow = 0;
 
-                            if (directionX < 0) {
+                            if (upDown < 0) {
                                 state[2] = 0;
                             } else {
-                                newRow = (byte) 10;
+                                newRow = 10;
 
                                 if (mode != 0) {
-                                    newRow = (byte) 11;
+                                    newRow = 11;
                                 }
 
                                 state[2] = newRow;
@@ -427,7 +427,7 @@ public final class LevelScreen {
                     }
 
                     if (returnValue <= -1) {
-                        if (rightSoftKey) {
+                        if (fire) {
                             returnValue = 5;
 
                             if (mode == 0) {
@@ -460,7 +460,7 @@ public final class LevelScreen {
                                     returnValue = 7 + Board.cellOrder[cellIndex];
                                 }
                             }
-                        } else if (leftSoftKey) {
+                        } else if (back) {
                             if (mode == 0) {
                                 inPopup = true;
                                 returnValue = 5;
@@ -502,13 +502,13 @@ public final class LevelScreen {
                         }
                     }
 
-                    if (directionY != 0) {
+                    if (leftRight != 0) {
                         do {
                             // Adding slotCount before the modulo keeps the index non-negative when
                             // moving up: index 0 with 3 slots and direction -1 gives (0 + 3 - 1) %
                             // 3 = 2. The loop only stops on a slot owned by currentSide, so at
                             // least one such slot must exist while in phase 2 or 3.
-                            selectedIndex = (byte) ((selectedIndex + slotCount + directionY) % slotCount);
+                            selectedIndex = (byte) ((selectedIndex + slotCount + leftRight) % slotCount);
                         } while (BuildingData.readSlot(slotIds[selectedIndex], 2) != currentSide);
 
                         ShortCodec.shortBuffer[1] = 0;
@@ -517,21 +517,21 @@ public final class LevelScreen {
                         ShortCodec.shortBuffer[3] = (short) (TextPainter.lineHeight * 2);
                         ListLayout
                                 .initList(popupMenu, TextTable.getText(356 + slotIds[selectedIndex]), TextPainter.fontDefault, 6, -1, -1, ShortCodec.shortBuffer, 0);
-                    } else if (directionX != 0) {
+                    } else if (upDown != 0) {
                         byte row = state[2];
 
                         if (phase == 3) {
                             toggleSlot(row, selectedIndex, true);
                         } else {
-                            adjustValue(row, selectedIndex, directionX);
+                            adjustValue(row, selectedIndex, upDown);
                         }
-                    } else if (leftSoftKey) {
+                    } else if (back) {
                         // Restores the slots from the record made by rebuildSlots before going
                         // back to phase 0.
                         refreshSlots();
                         setPhase((byte) 0);
                         SoftKeys.resetSlide();
-                    } else if (rightSoftKey) {
+                    } else if (fire) {
                         // Row and column are saved and put back, so the selection survives
                         // initBoard.
                         byte row = state[2];
@@ -574,7 +574,7 @@ public final class LevelScreen {
     /**
      * Red while coinsB is negative. paint draws the coinsB count right after this call.
      */
-    public static final void updateRightSoftKey() {
+    public static final void selectHotelCountFont() {
         if (GameState.viewStyle < 0) {
             TextPainter.selectFont(TextPainter.fontRed);
         } else {
@@ -585,7 +585,7 @@ public final class LevelScreen {
     /**
      * Red while coinsA is negative. paint draws the coinsA count right after this call.
      */
-    public static final void updateLeftSoftKey() {
+    public static final void selectHouseCountFont() {
         if (GameState.difficulty < 0) {
             TextPainter.selectFont(TextPainter.fontRed);
         } else {
@@ -628,8 +628,7 @@ public final class LevelScreen {
         int headerHeight = headerImage.getHeight() + TextPainter.lineHeight;
         g.setColor(Board.cellColors[0]);
         g.fillRect(panelX, 0, Board.cellSize, headerHeight);
-        // 17 is Graphics.HCENTER | TOP.
-        g.drawImage(headerImage, panelX + (Board.cellSize >> 1), 0, 17);
+        g.drawImage(headerImage, panelX + (Board.cellSize >> 1), 0, Graphics.TOP | Graphics.HCENTER);
         TextPainter.selectFont(TextPainter.fontPlain);
         String deltaString = TextTable.getText(298);
 
@@ -640,7 +639,7 @@ public final class LevelScreen {
         }
 
         TextPainter
-                .drawString(deltaString, panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight, 17);
+                .drawString(deltaString, panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight, Graphics.TOP | Graphics.HCENTER);
         int icon = -1;
 
         switch (status) {
@@ -660,7 +659,7 @@ public final class LevelScreen {
         if (icon > -1 && (icon != 12 || (elapsedTicks & 512) != 0)) {
             // (headerHeight - lineHeight) >> 1 centres the icon over the header image, above the
             // text line.
-            g.drawImage(ImageLoader.getImage(icon, 0), panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight >> 1, 3);
+            g.drawImage(ImageLoader.getImage(icon, 0), panelX + (Board.cellSize >> 1), headerHeight - TextPainter.lineHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (awaitingStart) {
@@ -670,7 +669,7 @@ public final class LevelScreen {
 
         ScrollView
                 .paintScroll(state, g, !awaitingStart, false, panelX, headerHeight);
-        g.setColor((int) Board.cellColors[0]);
+        g.setColor(Board.cellColors[0]);
         g.fillRect(panelX, headerHeight + ScrollView.visibleHeight, Board.cellSize, GameCanvas.height - headerHeight - ScrollView.visibleHeight);
         g.setColor(127);
         int contentX = Board.cellSize;
@@ -717,12 +716,12 @@ public final class LevelScreen {
                                 bgColour = 13487565;
                             }
 
-                            g.setColor((int) bgColour);
-                            g.fillRect((int) cellX, panelY, boxWidth, boxPadding);
+                            g.setColor(bgColour);
+                            g.fillRect(cellX, panelY, boxWidth, boxPadding);
                         }
 
                         g.setColor(0);
-                        g.drawRect((int) (cellX + 2), panelY + 2, boxWidth - 5, boxPadding - 5);
+                        g.drawRect(cellX + 2, panelY + 2, boxWidth - 5, boxPadding - 5);
                         int modifier = 0;
 
                         if (fillBg && disable) {
@@ -732,8 +731,8 @@ public final class LevelScreen {
                         // Owned slots with property 1 equal to 2 use the colour 12 entries further
                         // into Format.colorTable.
                         int colourId = BuildingData.queryState(slotId, (byte) 2);
-                        g.setColor((int) GameTables.colors[colourId + modifier]);
-                        g.fillRect((int) (cellX + 4), panelY + 4, boxWidth - 8, boxHeight - 4);
+                        g.setColor(GameTables.colors[colourId + modifier]);
+                        g.fillRect(cellX + 4, panelY + 4, boxWidth - 8, boxHeight - 4);
 
                         // Red below the stored target, green above, black when equal.
                         if (fillBg && !disable && BuildingData.categoryOf(slotId) == 5) {
@@ -754,7 +753,7 @@ public final class LevelScreen {
                             int wave = panelY + (boxHeight + boxPadding - 4 >> 1);
                             TextPainter.selectFont(colourIndex);
                             TextPainter
-                                    .drawString(Integer.toString(currentValue), cellX + (boxWidth >> 1), wave, 3);
+                                    .drawString(Integer.toString(currentValue), cellX + (boxWidth >> 1), wave, Graphics.HCENTER | Graphics.VCENTER);
                             g.setColor(4144959);
 
                             // Up and down marks appear only where adjustValue can still move:
@@ -778,7 +777,7 @@ public final class LevelScreen {
                             }
                         }
 
-                        g.setColor((int) 16770560);
+                        g.setColor(16770560);
 
                         if (phase == 3) {
                             DrawUtil
@@ -795,8 +794,8 @@ public final class LevelScreen {
 
                         if (phase == 2 || phase == 3) {
                             if (index == selectedIndex) {
-                                g.drawRect((int) (cellX - 3), panelY - 3, boxWidth + 5, boxPadding + 5);
-                                g.drawRect((int) (cellX - 4), panelY - 4, boxWidth + 7, boxPadding + 7);
+                                g.drawRect(cellX - 3, panelY - 3, boxWidth + 5, boxPadding + 5);
+                                g.drawRect(cellX - 4, panelY - 4, boxWidth + 7, boxPadding + 7);
                                 // highlight is set only around painting the caption of the
                                 // selected slot.
                                 TextWindow.highlightDisabled = true;
@@ -823,8 +822,7 @@ public final class LevelScreen {
                         int starY = panelY + (boxHeight >> 1) - ((value1 - 1) * 4 >> 1);
 
                         for (int starIndex = 0; starIndex < value1; starIndex++) {
-                            // 33 is Graphics.HCENTER | BOTTOM.
-                            g.drawImage(star, starX, starY + (star.getWidth() >> 2), 33);
+                            g.drawImage(star, starX, starY + (star.getWidth() >> 2), Graphics.BOTTOM | Graphics.HCENTER);
                             starX += 8;
                             starY += 4;
                         }
@@ -866,9 +864,9 @@ public final class LevelScreen {
         g.drawLine(lineX - startWidth, (TextPainter.lineHeight << 1) + 1, lineX, (TextPainter.lineHeight
                 << 1) + 1);
         TextPainter.selectFont(TextPainter.fontDefault);
-        TextPainter.drawString(startString, lineX, 0, 24);
+        TextPainter.drawString(startString, lineX, 0, Graphics.TOP | Graphics.RIGHT);
         TextPainter
-                .drawString(deltaStringDisplay, lineX, TextPainter.lineHeight, 24);
+                .drawString(deltaStringDisplay, lineX, TextPainter.lineHeight, Graphics.TOP | Graphics.RIGHT);
 
         if (endScore < 0) {
             TextPainter.selectFont(TextPainter.fontRed);
@@ -877,7 +875,7 @@ public final class LevelScreen {
         }
 
         TextPainter
-                .drawString(endString, lineX, (TextPainter.lineHeight << 1) + 3, 24);
+                .drawString(endString, lineX, (TextPainter.lineHeight << 1) + 3, Graphics.TOP | Graphics.RIGHT);
 
         // The coin row shows under the same limits[7] flag that lets validate count negative
         // coins, and never in phase 3.
@@ -896,18 +894,17 @@ public final class LevelScreen {
 
             int baseY = TextPainter.lineHeight * 3 + 5 + (iconHeight >> 1);
             int currentX = contentX + iconSpacing;
-            // 6 is Graphics.LEFT | VCENTER.
-            g.drawImage(starImage, currentX, baseY, 6);
+            g.drawImage(starImage, currentX, baseY, Graphics.LEFT | Graphics.VCENTER);
             currentX += starImage.getWidth();
-            updateRightSoftKey();
+            selectHotelCountFont();
             TextPainter
-                    .drawString("x" + GameState.viewStyle, currentX, baseY, 6);
+                    .drawString("x" + GameState.viewStyle, currentX, baseY, Graphics.LEFT | Graphics.VCENTER);
             currentX += xPadding + iconSpacing;
-            g.drawImage(dollarImage, currentX, baseY, 6);
+            g.drawImage(dollarImage, currentX, baseY, Graphics.LEFT | Graphics.VCENTER);
             currentX += dollarImage.getWidth();
-            updateLeftSoftKey();
+            selectHouseCountFont();
             TextPainter
-                    .drawString("x" + GameState.difficulty, currentX, baseY, 6);
+                    .drawString("x" + GameState.difficulty, currentX, baseY, Graphics.LEFT | Graphics.VCENTER);
         }
 
         switch (phase) {
@@ -940,7 +937,7 @@ public final class LevelScreen {
 
                 TextPainter
                         .drawString(price, contentX + (GameCanvas.width - Board.cellSize - textWidth >> 1) + icon2.getWidth(), priceY - (icon2Height
-                                >> 1), 6);
+                                >> 1), Graphics.LEFT | Graphics.VCENTER);
                 break;
             }
 
@@ -953,11 +950,11 @@ public final class LevelScreen {
 
                 TextPainter.selectFont(TextPainter.fontDefault);
                 TextPainter
-                        .drawString(TextTable.getText(82), contentX + (GameCanvas.width - Board.cellSize >> 1), labelY - TextPainter.lineHeight, 33);
+                        .drawString(TextTable.getText(82), contentX + (GameCanvas.width - Board.cellSize >> 1), labelY - TextPainter.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 String valueString = GameTables
                         .formatNumber(BuildingData.readSlot(slotIds[selectedIndex], 3) >> 1, true);
                 TextPainter
-                        .drawString(valueString, contentX + (GameCanvas.width - Board.cellSize >> 1), labelY, 33);
+                        .drawString(valueString, contentX + (GameCanvas.width - Board.cellSize >> 1), labelY, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
 
