@@ -39,10 +39,10 @@ public final class BoardRenderer
 
     /**
      * Puts the offset of slot 0..39 into offsetX/offsetY, ten slots per side. Slots past 20 are
-     * mirrored in x and slots past 10 in y, so only slots 0..10 are laid out directly. A height of
-     * -1 skips the height shift.
+     * mirrored in x and slots past 10 in y, so only slots 0..10 are laid out directly. A unit of
+     * -1 skips the unit shift.
      */
-    public static final void computeOffset(int slot, int height)
+    public static final void computeOffset(int slot, int unit)
     {
         boolean swapX, swapY;
 
@@ -86,22 +86,22 @@ public final class BoardRenderer
         }
 
         // Applied before mirroring, so the shift follows the slot's side. With integer division,
-        // height 1 moves a middle slot by (-2, 1), slot 10 by x -4 and slot 0 by y 2.
-        if (height > -1)
+        // unit 1 moves a middle slot by (-2, 1), slot 10 by x -4 and slot 0 by y 2.
+        if (unit > -1)
         {
             switch (slot)
             {
                 default:
-                    offsetX += -(64 * height * 3 / 16) + 10;
-                    offsetY += (32 * height * 3 / 16) - 5;
+                    offsetX += -(64 * unit * 3 / 16) + 10;
+                    offsetY += (32 * unit * 3 / 16) - 5;
                     break;
 
                 case 10:
-                    offsetX += -(64 * height * 3 / 8) + 20;
+                    offsetX += -(64 * unit * 3 / 8) + 20;
                     break;
 
                 case 0:
-                    offsetY += (32 * height * 3 / 8) - 10;
+                    offsetY += (32 * unit * 3 / 8) - 10;
                     break;
             }
         }
@@ -164,7 +164,7 @@ public final class BoardRenderer
                 // Any failure here is swallowed and goImage keeps its previous value.
                 try
                 {
-                    // A bannerIndex above 0 takes the bannerFiles entry minus its last four
+                    // A pageIndex above 0 takes the pageFiles entry minus its last four
                     // characters and loads /go_<name>.png; any other index loads /go.png.
                     if (cell == 73)
                     {

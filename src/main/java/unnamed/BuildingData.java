@@ -293,7 +293,7 @@ public final class BuildingData {
     return row;
   }
 
-  public static final void updateAll() {
+  public static final void resetAll() {
     for (byte building = 0; building < 40; building++) {
       // The target is cleared before setLevel runs, so resetting to level 0 finds no owner slot
       // and moves no points, while difficulty and GameState.viewStyle are still adjusted. State-3 rows
@@ -338,14 +338,14 @@ public final class BuildingData {
         // old level is refunded and the new one charged: with step 100, refLevel 0 and a move from
         // 1 to 2, the owner gets +100 and then -200.
         int gain = oldLevel - refLevel;
-        Battle.addPoints((int) slot, (short) (gain * (step >> 1)));
+        Battle.addPoints(slot, (short) (gain * (step >> 1)));
         if (gain > 0) {
-          Battle.addPoints((int) slot, (short) (gain * (step >> 1)));
+          Battle.addPoints(slot, (short) (gain * (step >> 1)));
         }
         int loss = newLevel - refLevel;
-        Battle.addPoints((int) slot, (short) -(loss * (step >> 1)));
+        Battle.addPoints(slot, (short) -(loss * (step >> 1)));
         if (loss > 0) {
-          Battle.addPoints((int) slot, (short) -(loss * (step >> 1)));
+          Battle.addPoints(slot, (short) -(loss * (step >> 1)));
         }
       }
     }
@@ -393,7 +393,7 @@ public final class BuildingData {
       // A negative amount charges the building's base price.
       amount = (short) readSlot(building, 3);
     }
-    Battle.addPoints((int) target, (short) (-amount));
+    Battle.addPoints(target, (short) (-amount));
   }
 
   public static final void setTarget(byte building, byte target) {
@@ -433,7 +433,7 @@ public final class BuildingData {
     }
     byte slot;
     if ((slot = (byte) readSlot(building, 2)) > -1) {
-      Battle.addPoints((int) slot, delta);
+      Battle.addPoints(slot, delta);
     }
   }
 
@@ -481,9 +481,8 @@ public final class BuildingData {
       effectPanel = TextWindow.createBuffer(26 + 4 * (168 / TextPainter.lineHeight + 1), 1);
       buttonPanel = TextWindow.createBuffer(26 + 4 * (168 / TextPainter.lineHeight + 1), 1);
     }
-    short[] shorts = ShortCodec.shortBuffer;
     ShortCodec.shortBuffer[1] = 0;
-    shorts[0] = 0;
+    ShortCodec.shortBuffer[0] = 0;
     ShortCodec.shortBuffer[2] = 168 - 32;
     ShortCodec.shortBuffer[3] = (short) (2 * TextPainter.lineHeight);
     int group = queryState(building, (byte) 2);
@@ -503,7 +502,7 @@ public final class BuildingData {
       TextWindow.updateScroll(titlePanel);
     }
     // The list height is what remains of the 194-pixel panel below the title, less 36 pixels.
-    ShortCodec.shortBuffer[3] = (short) (194 - (36 + ShortCodec.readShort((byte[]) (byte[]) titlePanel[0], 18, 3)));
+    ShortCodec.shortBuffer[3] = (short) (194 - (36 + ShortCodec.readShort((byte[]) titlePanel[0], 18, 3)));
     String titleText = "", labelText = "", valueText = "", headerText = "";
     int iconId = -1;
     switch (group) {
@@ -530,7 +529,7 @@ public final class BuildingData {
         break;
       case 9:
         headerText = new StringBuffer().append("  ").append(TextTable.getText(319)).append("\n").append("  ").append(TextTable.getText(320)).append("\n\n\n").toString();
-        int lineCount = TextPainter.layoutLines(TextPainter.fontBlack, headerText, 136, (byte[]) null, 0);
+        int lineCount = TextPainter.layoutLines(TextPainter.fontBlack, headerText, 136, null, 0);
         // Blank lines keep the price line below the header text shown in buttonPanel.
         for (int k = 1; k < lineCount; k++) {
           labelText = new StringBuffer().append(labelText).append("\n").toString();
@@ -558,8 +557,7 @@ public final class BuildingData {
             slot--;
           }
           if (k == 0) {
-            String unusedText;
-            rowLabel = (unusedText = TextTable.getText(26)).substring(0).toUpperCase();
+            rowLabel = TextTable.getText(26).substring(0).toUpperCase();
           } else if (k == 1) {
             labelId = 31;
           } else if (k == 5) {
@@ -583,9 +581,8 @@ public final class BuildingData {
             valueText = new StringBuffer().append(valueText).append(rowValue).toString();
             titleText = new StringBuffer().append(titleText).append("\n").toString();
           }
-          String[] args = TextTable.formatArgs;
           TextTable.formatArgs[1] = null;
-          args[0] = null;
+          TextTable.formatArgs[0] = null;
         }
         String summary = new StringBuffer().append("").append(TextTable.getText(27)).append(" ").append(GameTables.formatNumber(readSlot(building, 3) >> 1, true)).append("\n").toString();
         // The value is (building / 10 + 1) * 50; building 23 gives 150.
@@ -594,7 +591,7 @@ public final class BuildingData {
         String withCost = new StringBuffer().append(costLine).append(TextTable.getFormattedText(321, TextTable.formatArgs)).toString();
         TextTable.formatArgs[0] = null;
         String footer = new StringBuffer().append(withCost).append("\n\n").append(TextTable.getText(29)).toString();
-        lineCount = TextPainter.layoutLines(TextPainter.fontBlack, footer, 136, (byte[]) null, 0);
+        lineCount = TextPainter.layoutLines(TextPainter.fontBlack, footer, 136, null, 0);
         // The label and value columns get one blank line per footer line so they stay as long as
         // the title column.
         for (int k = 0; k < lineCount; k++) {
@@ -616,16 +613,16 @@ public final class BuildingData {
 
   public static final void clearPanels() {
     // buildDetailPanels must have run first; the panels are null until then.
-    String[] infoLines = (String[]) (String[]) infoPanel[1];
-    String[] costLines = (String[]) (String[]) costPanel[1];
-    String[] effectLines = (String[]) (String[]) effectPanel[1];
-    ((String[]) (String[]) titlePanel[1])[0] = null;
+    String[] infoLines = (String[]) infoPanel[1];
+    String[] costLines = (String[]) costPanel[1];
+    String[] effectLines = (String[]) effectPanel[1];
+    ((String[]) titlePanel[1])[0] = null;
     effectLines[0] = null;
     costLines[0] = null;
     infoLines[0] = null;
   }
 
-  public static final int advanceTime(int delta, int x, int y) {
+  public static final int advanceTime(int delta, int pressed, int released) {
     tickCounter += delta;
     // This is true once per crossing of a 2000 boundary, for example tickCounter going from 1990
     // to 2010, so the title steps at the same rate however delta is split.
@@ -639,10 +636,10 @@ public final class BuildingData {
         TextWindow.handleKeys(titlePanel, delta, KeyInput.actionMasks[1], 0);
       }
     }
-    TextWindow.handleKeys(infoPanel, delta, x, y);
-    TextWindow.handleKeys(effectPanel, delta, x, y);
-    TextWindow.handleKeys(buttonPanel, delta, x, y);
-    return TextWindow.handleKeys(costPanel, delta, x, y);
+    TextWindow.handleKeys(infoPanel, delta, pressed, released);
+    TextWindow.handleKeys(effectPanel, delta, pressed, released);
+    TextWindow.handleKeys(buttonPanel, delta, pressed, released);
+    return TextWindow.handleKeys(costPanel, delta, pressed, released);
   }
 
   public static final void paintDetail(byte building, Graphics graphics) {
@@ -669,15 +666,14 @@ public final class BuildingData {
     int barHeight = 2 * TextPainter.lineHeight;
     if (iconId > -1) {
       Image image = ImageLoader.getImage(iconId, 0);
-      // Anchor 17 is HCENTER | TOP.
-      graphics.drawImage(image, left + 84, top + 16 - 4, 17);
+      graphics.drawImage(image, left + 84, top + 16 - 4, Graphics.TOP | Graphics.HCENTER);
       contentTop = 16 + (image.getHeight() + 4);
     }
     if (group > 7) {
       byte[] row;
       // For groups 8 and 9 the bar height is the title panel's own extent, and two rules bracket
       // it instead of a coloured box.
-      barHeight = ShortCodec.readShort(row = (byte[]) (byte[]) titlePanel[0], 18, 3) - ShortCodec.readShort(row, 18, 1);
+      barHeight = ShortCodec.readShort(row = (byte[]) titlePanel[0], 18, 3) - ShortCodec.readShort(row, 18, 1);
       graphics.drawLine(left + 8 + 8, top + contentTop - 4, left + 168 - 8 - 8 - 1, top + contentTop - 4);
       graphics.drawLine(left + 8 + 8, top + contentTop - 4 + 8 + barHeight - 1, left + 168 - 8 - 8 - 1, top + contentTop - 4 + 8 + barHeight - 1);
     } else {
@@ -694,7 +690,7 @@ public final class BuildingData {
     TextWindow.paint(buttonPanel, graphics, left + 8 + 8, top + contentTop + 8 + barHeight);
     TextPainter.selectFont(TextPainter.fontDefault);
     TextTable.formatArgs[0] = GameTables.formatNumber(readSlot(building, 3), true);
-    TextPainter.drawString(TextTable.getFormattedText(30, TextTable.formatArgs), GameCanvas.width >> 1, top + 194, 17);
+    TextPainter.drawString(TextTable.getFormattedText(30, TextTable.formatArgs), GameCanvas.width >> 1, top + 194, Graphics.TOP | Graphics.HCENTER);
     TextTable.formatArgs[0] = null;
   }
 

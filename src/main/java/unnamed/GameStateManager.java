@@ -659,28 +659,27 @@ public final class GameStateManager {
                         if (nextState == 1011) {
                             RecordStoreUtil.deleteStore("s");
                             RecordStoreUtil.deleteStore("st");
-                            BuildingData.updateAll();
+                            BuildingData.resetAll();
                             TurnController.reset();
                             TileTable.initBag();
                             GameState.money = (short) MenuScreen.choices[2][MenuScreen.selected[2]];
-                            int advancedRate = 88;
-                            int advancedHp = 22;
+                            int houses = 88;
+                            int hotels = 22;
                             // When choice 7 is 1, the two values are 32 and 12. Otherwise they are
                             // 88 and 22.
                             if (MenuScreen.choices[7][MenuScreen.selected[7]] == 1) {
-                                advancedRate = 32;
-                                advancedHp = 12;
+                                houses = 32;
+                                hotels = 12;
                             }
-                            GameState.difficulty = (byte) advancedRate;
-                            GameState.viewStyle = (byte) advancedHp;
-                            int licenseIdx = MenuScreen.choices[5][MenuScreen.selected[5]];
+                            GameState.difficulty = (byte) houses;
+                            GameState.viewStyle = (byte) hotels;
+                            int cellsPerPlayer = MenuScreen.choices[5][MenuScreen.selected[5]];
                             for (byte i = 0; i < GameState.playerCountField; i++) {
-                                short startLevel = (short) MenuScreen.choices[3][MenuScreen.selected[3]];
-                                Battle.addPoints((int) i, startLevel);
-                                // For each slot, licenseIdx rows from 0 to 39 are picked at
+                                Battle.addPoints(i, (short) MenuScreen.choices[3][MenuScreen.selected[3]]);
+                                // For each slot, cellsPerPlayer rows from 0 to 39 are picked at
                                 // random. The draw repeats until readSlot(row, 1) returns 0, so at
                                 // least one row must read 0 on every draw.
-                                for (int j = 0; j < licenseIdx; j++) {
+                                for (int j = 0; j < cellsPerPlayer; j++) {
                                     int row;
                                     do {
                                         row = RecordStoreUtil.nextRandom(40);
@@ -698,7 +697,7 @@ public final class GameStateManager {
                     case 1013:
                         // The saved game is loaded into reset data, and then the menus are rebuilt
                         // for the saved selection.
-                        BuildingData.updateAll();
+                        BuildingData.resetAll();
                         TurnController.reset();
                         GameState.loadGame();
                         MenuController.rebuildMenus(GameState.selected);
@@ -730,7 +729,7 @@ public final class GameStateManager {
 
     /**
      * Fills the whole screen, then paints the top half a second colour. Image 6 of set 1 is drawn
-     * centred, since anchor 3 is HCENTER|VCENTER.
+     * centred.
      */
     public static final void drawSplash(Graphics g) {
         g.setColor(545428);
@@ -739,7 +738,7 @@ public final class GameStateManager {
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height >> 1);
         g.drawImage(ImageLoader.getImage(6, 1),
                 GameCanvas.width >> 1, GameCanvas.height >> 1,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void render(Graphics g) {
@@ -754,7 +753,7 @@ public final class GameStateManager {
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
                 TextPainter.selectFont(TextPainter.fontDefault);
-                TextPainter.drawString(TextTable.getText(479), width >> 1, height >> 1, 17);
+                TextPainter.drawString(TextTable.getText(479), width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
                 // Nothing is drawn until the loader passes 1.
@@ -782,7 +781,7 @@ public final class GameStateManager {
                             -10520610, -6888479);
                     g.drawString(TextTable.getText(474),
                             width >> 1, barY + barHeight + 3,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -802,7 +801,7 @@ public final class GameStateManager {
                 g.setColor(color);
                 g.fillRect(0, 0, width, height);
                 g.drawImage(ImageLoader.getImage(state - 9, 0),
-                        width >> 1, height >> 1, 3);
+                        width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 15:
                 g.setColor(545428);
@@ -811,12 +810,12 @@ public final class GameStateManager {
                 g.fillRect(0, 0, GameCanvas.width, GameCanvas.height >> 1);
                 g.drawImage(ImageLoader.getImage(6, 0),
                         GameCanvas.width >> 1, GameCanvas.height >> 1,
-                        3);
-                // Anchor 17 is TOP|HCENTER, so the banner's top edge sits at y 82. A page may have
+                        Graphics.HCENTER | Graphics.VCENTER);
+                // The banner's top edge sits at y 82. A page may have
                 // no banner.
                 if (bannerImage != null) {
                     g.drawImage(bannerImage,
-                            GameCanvas.width >> 1, 82, 17);
+                            GameCanvas.width >> 1, 82, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 17:
@@ -866,7 +865,7 @@ public final class GameStateManager {
                 TextPainter.drawString(pageNames[pageIndex],
                         GameCanvas.width >> 1,
                         lineMidY + (TextPainter.lineHeight >> 1),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 break;
             case 108:
                 String demoStr;
@@ -909,15 +908,15 @@ public final class GameStateManager {
         g.setColor(14286848);
         g.fillRect(0, 0, width, height);
         g.drawImage(ImageLoader.getImage(3, 0),
-                width >> 1, height / 3, 3);
+                width >> 1, height / 3, Graphics.HCENTER | Graphics.VCENTER);
         TextPainter.selectFont(TextPainter.fontBold);
         int textY = (GameCanvas.height >> 1) + (TextPainter.lineHeight >> 1);
-        TextPainter.drawString(title, GameCanvas.width >> 1, textY, 17);
+        TextPainter.drawString(title, GameCanvas.width >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         textY += TextPainter.getFontHeight(TextPainter.fontBold) + 1;
-        TextPainter.drawString(body1, GameCanvas.width >> 1, textY, 17);
+        TextPainter.drawString(body1, GameCanvas.width >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         textY += TextPainter.getFontHeight(TextPainter.fontBold) + 1;
         TextPainter.selectFont(TextPainter.fontDefault);
-        TextPainter.drawString(body2, GameCanvas.width >> 1, textY, 17);
+        TextPainter.drawString(body2, GameCanvas.width >> 1, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
