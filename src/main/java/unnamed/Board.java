@@ -60,16 +60,16 @@ public final class Board
 	/**
 	 * Packs a cell and sub-cell position into a flat slot index.
 	 *
-	 * @param p0  cell index
-	 * @param p1  sub-cell index within the cell
+	 * @param cellIndex  cell index
+	 * @param slotIndex  sub-cell index within the cell
 	 * @return  packed slot value
 	 */
-	public static final byte packCell(int p0, int p1)
+	public static final byte packCell(int cellIndex, int slotIndex)
 	{
 		// Offset counts the third sub-cells before this cell, e.g. cell 3 gives 2 * 3 + 2 = 8 and
 		// cell 8 gives 16 + 6 = 22.
-		int offset= p0;
-		if (p0 > 7)
+		int offset= cellIndex;
+		if (cellIndex > 7)
 		{
 			offset= 6;
 		}
@@ -78,7 +78,7 @@ public final class Board
 			offset--;
 		}
 
-		return (byte)(2 * p0 + offset + p1);
+		return (byte)(2 * cellIndex + offset + slotIndex);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public final class Board
 	public static final void initBoard(byte[] data, byte sideIndex)
 	{
 		data[1]= sideIndex;
-		byte[] levelRow= Battle.unitStates[sideIndex];
+		byte[] stats= Battle.unitStates[sideIndex];
 		// Values 0 to 27 come from cellOrder slots: 0 no owner, 1 another side, 2 this side, 3
 		// this side with slot field 1 equal to 2.
 		for (int cell= 27; cell > -1; cell--)
@@ -134,7 +134,7 @@ public final class Board
 		for (byte row= 0; row < 2; row++)
 		{
 			int value= 0;
-			if (levelRow[24 + row] > -1)
+			if (stats[24 + row] > -1)
 			{
 				value= 2;
 			}
@@ -369,7 +369,7 @@ public final class Board
 					return 7;
 				}
 
-				next= (byte)(slots - 1);
+				next= slots - 1;
 			}
 
 			if (next > slots - 1)
@@ -427,12 +427,12 @@ public final class Board
 	 *
 	 * @param data     the board data/state array
 	 * @param gc       the graphics context to paint into
-	 * @param throttle whether the cursor cell is highlighted
-	 * @param focused  when true, the first row uses the other background colour
+	 * @param showCursor whether the cursor cell is highlighted
+	 * @param oddColumn  when true, the first row uses the other background colour
 	 * @param offsetX  pixel X origin for rendering
 	 * @param offsetY  pixel Y origin for rendering
 	 */
-	public static final void paintBoard(byte[] data, Graphics gc, boolean throttle, boolean focused, int offsetX, int offsetY)
+	public static final void paintBoard(byte[] data, Graphics gc, boolean showCursor, boolean oddColumn, int offsetX, int offsetY)
 	{
 		byte cursorCell= data[2];
 		byte cursorSlot= data[3];
@@ -469,7 +469,7 @@ public final class Board
 		{
 			// The shade flips only at cells 8, 10 and 11.
 			int shade= 1;
-			if (focused)
+			if (oddColumn)
 			{
 				shade= 0;
 			}
@@ -489,8 +489,7 @@ public final class Board
 				{
 					if (cell == 9 && !selected)
 					{
-						// Anchor 6 is Graphics.LEFT | Graphics.VCENTER.
-						gc.drawImage(ImageLoader.getImage(14, 0), rowX + offsetX + 28 - 2, y + offsetY - topInset - 1, 6);
+						gc.drawImage(ImageLoader.getImage(14, 0), rowX + offsetX + 28 - 2, y + offsetY - topInset - 1, Graphics.LEFT | Graphics.VCENTER);
 					}
 
 					break;
@@ -539,7 +538,7 @@ public final class Board
 					}
 
 					int icon= GameTables.colors[iconIndex];
-					boolean highlight= throttle;
+					boolean highlight= showCursor;
 					if (boardMode == 0)
 					{
 						if (cell == 9)
@@ -586,7 +585,7 @@ public final class Board
 							if (boardMode == 1)
 							{
 								// In mode 1 the highlight is per sub-cell rather than per cell.
-								highlight= throttle && cursorCell == cell && cursorSlot == slot;
+								highlight= showCursor && cursorCell == cell && cursorSlot == slot;
 							}
 
 							if (highlight == (pass == 1))
@@ -640,12 +639,12 @@ public final class Board
 
 					if (cell == 9 && !selected)
 					{
-						gc.drawImage(ImageLoader.getImage(14, 0), rowX + offsetX + 2 * slotWidth - 2, y + offsetY - topInset - 1, 6);
+						gc.drawImage(ImageLoader.getImage(14, 0), rowX + offsetX + 2 * slotWidth - 2, y + offsetY - topInset - 1, Graphics.LEFT | Graphics.VCENTER);
 					}
 
 					if (cell == 10 && !selected)
 					{
-						gc.drawImage(ImageLoader.getImage(15, 0), rowX + offsetX + 2 * slotWidth - 2, y + offsetY + 6, 6);
+						gc.drawImage(ImageLoader.getImage(15, 0), rowX + offsetX + 2 * slotWidth - 2, y + offsetY + 6, Graphics.LEFT | Graphics.VCENTER);
 					}
 				}
 

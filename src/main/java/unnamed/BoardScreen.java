@@ -85,12 +85,12 @@ public static final void setCursor (byte index) {
 	switch (side) {
 		case 0:
 			// Bottom
-			cursorCol = (byte)index;
+			cursorCol = index;
 			break;
 		case 1:
 			// Left
 			cursorCol = 10;
-			cursorRow = (byte)index;
+			cursorRow = index;
 			break;
 		case 2:
 			// Top
@@ -126,7 +126,7 @@ public static final void setCursor (byte index) {
 }
 
 //- Handle input
-public static final int handleInput (int index, int keys, int gameTime) {
+public static final int handleInput (int index, int keys, int released) {
 	// Check key input
 	int arrowDir = 0;
 	if ((keys & KeyInput.actionMasks[0]) != 0) arrowDir = 1;
@@ -390,8 +390,7 @@ public static final void paint (Graphics g) {
 		
 		// Draw corresponding image
 		computeLayout(i, -1);
-		// Anchor 3 (HCENTER | VCENTER) centres each image on its point.
-		g.drawImage(ImageLoader.getImage(offset, offset_), offsetX + x, offsetY + y, 3);
+		g.drawImage(ImageLoader.getImage(offset, offset_), offsetX + x, offsetY + y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	// Highlighted board spaces
@@ -441,7 +440,7 @@ public static final void paint (Graphics g) {
 		// Sprite
 		computeLayout(index, i);
 		// Slot i doubles as progress, so entities on one tile are spread across the track.
-		g.drawImage(ImageLoader.getImage(124 + Battle.getStat(i, 26), 0x00), offsetX + x, offsetY + y, 3);
+		g.drawImage(ImageLoader.getImage(124 + Battle.getStat(i, 26), 0x00), offsetX + x, offsetY + y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	// Draw info panel
@@ -470,21 +469,20 @@ public static final void paint (Graphics g) {
 		Image img = ImageLoader.getImage(image, 0x00);
 		// Text starts past the image width times 5/4, e.g. 32 gives 40.
 		width = img.getWidth() * 5; width >>= 2;
-		g.drawImage(img, 4 + selHeight, GameCanvas.height - panelHeight >> 1, 0x06);
+		g.drawImage(img, 4 + selHeight, GameCanvas.height - panelHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
 	}
 	
 	// Text
 	TextPainter.selectFont(TextPainter.fontDefault);
 	if (selectedIndex > -1) {
 		// Display name
-		TextPainter.drawString(TextTable.getText(308 + Battle.getStat(selectedIndex, 26)), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
+		TextPainter.drawString(TextTable.getText(308 + Battle.getStat(selectedIndex, 26)), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, Graphics.BOTTOM | Graphics.LEFT);
 		
 		// Display value
-		String time = GameTables.formatNumber(Battle.getStat(selectedIndex, 17), true);
-		TextPainter.drawString(time, 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x14);
+		TextPainter.drawString(GameTables.formatNumber(Battle.getStat(selectedIndex, 17), true), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, Graphics.TOP | Graphics.LEFT);
 	} else {
 		// No selection text
-		TextPainter.drawString(TextTable.getText(307), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, 0x24);
+		TextPainter.drawString(TextTable.getText(307), 6 + selHeight + width, (GameCanvas.height - panelHeight >> 1) + 0, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	// Complete

@@ -119,13 +119,13 @@ public final class MenuController
 		if (Battle.getStat(unitIndex, 0) == 0)
 		{
 			stateItem= 3;
-			int unitState= Battle.getStat(unitIndex, 17);
+			int funds= Battle.getStat(unitIndex, 17);
 			if ((Battle.getStat(unitIndex, 27) & 1) != 0)
 			{
 				stateItem= 0;
 			}
 
-			if (unitState < 0)
+			if (funds < 0)
 			{
 				// A negative stat 17 sets the chosen item to 1 and hands the final value to item 5
 				// instead.
@@ -139,7 +139,7 @@ public final class MenuController
 			{
 				int value= 1;
 				// Stat 17 of 50 or more gives item 1 state 0; below that it gets state 1.
-				if (unitState >= 50)
+				if (funds >= 50)
 				{
 					value= 0;
 				}
@@ -162,7 +162,7 @@ public final class MenuController
 				ListPanel.setItemValue(mainItems, 8, 4, 0);
 				int value= 1;
 				// Item 6 gets state 0 when the slot's field 3 does not exceed stat 17.
-				if (BuildingData.readSlot(ownerSlot, 3) <= unitState)
+				if (BuildingData.readSlot(ownerSlot, 3) <= funds)
 				{
 					value= 0;
 				}
@@ -216,7 +216,7 @@ public final class MenuController
 	 */
 	private static void refreshItems()
 	{
-		ShortCodec.writeShortAt((byte[])mainItems[0], 18, 3, (short)GameCanvas.height);
+		ShortCodec.writeShortAt((byte[])mainItems[0], 18, 3, GameCanvas.height);
 		TextWindow.updateScroll(mainItems);
 		TextWindow.advance(mainItems);
 		ListPanel.updateMetrics(mainItems);
@@ -402,17 +402,17 @@ public final class MenuController
 	 * Dispatches a key input to the currently active menu/dialog handler.
 	 * Returns the action code (item value, 100 when handled, or -1 for none).
 	 */
-	public static final int handleKey(int heldKey, int pressedKey, int edgeKey)
+	public static final int handleKey(int delta, int pressedKey, int edgeKey)
 	{
 		int result= -1;
 		if (activeItems != null)
 		{
-			result= TextWindow.handleKeys(activeItems, heldKey, pressedKey, edgeKey);
+			result= TextWindow.handleKeys(activeItems, delta, pressedKey, edgeKey);
 		}
 		else if (mode == 5)
 		{
 			// 1002 ends the field and returns to the main menu with the items rebuilt.
-			if ((result= BattleField.tick(heldKey, pressedKey, edgeKey)) == 1002)
+			if ((result= BattleField.tick(delta, pressedKey, edgeKey)) == 1002)
 			{
 				result= 1;
 				rebuildMenus(GameState.selected);
@@ -422,7 +422,7 @@ public final class MenuController
 		{
 			// Mode 4 consumes every key with 100 until LevelScreen returns 6.
 			result= 100;
-			if (LevelScreen.handleInput(heldKey, pressedKey, edgeKey) == 6)
+			if (LevelScreen.handleInput(delta, pressedKey, edgeKey) == 6)
 			{
 				result= 1;
 				rebuildMenus(GameState.selected);
@@ -430,7 +430,7 @@ public final class MenuController
 		}
 		else if (mode == 3)
 		{
-			if (GameFlow.update(heldKey, pressedKey, edgeKey) == 0)
+			if (GameFlow.update(delta, pressedKey, edgeKey) == 0)
 			{
 				result= 1;
 			}
@@ -444,7 +444,7 @@ public final class MenuController
 			}
 			else
 			{
-				BuildingData.advanceTime(heldKey, pressedKey, edgeKey);
+				BuildingData.advanceTime(delta, pressedKey, edgeKey);
 			}
 		}
 

@@ -316,16 +316,16 @@ public final class TurnController {
 				int top = (TextPainter.shadowLineHeight << 1) + 9;
 				// The top row is hidden when the round ended with no bid.
 				if(lastSelected != selected || score != 0) {
-					g.drawImage(ImageLoader.getImage(116 + Battle.getStat(selected, 26), 0), 3 + (iconWidth >> 1), top + (iconHeight >> 1), 3);
+					g.drawImage(ImageLoader.getImage(116 + Battle.getStat(selected, 26), 0), 3 + (iconWidth >> 1), top + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					TextPainter.selectFont(TextPainter.fontDefault);
-					TextPainter.drawString(TextTable.getText(308 + Battle.getStat(selected, 26)), 6 + iconWidth, top + (iconHeight >> 1) - 0, 36);
+					TextPainter.drawString(TextTable.getText(308 + Battle.getStat(selected, 26)), 6 + iconWidth, top + (iconHeight >> 1) - 0, Graphics.BOTTOM | Graphics.LEFT);
 					short amount = (short)Battle.getStat(selected, 17);
 					// While the worker runs, the timer is shown in place of stat 17.
 					if(Battle.worker != null) {
 					    amount = Battle.timers[selected];
 					}
 
-					TextPainter.drawString(GameTables.formatNumber(amount, true), 6 + iconWidth, top + (iconHeight >> 1) + 0, 20);
+					TextPainter.drawString(GameTables.formatNumber(amount, true), 6 + iconWidth, top + (iconHeight >> 1) + 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				int menuTop = top + (iconHeight + 3);
@@ -337,7 +337,7 @@ public final class TurnController {
 				DrawUtil.drawSpriteOutline(ShortCodec.byteBuffer, 0, g, 14286848, 3, GameCanvas.height - boxHeight - 3);
 				TextPainter.selectFont(TextPainter.fontDefault);
             TextTable.formatArgs[0] = GameTables.formatNumber(score, true);
-				TextPainter.drawString(TextTable.getFormattedText(71, TextTable.formatArgs), 3, GameCanvas.height - boxHeight - 3, 20);
+				TextPainter.drawString(TextTable.getFormattedText(71, TextTable.formatArgs), 3, GameCanvas.height - boxHeight - 3, Graphics.TOP | Graphics.LEFT);
             TextTable.formatArgs[0] = null;
 				// Image 115 stands in until someone has bid.
 				int imageId = 115;
@@ -348,20 +348,20 @@ public final class TurnController {
 				if(imageId > -1) {
 					Image lastIcon;
 					(lastIcon = ImageLoader.getImage(imageId, 0)).getWidth();
-					g.drawImage(lastIcon, 3 + (iconWidth >> 1), GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), 3);
+					g.drawImage(lastIcon, 3 + (iconWidth >> 1), GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				TextPainter.selectFont(TextPainter.fontDefault);
 				if(lastSelected > -1 && score > 0) {
-					TextPainter.drawString(TextTable.getText(308 + Battle.getStat(lastSelected, 26)), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1) - 0, 36);
+					TextPainter.drawString(TextTable.getText(308 + Battle.getStat(lastSelected, 26)), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1) - 0, Graphics.BOTTOM | Graphics.LEFT);
 					short amount = (short)Battle.getStat(lastSelected, 17);
 					if(Battle.worker != null) {
 					    amount = Battle.timers[lastSelected];
 					}
 
-					TextPainter.drawString(GameTables.formatNumber(amount, true), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), 20);
+					TextPainter.drawString(GameTables.formatNumber(amount, true), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				} else {
-					TextPainter.drawString(TextTable.getText(307), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), 36);
+					TextPainter.drawString(TextTable.getText(307), 6 + iconWidth, GameCanvas.height - boxHeight - 3 + TextPainter.lineHeight + (boxHeight - TextPainter.lineHeight >> 1), Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				// The menu is drawn only on a local turn outside the picker. In state 1 the picker
