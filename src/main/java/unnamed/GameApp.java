@@ -59,7 +59,7 @@ public final class GameApp
 				DataInputStream input = null;
 				// The text table is read from "/" plus the current banner file name. A failure is
 				// reported only in debug mode; otherwise start carries on.
-				resource = ((Object) midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(GameStateManager.pageFiles[GameStateManager.pageIndex]).toString());
+				resource = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameStateManager.pageFiles[GameStateManager.pageIndex]).toString());
 				TextTable.loadTexts(input = new DataInputStream(resource));
 				input.close();
 			}

@@ -38,7 +38,7 @@ public final class ListPanel {
 		);
 		
 		TextWindow.writeField(textWindow, 11, 0);
-		byte[] textWin = (byte[])(byte[])textWindow[0];
+		byte[] textWin = (byte[])textWindow[0];
 		// Stored as one byte, so values above 127 read back negative.
 		textWin[28] = (byte)activeElement;
 		
@@ -49,7 +49,7 @@ public final class ListPanel {
 			// to 31 and the stride from 4 to 5.
 			textWin[29] = (byte)maxElements;
 		}
-		String[] content = (String[])(String[])textWindow[1];
+		String[] content = (String[])textWindow[1];
 		for (int i = content.length - 1; i > -1; i--) {
 			content[i] = null;
 		}
@@ -75,7 +75,7 @@ public final class ListPanel {
 		Object[] textWindow, int index, String str, int hiLite, int height
 	) {
 		boolean boxHeight = TextWindow.readField(textWindow, 26) == 1;
-		((String[])(String[])textWindow[1])[index] = str;
+		((String[])textWindow[1])[index] = str;
 		
 		setItemValue(textWindow, index, 0, hiLite);
 		
@@ -115,10 +115,10 @@ public final class ListPanel {
 
 	// Widens the window's right edge by the widest item text.
 	public static final void updateMetrics(Object[] textWindow) {
-		byte[] arry = (byte[]) (byte[])textWindow[0]; 
+		byte[] arry = (byte[])textWindow[0]; 
 		int maxw = 0;
 		int count = TextWindow.readField(textWindow, 11);
-		String[] str = (String[])(String[])textWindow[1];
+		String[] str = (String[])textWindow[1];
 		int font = TextWindow.readField(textWindow, 10);
 		
 		for (int i = 0; i < count; i++) {
@@ -137,7 +137,7 @@ public final class ListPanel {
 		int field = TextWindow.readField(textWindow, 27);
 		byte[] window;
 		
-		if ((window = (byte[])(byte[])textWindow[0])[26] == 0
+		if ((window = (byte[])textWindow[0])[26] == 0
 			|| getItemValue(textWindow, field, 4) != 1
 		) {
 			result = getItemValue(textWindow, field, 0);
@@ -249,7 +249,7 @@ public final class ListPanel {
 		int value,
 		boolean direction
 	) {
-		byte[] byte0 = (byte[]) (byte[]) textWindow[0];
+		byte[] byte0 = (byte[]) textWindow[0];
 		
 		// Field 26 is answered directly, before the layout is looked up from that same byte.
 		if (field == 26) {

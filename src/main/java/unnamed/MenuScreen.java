@@ -218,18 +218,18 @@ public final class MenuScreen {
      * Returns 0 for 0x800000, 1 for action 4, otherwise 2. Left and right change the focused row's
      * value only in phase 0.
      */
-    public static final int handleKey(int command, int modifiers, int index) {
+    public static final int handleKey(int delta, int keys, int lastKeys) {
         int result = 2;
 
         // 0x400000 counts as action 4 and so returns 1.
-        if ((modifiers & 0x400000) != 0) {
-            modifiers |= KeyInput.actionMasks[4];
+        if ((keys & 0x400000) != 0) {
+            keys |= KeyInput.actionMasks[4];
         }
 
         int offsetValue = 0;
-        if ((modifiers & KeyInput.actionMasks[2]) != 0) {
+        if ((keys & KeyInput.actionMasks[2]) != 0) {
             offsetValue = -1;
-        } else if ((modifiers & KeyInput.actionMasks[3]) != 0) {
+        } else if ((keys & KeyInput.actionMasks[3]) != 0) {
             offsetValue = +1;
         }
 
@@ -244,16 +244,16 @@ public final class MenuScreen {
             // gives (0 + 5 - 1) % 5 = 4.
             selected[field] = (byte) ((selected[field] + justify + offsetValue) % justify);
             refreshLabels();
-        } else if ((modifiers & 0x800000) != 0) {
+        } else if ((keys & 0x800000) != 0) {
             result = 0;
-        } else if ((modifiers & KeyInput.actionMasks[4]) != 0) {
+        } else if ((keys & KeyInput.actionMasks[4]) != 0) {
             result = 1;
         } else {
             // Both lists receive the key so their focus stays on the same row; only panelC's
             // result triggers a redraw.
-            TextWindow.handleKeys(panelB, command, modifiers, index);
+            TextWindow.handleKeys(panelB, delta, keys, lastKeys);
 
-            if (TextWindow.handleKeys(panelC, command, modifiers, index) > -1) {
+            if (TextWindow.handleKeys(panelC, delta, keys, lastKeys) > -1) {
                 // wake up renderer
                 GameCanvas.needsRedraw = true;
             }

@@ -103,7 +103,7 @@ public final class MessageOverlay
 					if (timer < 0)
 					{
 						timer = -1;
-						((String[])(String[])buffers[1])[0] = null;
+						((String[])buffers[1])[0] = null;
 						if (MenuController.needsRefresh)
 						{
 							GameState.refresh(8);
@@ -172,11 +172,11 @@ public final class MessageOverlay
 				}
 				Image strip;
 				int frameHeight = (strip = ImageLoader.getImage(27, 0)).getHeight() / 7;
-				ImageLoader.drawImageRegion(g, strip, 0, frameHeight * frame, strip.getWidth(), frameHeight, 0, GameCanvas.width >> 4, top - slide, 20);
+				ImageLoader.drawImageRegion(g, strip, 0, frameHeight * frame, strip.getWidth(), frameHeight, 0, GameCanvas.width >> 4, top - slide, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				byte[] layout = (byte[])(byte[])buffers[0];
+				byte[] layout = (byte[])buffers[0];
 				int offsetX = 0;
 				// In mode 3 with buffered text, the box is pushed below maxProgress (at least two
 				// lines) plus two shadow lines and 12 pixels.
@@ -228,7 +228,7 @@ public final class MessageOverlay
 					case 3:
 						if (iconId > -1)
 						{
-							g.drawImage(ImageLoader.getImage(iconId, 0), GameCanvas.width >> 1, top + (boxHeight >> 1), 3);
+							g.drawImage(ImageLoader.getImage(iconId, 0), GameCanvas.width >> 1, top + (boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 						}
 						if (phase == 2)
 						{
@@ -256,7 +256,7 @@ public final class MessageOverlay
 							int labelWidth = TextPainter.getStringWidth(TextPainter.fontDefault, label) + 3;
 							g.fillRect(GameCanvas.width - labelWidth >> 1, textY - 1, labelWidth, TextPainter.lineHeight + 1);
 							TextPainter.selectFont(TextPainter.fontDefault);
-							TextPainter.drawString(label, GameCanvas.width >> 1, textY, 17);
+							TextPainter.drawString(label, GameCanvas.width >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 						}
 						TextWindow.paint(buffers, g, offsetX + (GameCanvas.width >> 4), top);
 						break;
@@ -313,7 +313,7 @@ public final class MessageOverlay
 			{
 				// Each dot's x jitters by ((index+1)*227*(dotIndex+1)) mod 7 steps of dotWidth/8.
 				// Drawing from the last index lets lower dots overlap higher ones.
-				g.drawImage(ImageLoader.getImage(20 + dotIndexes[index], 0), baseX - shiftX + (index + 1) * 227 * (dotIndexes[index] + 1) % 7 * (dotWidth >> 3), GameCanvas.height - dotHeight - index * spacing - drop, 20);
+				g.drawImage(ImageLoader.getImage(20 + dotIndexes[index], 0), baseX - shiftX + (index + 1) * 227 * (dotIndexes[index] + 1) % 7 * (dotWidth >> 3), GameCanvas.height - dotHeight - index * spacing - drop, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

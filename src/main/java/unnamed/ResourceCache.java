@@ -193,9 +193,9 @@ public final class ResourceCache {
     }
 
     /**
-     * -1 means no image. timeOffset 0 decodes the stored bytes unchanged.
+     * -1 means no image. paletteId 0 decodes the stored bytes unchanged.
      */
-    public static final Image getImage(int imageOffset, int timeOffset) {
+    public static final Image getImage(int imageOffset, int paletteId) {
         if (imageOffset == -1) {
             return null;
         }
@@ -209,9 +209,9 @@ public final class ResourceCache {
             byte[] bytes = (byte[]) resources[1][imageOffset];
             byte[] gset = null;
             int gsetlen = 0;
-            if (timeOffset != 0) {
+            if (paletteId != 0) {
                 // temporarily replace the bytes at offset 41 with the palette data
-                byte[] tiles = getBytes(6, timeOffset);
+                byte[] tiles = getBytes(6, paletteId);
                 gsetlen = tiles.length;
                 gset = new byte[gsetlen];
                 // Saves the original bytes for restoring; the cached array must be at least 41
@@ -222,7 +222,7 @@ public final class ResourceCache {
 
             img = Image.createImage(bytes, 0, bytes.length);
 
-            if (timeOffset != 0) {
+            if (paletteId != 0) {
                 // Restores the cached bytes so a later call with another palette starts from
                 // unmodified data.
                 System.arraycopy(gset, 0, bytes, 41, gsetlen);

@@ -86,10 +86,10 @@ public final class SettingsScreen {
 
     /**
      * Returns 0 when backing out past the first unit, 1 once every slot has a unit, and 2
-     * otherwise. Only one action is handled per call, checked in this order: vertical, horizontal,
+     * otherwise. Only one action is handled per call, checked in this order: horizontal, vertical,
      * 0x800000, action 4.
      */
-    public static final int handleKeys(int param, int keys, int frameKeys) {
+    public static final int handleKeys(int delta, int keys, int lastKeys) {
         int result = 2;
 
         // This key bit also counts as action 4
@@ -97,34 +97,34 @@ public final class SettingsScreen {
             keys |= KeyInput.actionMasks[4];
         }
 
-        int deltaY = 0;
         int deltaX = 0;
+        int deltaY = 0;
 
         if ((keys & KeyInput.actionMasks[2]) != 0) {
-            deltaY = -1;
-        }
-        else if ((keys & KeyInput.actionMasks[3]) != 0) {
-            deltaY = 1;
-        }
-
-        if ((keys & KeyInput.actionMasks[0]) != 0) {
             deltaX = -1;
         }
-        else if ((keys & KeyInput.actionMasks[1]) != 0) {
+        else if ((keys & KeyInput.actionMasks[3]) != 0) {
             deltaX = 1;
         }
 
-        if (deltaY != 0) {
+        if ((keys & KeyInput.actionMasks[0]) != 0) {
+            deltaY = -1;
+        }
+        else if ((keys & KeyInput.actionMasks[1]) != 0) {
+            deltaY = 1;
+        }
+
+        if (deltaX != 0) {
             if (valueFocus == 1) {
-                // Adding the length keeps the modulo non-negative when deltaY is -1.
-                valueIndex = (byte) ((valueIndex + optionLabels.length + deltaY) % optionLabels.length);
+                // Adding the length keeps the modulo non-negative when deltaX is -1.
+                valueIndex = (byte) ((valueIndex + optionLabels.length + deltaX) % optionLabels.length);
             }
             else {
-                cycleOption(deltaY);
+                cycleOption(deltaX);
             }
         }
-        else if (deltaX != 0) {
-            // Either horizontal direction toggles focus between option (0) and value (1).
+        else if (deltaY != 0) {
+            // Either vertical direction toggles focus between option (0) and value (1).
             valueFocus = (byte) (1 - valueFocus);
         }
         else if ((keys & 0x800000) != 0) {

@@ -71,8 +71,7 @@ public final class TextPainter {
 			fontRed = addFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL, 0xFF0000);
 			shadowLineHeight = getFontHeight(fontWhite);
-			// Size 0 is Font.SIZE_MEDIUM.
-			fontBold = addStyledFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0,
+			fontBold = addStyledFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM,
 					0xFFFFFF, 0x000000);
 		}
 		else {

@@ -27,16 +27,16 @@ public final class TextWindow
      * Scroll start (14) and item count (11) begin at zero; updateScroll then derives the visible
      * row count from the bounds.
      */
-    public static final void initRecord(final Object[] fb, final byte type, final int fonts, final int alignment, final int width, final int height, final short[] dataUrl, final int capacity) {
+    public static final void initRecord(final Object[] fb, final byte type, final int fontId, final int alignment, final int backResult, final int selectResult, final short[] bounds, final int boundsIndex) {
         final byte[] b = (byte[])fb[0];
         b[0] = type;
         b[1] = (byte)alignment;
-        b[10] = (byte)fonts;
+        b[10] = (byte)fontId;
         writeField(fb, 14, 0);
         writeField(fb, 11, 0);
-        writeField(fb, 2, height);
-        writeField(fb, 6, width);
-        ShortCodec.packShorts(b, 18, dataUrl, capacity);
+        writeField(fb, 2, selectResult);
+        writeField(fb, 6, backResult);
+        ShortCodec.packShorts(b, 18, bounds, boundsIndex);
         updateScroll(fb);
     }
     
@@ -156,8 +156,8 @@ public final class TextWindow
      * Returns -1 when no handled key is down. Up/down win over other keys. 0x800000 returns field
      * 6; actionMasks[4] returns field 2, or for lists the focused index.
      */
-    public static final int handleKeys(final Object[] fb, final int n, final int keys, final int n2) {
-        int n3 = -1;
+    public static final int handleKeys(final Object[] fb, final int delta, final int keys, final int lastKeys) {
+        int result = -1;
         int direction = 0;
         final int type = readField(fb, 0);
         if ((keys & KeyInput.actionMasks[0]) != 0x0) {
@@ -169,27 +169,27 @@ public final class TextWindow
         if (direction != 0) {
             switch (type) {
                 case 2:
-                    n3 = ListPanel.moveFocus(fb, direction);
+                    result = ListPanel.moveFocus(fb, direction);
                     break;
                 case 1:
-                    n3 = ListLayout.scrollBy(fb, direction);
+                    result = ListLayout.scrollBy(fb, direction);
                     // A result of 1002 from scrollBy triggers measureText before returning.
-                    if (n3 == 1002) {
+                    if (result == 1002) {
                         ListLayout.measureText(fb);
                     }
                     break;
             }
         }
         else if ((keys & 0x800000) != 0x0) {
-            n3 = readField(fb, 6);
+            result = readField(fb, 6);
         }
         else if ((keys & KeyInput.actionMasks[4]) != 0x0) {
-            n3 = readField(fb, 2);
+            result = readField(fb, 2);
             if (type == 2) {
-                n3 = ListPanel.findFocusIndex(fb);
+                result = ListPanel.findFocusIndex(fb);
             }
         }
-        return n3;
+        return result;
     }
     
     /**
@@ -252,18 +252,18 @@ public final class TextWindow
         // inside the right edge, and 0 is LEFT one pixel inside the left edge.
         switch (textAnchor = alignment & 0x3) {
         case 2: {
-            textAnchor = 1;
+            textAnchor = Graphics.HCENTER;
             textX = (right + left >> 1);
             break;
         }
         case 1: {
-            textAnchor = 8;
+            textAnchor = Graphics.RIGHT;
             textX = right;
             --textX;
             break;
         }
         case 0: {
-            textAnchor = 4;
+            textAnchor = Graphics.LEFT;
             ++textX;
             break;
         }
@@ -350,7 +350,7 @@ public final class TextWindow
                 textStr = ((String[])buf[1])[0];
             }
             if (textLen > 0) {
-                TextPainter.drawText(textStr, textStart, textLen, textX + transX, currentY + paintY, 0x10 | textAnchor);
+                TextPainter.drawText(textStr, textStart, textLen, textX + transX, currentY + paintY, Graphics.TOP | textAnchor);
             }
             if (type == 2) {
                 // Steps to the next item ListPanel does not skip, so hidden items take no row.

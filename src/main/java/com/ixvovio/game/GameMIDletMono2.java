@@ -65,20 +65,20 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
     }
 
     /**
-     * Type 0 builds the text painter, menus and tables, then sets state 4. Any other type fetches
+     * Status 0 builds the text painter, menus and tables, then sets state 4. Any other status fetches
      * one text entry and sets state 2. Exceptions are dropped unless debug is on, in which case
      * they are recorded and state 2 is set.
      */
-    public final void onResourceLoaded(int type, String name) {
+    public final void onResourceLoaded(int status, String name) {
         try {
-            if (type == 0) {
+            if (status == 0) {
                 TextPainter.init(true);
                 MenuScreen.buildMenu();
                 MenuController.initResources();
                 GameTables.loadTables(null);
                 state = 4;
             } else {
-                switch (type) {
+                switch (status) {
                     case 1:
                         TextTable.getText(447);
                         break;
@@ -98,7 +98,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
         } catch (Exception e) {
             if (enableDebug) {
                 StringBuffer sb = new StringBuffer();
-                debugMessage = sb.append("resourceDone; status=").append(type)
+                debugMessage = sb.append("resourceDone; status=").append(status)
                         .append("\n").append(e.toString()).append("\n")
                         .append(e.getMessage()).toString();
                 GameStateManager.setState(2);
@@ -122,8 +122,7 @@ public class GameMIDletMono2 extends MIDlet implements Runnable {
                 : temp.toLowerCase().equals("true");
         String rawVal;
         if ((rawVal = getTrimmedProperty("JAD_SK_PLACEMENT")) != null) {
-            int parsed;
-            if ((parsed = Integer.parseInt(rawVal)) == 1) {
+            if (Integer.parseInt(rawVal) == 1) {
                 skPlacement = true;
             }
         }
