@@ -29,8 +29,6 @@ public final class AnimatedSprite
      */
     public final void paint(final Graphics g, final int x, final int y) {
         final int segIdx = cursor.segmentIndex;
-        // CharacterLoader fills these arrays under shifted names: heights holds tile width,
-        // offsets tile height, widths the x offset and colors the y offset.
         for (int tileIdx = 0, tileCount = source.flags[segIdx].length; tileIdx < tileCount; ++tileIdx) {
             
             // Calculate horizontal offset based on direction
@@ -38,14 +36,14 @@ public final class AnimatedSprite
             // Facing 1 adds the x offset as is. Otherwise the tile is mirrored about x: offset 3
             // with width 10 lands at -12.
             if (direction == 1) {
-                offsetX = source.widths[segIdx][tileIdx];
+                offsetX = source.offsetsX[segIdx][tileIdx];
             }
             else {
-                offsetX = -(source.widths[segIdx][tileIdx] + source.heights[segIdx][tileIdx] - 1);
+                offsetX = -(source.offsetsX[segIdx][tileIdx] + source.tileWidths[segIdx][tileIdx] - 1);
             }
             
             // Get Y offset from tile data
-            final short offsetY = source.colors[segIdx][tileIdx];
+            final short offsetY = source.offsetsY[segIdx][tileIdx];
             
             // Calculate final screen coordinates
             final int screenX = x + offsetX;
@@ -71,11 +69,11 @@ public final class AnimatedSprite
                 ImageLoader.drawImageRegion(g,
                     ImageLoader.getImageCached(132 + source.tiles[segIdx][tileIdx], 0, renderOption),
                     0, 0,
-                    source.heights[segIdx][tileIdx],
-                    source.offsets[segIdx][tileIdx],
+                    source.tileWidths[segIdx][tileIdx],
+                    source.tileHeights[segIdx][tileIdx],
                     renderOption,
                     screenX, screenY,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
     }

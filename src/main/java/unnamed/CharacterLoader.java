@@ -63,12 +63,12 @@ public final class CharacterLoader
             }
             stream.close();
             for (int j = 0; j < partCount; ++j) {
-                final int packedUrl = CharacterLoader.entries[characterIndex][j];
+                final int packedRange = CharacterLoader.entries[characterIndex][j];
                 // Each entry packs an inclusive tile-number range with the start in the high half:
                 // 0x00050009 covers 5 to 9, five images. Image ids are 132 plus the tile number.
-                final int numStart = packedUrl >>> 16;
-                final int numEnd = packedUrl & 0xFFFF;
-                ImageLoader.drawPanel(null, 1, 132 + numStart, numEnd + 1 - numStart);
+                final int numStart = packedRange >>> 16;
+                final int numEnd = packedRange & 0xFFFF;
+                ImageLoader.fillArray(null, 1, 132 + numStart, numEnd + 1 - numStart);
                 for (int k = 0; k < tileCount; ++k) {
                     final short num = tileNumbers[k];
                     if (num >= numStart && num <= numEnd) {
@@ -86,10 +86,10 @@ public final class CharacterLoader
                         ImageLoader.getImageCached(132 + num, 0, 2);
                     }
                 }
-                // Each part's range is finished, reloaded and followed by gc before the next part
+                // Each part's range is finished, unloaded and followed by gc before the next part
                 // starts.
                 for (int l = numStart; l <= numEnd; ++l) {
-                    ImageLoader.reloadResource(1, 132 + l);
+                    ImageLoader.unloadResource(1, 132 + l);
                 }
                 System.gc();
             }
@@ -133,10 +133,10 @@ public final class CharacterLoader
                 group.tiles = new short[frameCount][];
                 group.flags = new byte[frameCount][];
                 group.attributes = new byte[frameCount][];
-                group.heights = new short[frameCount][];
-                group.offsets = new short[frameCount][];
-                group.widths = new short[frameCount][];
-                group.colors = new short[frameCount][];
+                group.tileWidths = new short[frameCount][];
+                group.tileHeights = new short[frameCount][];
+                group.offsetsX = new short[frameCount][];
+                group.offsetsY = new short[frameCount][];
                 group.indices = new int[frameCount];
                 // Frames reference the second table's arrays directly, so frames with the same
                 // index share the same arrays.
@@ -145,13 +145,10 @@ public final class CharacterLoader
                     group.tiles[frmI] = animTiles[tileIndex2];
                     group.flags[frmI] = opts[tileIndex2];
                     group.attributes[frmI] = entries[tileIndex2];
-                    // Names shift here: heights gets widths, offsets gets heights, widths gets x
-                    // offsets and colors gets y offsets. AnimatedSprite.paint relies on this
-                    // mapping.
-                    group.heights[frmI] = widths[tileIndex2];
-                    group.offsets[frmI] = heights[tileIndex2];
-                    group.widths[frmI] = offsetsX[tileIndex2];
-                    group.colors[frmI] = offsetsY[tileIndex2];
+                    group.tileWidths[frmI] = widths[tileIndex2];
+                    group.tileHeights[frmI] = heights[tileIndex2];
+                    group.offsetsX[frmI] = offsetsX[tileIndex2];
+                    group.offsetsY[frmI] = offsetsY[tileIndex2];
                     group.indices[frmI] = stream.readShort();
                 }
             }

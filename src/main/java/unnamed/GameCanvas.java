@@ -72,8 +72,7 @@ public final class GameCanvas extends FullCn implements CommandListener {
 			g1.fillRect(0, 0, width, height);
 			TextPainter.selectFont(TextPainter.fontDefault);
 			String text = TextTable.texts == null ? "*" : TextTable.getText(540);
-			// Anchor 17 is HCENTER | TOP, centring the text horizontally at mid-screen.
-			TextPainter.drawString(text, width >> 1, height >> 1, 17); 
+			TextPainter.drawString(text, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER); 
 		}
 		if (!GameMIDletMono2.cleaned) {
 			GameStateManager.render(g1);
@@ -81,9 +80,7 @@ public final class GameCanvas extends FullCn implements CommandListener {
 		}
 		TextPainter.releaseGraphics();
 		if (useBuffer) {
-			Graphics g = screenGraphics;
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(buffer, 0, 0, 20);
+			screenGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		GameCanvas.needsRedraw = false;
 		if (fadeCounter > 0) {
@@ -121,7 +118,7 @@ public final class GameCanvas extends FullCn implements CommandListener {
 	
 	public final void KEYPRESSED(int keyCode) {
 		// '*' leaves the cleaned screen.
-		if (keyCode == 0x2a && GameMIDletMono2.cleaned) {
+		if (keyCode == KEY_STAR && GameMIDletMono2.cleaned) {
 			needsRedraw = true;
 			repaint();
 			// Cleared after the repaint request; the key is then still passed on as input below.
@@ -129,7 +126,7 @@ public final class GameCanvas extends FullCn implements CommandListener {
 			serviceRepaints();
 		}
 		// With cheats on, '#' changes stat 17 of the selected slot by 200000.
-		if (GameMIDletMono2.enableCheats && keyCode == 0x23) {
+		if (GameMIDletMono2.enableCheats && keyCode == KEY_POUND) {
 			// Stat 0 picks the sign: 0 passes +200000, 1 passes -200000, other values do nothing.
 			if (Battle.getStat(GameState.selected, 0) == 0) {
 				Battle.updateStat(GameState.selected, 17, 200000);

@@ -35,7 +35,7 @@ public final class GameFlow
 				if ((selection = BoardScreen.handleInput(delta, keys, newKeys)) >= 0 && selection < 40)
 				{
 					state = 2;
-					stage = (byte) (selection - 0);
+					stage = (byte) selection;
 					BuildingData.buildDetailPanels(stage);
 					exitOnBack = true;
 				}

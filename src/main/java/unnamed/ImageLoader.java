@@ -57,9 +57,6 @@ public static final Image getImageCached (int slot, int index, int rotation) {
         if ((ResourceTable.flags[regionOffsets[1] + (slot & 0x0000FFFF)] & 0x00000020) != 0) {
             // Check cache for specific index and rotation
             Integer key = new Integer(slot | (index << 16) | (rotation << 24));
-            s = null;
-            Integer key_ = new Integer(slot | (index << 16));
-            s = null;
             s = (Image)imageCache.get(key);
             
             // Find in table or load from resource
@@ -99,23 +96,23 @@ public static final void removeCachedImage (int slot, int index, int rotation) {
         // Check for cached rotation
         Integer key = new Integer(slot | (index << 16) | (rotation << 24));
         imageCache.remove(key);
-    } else reloadResource(1, id);
+    } else unloadResource(1, id);
     
     // Complete
     return;
 }
 
 //- Array filling
-public static final void drawPanel (Object[] src, int srcPos, int type, int dataSize) {
+public static final void fillArray (Object[] buffer, int type, int startIndex, int count) {
     // Forward to ResourceCache
-    ResourceCache.fillArray(src, srcPos, type, dataSize, false);
+    ResourceCache.fillArray(buffer, type, startIndex, count, false);
     
     // Complete
     return;
 }
 
 //- Unloading resources
-public static final void reloadResource (int type, int index) {
+public static final void unloadResource (int type, int index) {
     // Unload resource from ResourceCache
     ResourceCache.unloadResource(type, index);
     

@@ -83,7 +83,7 @@ public final class KeyInput {
 	
 	// Clears the input and ignores key presses for delay.
 	public static final void resetInput(int delay) {
-		ignoreUntil = GameMIDletMono2.currentFrameTime + (long)delay;
+		ignoreUntil = GameMIDletMono2.currentFrameTime + delay;
 		heldKeys = 0;
 		pendingKeys = 0;
 	}

@@ -9,15 +9,13 @@ public final class ListLayout {
 	
 	// Sets up the window with one text, wraps it and scrolls if it is longer than a page.
 	public static final void initList(
-		Object[] wind, String display, int font, int width, int x, int y, short[] has, int rational
+		Object[] wind, String text, int font, int alignment, int backResult, int selectResult, short[] bounds, int boundsOffset
 	) {
-		TextWindow.initRecord(wind, (byte) 1, font, width, x, y, has, rational);
-		((String[])(String[])wind[1])[0] = display;
+		TextWindow.initRecord(wind, (byte) 1, font, alignment, backResult, selectResult, bounds, boundsOffset);
+		((String[])wind[1])[0] = text;
 		measureText(wind);	
 		int count = TextWindow.readField(wind, 11);
 		int visible = TextWindow.readField(wind, 13);
-		int ROWS_PER_PAGE = 0;
-		int sTL = 0;
 		if (count > visible) {
 			TextWindow.updateScroll(wind);
 		}
@@ -27,7 +25,7 @@ public final class ListLayout {
 	
 	// Reads or writes a short of the line table; offsets outside it are left alone.
 	public static final int accessField(Object[] wind, int offset, int value, boolean goDos){
-		byte[] bufferPtr = (byte[])(byte[])wind[0];
+		byte[] bufferPtr = (byte[])wind[0];
 		// Only offsets 26 to 26 + 4 * field 13 - 1 are handled, e.g. 26 to 45 with 5 rows; others
 		// return value unchanged.
 		if (offset < 26 || offset - 26 >= TextWindow.readField(wind, 13) * 4) {
@@ -50,7 +48,6 @@ public final class ListLayout {
 	public static final int scrollBy(Object[] textWinHeader, int changeBy){
 		int resp = -1;
 		int scrollPos = TextWindow.readField(textWinHeader, 14) + changeBy;
-		int scrollMax = TextWindow.readField(textWinHeader, 16);
 
 		// Accepts 0 to field 16 inclusive; anything else leaves the position unchanged.
 		if (scrollPos >= 0 && scrollPos <= TextWindow.readField(textWinHeader, 16)) {
@@ -63,8 +60,8 @@ public final class ListLayout {
 	// Wraps the text to the window width and stores the number of lines.
 	public static final void measureText(Object[] wind){
 		int font = TextWindow.readField(wind, 10);
-		byte[] windBuffer = (byte[])(byte[])wind[0];
-		String text = ((String[])(String[])wind[1])[0];
+		byte[] windBuffer = (byte[])wind[0];
+		String text = ((String[])wind[1])[0];
 		int content = 0;
 		
 		if (text != null) {

@@ -59,18 +59,18 @@ public final class LoadThread implements Runnable {
 	}
 	
 	// Starts a worker thread for the given phase; phases 4 to 6 first snapshot the battle data.
-	public static final void start(int phase0, int DirX, int index) {
+	public static final void start(int job, int unit, int index) {
 		// The job is passed through static fields, so a second start before run reads them changes
 		// what the first thread does.
-		phase = phase0;
+		phase = job;
 		counter = 0;
 		Thread thread = new Thread(instance);
-		switch (phase0) {
+		switch (job) {
 			case 4:
 			case 5:
 			case 6:
 				Battle.worker = thread;
-				slot = DirX;
+				slot = unit;
 				
 				for (byte i = 0; i < GameState.playerCountField; ++i) {
 					Battle.timers[i] = (short)Battle.getStat(i, 17);
@@ -88,7 +88,7 @@ public final class LoadThread implements Runnable {
 			case 0:
 			case 2:
 				// Other phases leave delay as is; run's default case copies it into counter.
-				delay = phase0 == 0 ? 1000 : 90;
+				delay = job == 0 ? 1000 : 90;
 		}
 		thread.start();
 	}

@@ -19,28 +19,28 @@ public final class MarkerPainter {
     };
 
     /**
-     * x and y are converted to screen coordinates through the scroller snapshot. isRefresh only
+     * x and y are converted to screen coordinates through the scroller snapshot. shadow only
      * clears a 16 by 8 box above the point and draws nothing.
      */
-    public static final void drawMarker(byte typeMonster,
+    public static final void drawMarker(byte dieFrame,
                                         Graphics g,
                                         int x,
                                         int y,
-                                        int totalLife,
-                                        boolean isRefresh) {
+                                        int height,
+                                        boolean shadow) {
 
         x = Scroller.snapshot[4] - Scroller.position[0] + x;
         y = Scroller.snapshot[5] - Scroller.position[1] + y;
 
         y = y + 5;
 
-        if (isRefresh) {
+        if (shadow) {
             g.setColor(0x003F3F3F);
             g.fillRect(x - 8, y - 4 - 20, 16, 8);
             return;
         }
 
-        byte mcls = typeMonster;
+        byte mcls = dieFrame;
 
         if (mcls >= 6) {
             int idx = mcls;
@@ -48,7 +48,7 @@ public final class MarkerPainter {
             // Image 7 is split into 12 equal rows, so types 6 to 17 map to rows 0 to 11.
             int rc = image.getHeight() / 12;
 
-            // A totalLife of 10 puts the bottom at y; each further 10 raises it by 7 pixels.
+            // A height of 10 puts the bottom at y; each further 10 raises it by 7 pixels.
             ImageLoader.drawImageRegion(g,
                     image,
                     0,
@@ -57,7 +57,7 @@ public final class MarkerPainter {
                     rc,
                     0,
                     x,
-                    y + 7 - totalLife * 7 / 10,
+                    y + 7 - height * 7 / 10,
                     Graphics.HCENTER | Graphics.BOTTOM);
 
             return;

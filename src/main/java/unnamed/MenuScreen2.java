@@ -34,9 +34,9 @@ public static final void initMenuScreen () {
 }
 
 //- Handle menu key presses
-public static final int handleMenuKey (int index, int keys, int gameTime) {
+public static final int handleMenuKey (int result, int keys, int released) {
 	// Returns 2 to stay, 0 on key 0x00800000 and 1 on select.
-	index = 2;
+	result = 2;
 	
 	// Treat key flag 0x00400000 as select
 	if ((keys & 0x00400000) != 0) keys |= KeyInput.actionMasks[4];
@@ -52,14 +52,14 @@ public static final int handleMenuKey (int index, int keys, int gameTime) {
 		GameState.playerCountField = (byte)(2 + ((GameState.playerCountField - 2) + (3 + change)) % 3);
 	} else {
 		// Check back key or select
-		if ((keys & 0x00800000) != 0) index = 0;
-		else if ((keys & KeyInput.actionMasks[4]) != 0) index = 1;
+		if ((keys & 0x00800000) != 0) result = 0;
+		else if ((keys & KeyInput.actionMasks[4]) != 0) result = 1;
 	}
 	// A redraw is requested on every call, even when no key matched.
 	GameCanvas.needsRedraw = true;
 	
 	// Complete
-	return index;
+	return result;
 }
 
 //- Draw menu
@@ -72,7 +72,7 @@ public static final void paintMenu (Graphics g) {
 	// Vertical selector display
 	TextPainter.selectFont(TextPainter.fontPlain);
 	int width = TextPainter.getStringWidth(TextPainter.fontPlain, "00");
-	TextPainter.drawString("" + GameState.playerCountField, GameCanvas.width >> 1, (GameCanvas.height >> 1) + TextPainter.lineHeight, 0x11);
+	TextPainter.drawString("" + GameState.playerCountField, GameCanvas.width >> 1, (GameCanvas.height >> 1) + TextPainter.lineHeight, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(0x00FFE600);
 	int height = TextPainter.lineHeight / 3;
 	// Arrows flank a box two digits wide on the digit line. For example, width 240 with "00" at 16

@@ -29,9 +29,9 @@ public final class MessageBox {
 	}
 	
 	// Shows a title and a text below it.
-	public static final void drawText(String str1, String str2, int x2, int y2, int x) {
-		layoutText(str1);
-		byte[] byte03 = (byte[])(byte[])screenState[0];
+	public static final void drawText(String title, String text, int backResult, int selectResult, int alignment) {
+		layoutText(title);
+		byte[] byte03 = (byte[])screenState[0];
 		short[] buffer; 
 		// The shared buffer is refilled from bounds before its top is moved, so bounds itself
 		// stays unchanged.
@@ -44,17 +44,17 @@ public final class MessageBox {
 		if ((item = ShortCodec.readShort(byte03, 18, 3)) != ShortCodec.readShort(byte03, 18, 1)) {
 			ShortCodec.writeShortArray(buffer, 0, 1, item+3);
 		}
-		ListLayout.initList(textState, str2, TextPainter.fontDefault, x, x2, y2, buffer, 0);
+		ListLayout.initList(textState, text, TextPainter.fontDefault, alignment, backResult, selectResult, buffer, 0);
 	}
 
-	public static final void showMessage(String consumable, boolean grid, int orient){
-		showMessageAt(consumable, grid, orient, 0);
+	public static final void showMessage(String title, boolean grid, int backResult){
+		showMessageAt(title, grid, backResult, 0);
 	}
 	
 	// Shows a title and an empty list below it; activeElement is the selected item.
-	public static final void showMessageAt(String consumable, boolean grid, int orient, int activeElement){
-		layoutText(consumable);
-		byte[] byte03 = (byte[])(byte[])screenState[0];
+	public static final void showMessageAt(String title, boolean grid, int backResult, int activeElement){
+		layoutText(title);
+		byte[] byte03 = (byte[])screenState[0];
 		
 		short[] buffer; 
 		ShortCodec.unpackShorts(buffer = ShortCodec.shortBuffer, 0, bounds, 0);
@@ -72,19 +72,19 @@ public final class MessageBox {
 			TextPainter.fontPlain, 
 			TextPainter.fontHighlight, 
 			10, 
-			orient, 
+			backResult, 
 			buffer,
 			0,
 			activeElement
 		);
 	}
 	
-	public static final void addItem(String text, int cp, int cp2) {
-		ListPanel.appendItem(textState, text, cp, cp2);
+	public static final void addItem(String text, int value, int flags) {
+		ListPanel.appendItem(textState, text, value, flags);
 	}
 	
-	public static final void setItem(int cp, String text, int cp2, int cp3) {
-		ListPanel.setItem(textState, cp, text, cp2, cp3);
+	public static final void setItem(int index, String text, int value, int flags) {
+		ListPanel.setItem(textState, index, text, value, flags);
 	}
 	
 	public static final int handleKeys(int delta, int pressed, int released) {
@@ -95,7 +95,7 @@ public final class MessageBox {
 	public static final void paintAll(Graphics g) {
 		// The title window is drawn only if it has a height.
 		byte[] arry;
-		if (ShortCodec.readShort(arry = (byte[])(byte[])screenState[0], 18, 3) != ShortCodec.readShort(arry, 18, 1)) {
+		if (ShortCodec.readShort(arry = (byte[])screenState[0], 18, 3) != ShortCodec.readShort(arry, 18, 1)) {
 			DrawUtil.drawSpriteOutline(arry, 18, g, 0xda0000, 0, 0);
 			TextWindow.paint(screenState, g, 0, 0);
 		}

@@ -115,6 +115,6 @@ public final class NumberPicker {
 		DrawUtil.drawSlantedLinesH(g, x + cursorX - 1, x + cursorX, y + bounce, x + cursorX - (arrowSize >> 1), x + cursorX + (arrowSize >> 1) - 1, y + bounce + arrowSize - 1);
 		DrawUtil.drawSlantedLinesH(g, x + cursorX - (arrowSize >> 1), x + cursorX + (arrowSize >> 1) - 1, y + arrowSize + TextPainter.lineHeight + 4 - bounce, x + cursorX - 1, x + cursorX, y + arrowSize + TextPainter.lineHeight + arrowSize - 1 + 4 - bounce);
 		TextPainter.selectFont(TextPainter.fontPlain);
-		TextPainter.drawString(text, x, y + arrowSize + 2, 20);
+		TextPainter.drawString(text, x, y + arrowSize + 2, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -14,19 +14,18 @@ public static final byte[] byteBuffer = new byte[8];
 //- Read a short
 public static final short readShort (byte[] src, int srcPos, int offset) {
     // Read short from byte array at defined offset and return result
-    short r = (short)BigEndianBytes.readShort(src, srcPos + (offset << 1));
-    return r;
+    return BigEndianBytes.readShort(src, srcPos + (offset << 1));
 }
 
 //- Short sets
-public static final short writeShortArray (short[] src, int size, int value, int dst) {
+public static final short writeShortArray (short[] dst, int dstPos, int index, int value) {
     // Write a short to the specified short array
-    src[value + size] = (short)dst;
-    return (short)dst;
+    dst[index + dstPos] = (short)value;
+    return (short)value;
 }
-public static final short writeShortAt (byte[] src, int size, int value, int dst) {
+public static final short writeShortAt (byte[] dst, int dstPos, int index, int value) {
     // Write a short to the specified byte array
-    return BigEndianBytes.writeShort(src, (size) + (value << 1), (short)dst);
+    return BigEndianBytes.writeShort(dst, (dstPos) + (index << 1), (short)value);
 }
 /**
  * Writes 8 bytes through BigEndianBytes. unpackShorts reads the same layout back.
@@ -40,7 +39,7 @@ public static final byte[] packShorts (byte[] dst, int dstPos, short[] src, int 
 }
 public static final short[] unpackShorts (short[] dst, int dstPos, byte[] src, int srcPos) {
     // Get four short values from src
-    for (int i = 0; i < 4; ++ i) dst[dstPos + i] = (short)BigEndianBytes.readShort(src, (srcPos + (i << 1)));
+    for (int i = 0; i < 4; ++ i) dst[dstPos + i] = BigEndianBytes.readShort(src, (srcPos + (i << 1)));
     
     // Return short array
     return dst;

@@ -171,8 +171,7 @@ public final class SoftKeys {
                 g.setColor(14286848);
                 g.fillRect(0, top, labelWidth, barHeight);
                 TextPainter.selectFont(fontId);
-                // Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
-                TextPainter.drawString(leftLabel, 2, top + 2, 20);
+                TextPainter.drawString(leftLabel, 2, top + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightLabel != null) {
@@ -181,7 +180,7 @@ public final class SoftKeys {
                 g.setColor(14286848);
                 g.fillRect(GameCanvas.width - labelWidth, top, labelWidth, barHeight);
                 TextPainter.selectFont(fontId);
-                TextPainter.drawString(rightLabel, GameCanvas.width - 2, top + 2, 24);
+                TextPainter.drawString(rightLabel, GameCanvas.width - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
             }
 
         }

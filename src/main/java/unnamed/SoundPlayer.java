@@ -54,13 +54,13 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	// Creates and realizes a player at volume 50; returns null if it cannot be created.
-	private static Player createPlayer(int SoundId, int resourceId) {
+	private static Player createPlayer(int type, int resourceId) {
 		Player player; 
 		try {
-			InputStream ip = ResourceCache.openStream(SoundId, resourceId);
+			InputStream ip = ResourceCache.openStream(type, resourceId);
 			// The MIME type comes from the first argument, which play passes as the high word of
 			// the packed id.
-			player = Manager.createPlayer(ip, mimeTypeFor(SoundId));
+			player = Manager.createPlayer(ip, mimeTypeFor(type));
 			player.addPlayerListener(instance);
 		}
 		catch (Exception e) {
@@ -96,15 +96,15 @@ public final class SoundPlayer implements PlayerListener {
 		stop();
 		// Packed id: the high bits are the resource type, the low 16 bits the resource; e.g.
 		// 0x2000D is type 2 (.mid), resource 13.
-		int type = lowWord(SoundId);
+		int resourceId = lowWord(SoundId);
 		
 		// Sounds other than resources 1 and 2 play only in mode 3 with state 5.
-		if (type != 1 && type != 2 && ((GameState.mode != 3 || GameStateManager.state != 5 || GameStateManager.state == 11) 
+		if (resourceId != 1 && resourceId != 2 && ((GameState.mode != 3 || GameStateManager.state != 5 || GameStateManager.state == 11) 
 			|| GameStateManager.state == 9)) {
 			return;
 		}
-		int resourceId = highWord(SoundId);
-		Player player = createPlayer(resourceId, type);
+		int type = highWord(SoundId);
+		Player player = createPlayer(type, resourceId);
 		
 		try {
 			if (player != null) {
@@ -123,11 +123,9 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	public static final boolean playEffect(int SoundId) {
-		new Integer(SoundId);
-		
-		int resourceId = highWord(SoundId);
-		int type = lowWord(SoundId);
-		ResourceCache.unloadResource(resourceId, type);
+		int type = highWord(SoundId);
+		int resourceId = lowWord(SoundId);
+		ResourceCache.unloadResource(type, resourceId);
 		return true;
 	}
 	

@@ -7,13 +7,13 @@ public final class TileGrid {
 	
 	public byte[][] attributes;
 	
-	public short[][] heights;
+	public short[][] tileWidths;
 	
-	public short[][] offsets;
+	public short[][] tileHeights;
 	
-	public short[][] widths;
+	public short[][] offsetsX;
 	
-	public short[][] colors;
+	public short[][] offsetsY;
 	
 	public int[] indices;
 	

@@ -125,14 +125,14 @@ public static final void addToBag (byte index, byte value) {
 //- Get entry value
 public static final byte getEntryByte (byte entryIndex, byte entryOffset) {
     // Return value
-    return (byte)entries[entryIndex][(entryOffset * 3) + 0];
+    return entries[entryIndex][(entryOffset * 3) + 0];
 }
 /**
  * entryOffset runs 0..15. The short sits at byte 3*offset + 1, e.g. entry 2 uses bytes 7..8.
  */
 public static final short getEntryShort (byte entryIndex, byte entryOffset) {
     // Return value
-    return (short)BigEndianBytes.readShort(entries[entryIndex], (entryOffset * 3) + 1);
+    return BigEndianBytes.readShort(entries[entryIndex], (entryOffset * 3) + 1);
 }
 
 }
